@@ -1,0 +1,221 @@
+/*
+ * Runs the MIDlet and its native text entry. The constructor builds the MainCanvas and stores the
+ * singleton in instance, startApp shows that canvas and starts its game thread, and shutdown stops
+ * sound before ending the app. openTextInput swaps the screen for a TextBox that edits one of
+ * GameUtil's texts, and commandAction writes the result back and returns to the canvas. Only one
+ * edit is tracked at a time, through the shared static fields.
+ */
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public class CGame extends MIDlet implements CommandListener {
+
+	/**
+	 * Set by initialize during construction. The static helpers shutdown and openTextInput read
+	 * it, so they must not run before the MIDlet exists.
+	 */
+	public static CGame instance;
+	public static boolean enabled = true;
+	public static boolean initialized = false;
+	public static boolean active = true;
+	public static SoundPlayer engine;
+	public static boolean running = true;
+	private static byte lastKey = -1;
+	public static String applyLabel = "Apply";
+	public static String cancelLabel = "Cancel";
+	public static String inputText = "";
+	public static boolean inputActive = false;
+	static TextField textField;
+	static TextBox textBox;
+	/**
+	 * Text id passed as x to openTextInput; commandAction writes the edited string back to this
+	 * id.
+	 */
+	static int inputTarget;
+	private static int defaultLength = 100;
+	public static int lastX = 0;
+	public static int lastY = 0;
+	public static int lastFlags = 0;
+	public static Display display;
+	public static MainCanvas canvas;
+
+	/**
+	 * Resolves name against the class of the running MIDlet; getResourceAsStream yields null when
+	 * the resource is absent.
+	 */
+	public InputStream openResource(String name) {
+		InputStream inputStream = null;
+		inputStream = ((Object)instance).getClass().getResourceAsStream(name);
+		return inputStream;
+	}
+
+	public CGame() {
+		initialize();
+	}
+
+	public void initialize() {
+		instance = this;
+		canvas = new MainCanvas();
+		initialized = true;
+	}
+
+	public static void ensureEngine() {
+		if (engine == null) {
+			engine = new SoundPlayer();
+		}
+	}
+
+	/**
+	 * Pauses background music first only when bit 0 of the sound flags is set. It then stops that
+	 * music and all other sounds and ends the MIDlet through the static instance.
+	 */
+	public static void shutdown() {
+		if (engine != null && (engine.getSoundFlags() & 1) != 0) {
+			engine.pauseBgMusic();
+		}
+		SoundPlayer.stopBgMusic(0);
+		if (engine != null) {
+			engine.stopAll();
+		}
+		instance.notifyDestroyed();
+	}
+
+	/**
+	 * MIDP calls startApp again after each pause, so the canvas is shown again and startGameThread
+	 * is called on every resume.
+	 */
+	public void startApp() {
+		display = Display.getDisplay(this);
+		display.setCurrent(canvas);
+		canvas.startGameThread();
+	}
+
+	public void pauseApp() {
+		MainCanvas.pause();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+	}
+
+
+
+	/**
+	 * x is the text id and y the maximum length. The low byte of type is the input kind and bit 8
+	 * is a flag. Kinds 1 to 5 map one-to-one onto the TextField constraints EMAILADDR, NUMERIC,
+	 * PHONENUMBER, URL and DECIMAL; any other kind, 6 included, keeps ANY (0).
+	 */
+	public static void openTextInput(int x, int y, int type) {
+		int mode = 0;
+		inputTarget = x;
+		int constraint = 0;
+		switch (type & 255) {
+			case 1: {
+				constraint = 1;
+				break;
+			}
+			case 2: {
+				constraint = 2;
+				break;
+			}
+			case 3: {
+				constraint = 3;
+				break;
+			}
+			case 4: {
+				constraint = 4;
+				break;
+			}
+			case 5: {
+				constraint = 5;
+				break;
+			}
+		}
+		// Bit 8 adds TextField.NON_PREDICTIVE (0x80000); for example, type 0x102 gives NUMERIC
+		// with prediction off.
+		if ((type & 256) != 0) {
+			constraint |= 524288;
+		}
+		mode = type & 255;
+		// The current text is cut to y characters so it never exceeds the box's maximum size,
+		// which the TextBox constructor would reject.
+		String existing = GameUtil.decodeText(GameUtil.getText(x));
+		if (existing.length() > y) {
+			existing = existing.substring(0, y);
+		}
+		if (mode == 6) {
+			existing = existing.toLowerCase();
+		}
+		textBox = null;
+		try {
+			textBox = new TextBox("", existing, y, constraint);
+		}
+		catch (Exception e) {
+			textBox = null;
+		}
+		// If the constraint rejects the existing text, the first constructor throws, and this
+		// second attempt uses ANY (0) instead.
+		if (textBox == null) {
+			try {
+				textBox = new TextBox("", existing, y, 0);
+			}
+			catch (Exception e) {
+				textBox = null;
+			}
+		}
+
+
+
+		// Mode 6 asks for lower-case Latin input; a device that refuses this hint may throw, and
+		// that is ignored.
+		try {
+			if (textBox != null && mode == 6)
+				textBox.setInitialInputMode("MIDP_LOWERCASE_LATIN");
+		}
+		catch (Exception e) {
+		}
+		// Two commands labelled applyLabel use types 5 and 4, and one labelled cancelLabel uses
+		// type 3; commandAction treats only type 3 as cancel.
+		textBox.addCommand(new Command(applyLabel, 5, 0));
+		textBox.addCommand(new Command(applyLabel, 4, 1));
+		textBox.addCommand(new Command(cancelLabel, 3, 2));
+		textBox.setCommandListener(instance);
+		// keyHeld is raised and startTime moved 3000 ms ahead before the switch; commandAction
+		// clears keyHeld and moves startTime again on return.
+		GameUtil.keyHeld = true;
+		GameUtil.startTime = System.currentTimeMillis() + 3000L;
+		Display d = Display.getDisplay(instance);
+		d.setCurrent(textBox);
+	}
+
+	/**
+	 * Any command other than type 3 (Command.CANCEL) stores the text, and textBox takes precedence
+	 * over textField. Either way the canvas is shown again, pendingFullScreen is raised and
+	 * levelLoaded is cleared.
+	 */
+	public void commandAction(Command c, Displayable d) {
+		String str;
+		if (textBox == null && textField == null) {
+			return;
+		}
+		if (c.getCommandType() != 3) {
+			if (textBox != null) {
+				str = textBox.getString();
+			} else {
+				str = textField.getString();
+			}
+			GameUtil.setWrappedText(inputTarget, str);
+		}
+		GameUtil.startTime = System.currentTimeMillis() + 3000L;
+		GameUtil.keyHeld = false;
+		Display.getDisplay(this).setCurrent(canvas);
+		MainCanvas.pendingFullScreen = true;
+		GameUtil.levelLoaded = false;
+	}
+}

@@ -1,0 +1,1555 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
+  
+  public static Graphics g;
+  public static boolean ready = true;
+  public static int counter = 0;
+  Image splash;
+  public boolean splashDrawn = false;
+  
+  // debug stuff
+  public static int lastCommand = -1;
+  public static String str = "";
+  public static String statusMsg = "";
+  public static long lockKeys = 0;
+  
+  public static boolean resumeGame = false;
+  private static short[] keyToButton;
+  public static byte[] Button;
+  public static byte[] ButtonUp;
+  public static byte[] ButtonDown;
+  public static int lastKeyCode;
+  public static int lastButtonDown;
+  public static int APP_CFG_ID = 0;
+  public static int APP_CFG = 0;
+  public static int APP_CFG_EXT = 0;
+  public static int TARGET_FPS = 0;
+  public static int FPS = 46;
+  private Thread gameThread;
+  public static boolean RELOAD_RES = false;
+  public static long INIT_TIME;
+  public static long LAST_EVENT_TIME;
+  private static boolean isPaused = false;
+  private long s_befFps = 0;
+  private long s_nowFps = 0;
+  private long s_frameNo = 0;
+  public static int s_fps;
+  private int s_fpps;
+  private long s_befRfps = 0;
+  private long s_nowRfps = 0;
+  private long s_rendererFrameNo = 0;
+  private int s_rfps;
+  public static int[] keyCodesUsed = new int[10];
+  public static boolean resetScreen = true;
+  public static byte close = 0;
+  public static long BEFORE_TIME = 0;
+
+  // scrolling support
+  public static int barNo = 0;
+  public static int befBarNo = 0;
+  public static int barY = 0;
+  public static boolean scrollReset = false;
+  
+  public static boolean noHiding = false;
+  public static boolean ridReleaseAll = false;
+  
+  public static int selectLastSoftkey = 0;
+  public static int showProgressBar = 0;
+  public static int useCustomSoftkey = 0;
+  public static String selectOverride = null;
+  
+  // map support
+  public static int g_loadedMapId = -1;
+  public static int g_mapDataVer = -1;
+  public static boolean g_mapDataVarsVer = false;
+  
+  private boolean m_isInited = false;
+  public static int moveKeys = 0;
+  public static int mouseDX = 0;
+  public static int mouseDY = 0;
+  public static int activeBt = -1;
+  public static boolean killGameSignal = false;
+  public static byte stateBeforeHiding = -1;
+
+  public static int cntShow = 0;
+  public static int cntHide = 0;      
+  
+  static boolean isPainting = false;
+
+  static boolean isRendering = false;
+
+  private boolean waitingRenderer = false;
+
+  public static int paused = 0;
+
+  public int showSplashCount = 0;
+
+  boolean bCalcDebug = false;
+
+  public static int initTimer = 0;
+
+  public static int frameNo = 0;
+
+  public static boolean isHidden = false;
+      
+  public static long testTime = 0;
+  
+  private static long afterTime = 0;
+  private static long iniTime = 0;
+  
+  private long befSEvnM = 0;
+  
+  public static int useZoomScreen = 1;
+  
+  private int FPSStrArray[] = new int[16];
+  private int FPSStrIdx = 0;
+  
+  private static boolean startMIDletCalled = false;
+  public static String lastErrorStr = "";
+    
+  public int getCanvasHeight()
+  {
+    if(isCorrectOrientation())
+      return getHeight();
+    else
+      return getWidth();
+  }
+  
+  public int getCanvasWidth()
+  {
+    if(isCorrectOrientation())
+      return getWidth();
+    else
+      return getHeight();
+  }
+  
+  public static boolean isCorrectOrientation()
+  {
+    int w = CGame.g_Instance.getWidth();
+    int h = CGame.g_Instance.getHeight();
+    if(selectOverride != null
+        && ((selectOverride.equals("landscape") && h>=w)
+            || (selectOverride.equals("portrait") && h<=w)))
+    {
+      return false;
+    }
+    return true;  
+  }
+
+  public static boolean selectMap(int mapId)
+  {
+    if( (g_loadedMapId == mapId) && (g_mapDataVer == Engine.mapDataVersion) 
+       && (g_mapDataVarsVer == Engine.mapDataVarsVersion) )    // if the map is already loaded just leave
+    {
+      return true;
+    }
+    int i;
+    int b;
+    try
+    {      
+      b = -1;
+      i = -1;
+      InputStream is = Engine.openResource("/k.map");
+      if(is==null)
+        return false;
+      InputStream tmp = null;
+      APP_CFG_ID = mapId;
+      g_loadedMapId = mapId;
+      g_mapDataVer = Engine.mapDataVersion;          // remember version of data
+      g_mapDataVarsVer = Engine.mapDataVarsVersion;
+		
+	while(b !=  mapId )
+	{
+	  b = is.read(); // read map id
+	  if(b == -1)
+	  {
+	    return false;
+	  }
+	  if(mapId != b)
+	  {
+	    is.skip(81);  // go to next map
+	    continue;
+	  }
+	}
+			
+	for( i = 0; i < 81; ++i )
+	{
+	  b = is.read();
+	  if(b < 20 && b != 0)
+	  {
+            b = keyCodesUsed[b-1];
+	  }
+	  keyToButton[i] = (short)b;
+	}
+			
+	is.close();
+	tmp = null;
+	is = tmp;
+    }
+    catch( Exception e )
+    {
+      return false;
+    }
+
+    return true;
+  }
+  
+  /////////////////////////////////////
+  /////////////////////////////////////  
+  public MainCanvas()
+  {
+    super(false);
+    
+    g = super.getGraphics();
+    super.setFullScreenMode(true);
+    
+    keyToButton = new short[ 90 ];
+    ButtonDown = new byte[ 34 ];
+    Button = new byte[ 34 ];
+    ButtonUp = new byte[ 34 ];    
+    gameThread = new Thread(this);
+  }
+  
+  public void startGameThread()
+  {
+    try
+    {
+      gameThread.start();      
+    }
+    catch(Exception e)
+    {
+
+    }
+  }
+
+  public static boolean InitAllScripts()
+  {
+    int allScriptsVal;
+    try
+    {
+      InputStream is = Engine.openResource("allscripts1.bin");
+      if (is == null)
+        return false;
+      allScriptsVal = Engine.readInt(is);
+      is.close();
+      if( allScriptsVal == 1313423954)
+        return true;
+      else
+        return false;      
+    }
+    catch( Exception exception )
+    {
+      return true;
+    }
+  }
+  
+  public void initGame()
+  {
+    BEFORE_TIME = System.currentTimeMillis();
+
+    {
+      Bootstrap.init();
+      clearFlags(false);
+      
+      Engine.initialize();  
+      Engine.configure(1);
+    
+      CGame.isRunning = true;      
+      // IMPORTANT: Set up supported keyCodesUsed here
+      keyCodesUsed[0] = -3;
+      keyCodesUsed[1] = -4;
+      keyCodesUsed[2] = -1;
+      keyCodesUsed[3] = -2;
+      keyCodesUsed[4] = -5;
+      keyCodesUsed[5] = -6;
+      keyCodesUsed[6] = -7;
+      keyCodesUsed[7] = -8;
+      keyCodesUsed[8] = -10;
+      keyCodesUsed[9] = 0;   
+      SoundPlayer.setSoundFlags(31);
+      selectMap((byte)(close << 1));
+
+      CGame.prepare();
+      
+      Engine.canvasWidth = getCanvasWidth();
+      Engine.canvasHeight = getCanvasHeight();
+      if( Engine.screenWidth ==0 )
+        Engine.screenWidth = Engine.canvasWidth;
+      if( Engine.screenHeight ==0 )
+        Engine.screenHeight = Engine.canvasHeight;
+
+      Engine.screenWidth = Engine.canvasWidth / Engine.scale;
+      Engine.screenHeight = Engine.canvasHeight / Engine.scale;
+      Engine.offsetX = 0;
+      Engine.offsetY = 0;
+      Engine.viewWidth = Engine.screenWidth;
+      Engine.viewHeight = Engine.screenHeight;
+
+      clearFlags(false);
+      Engine.scriptsLoaded = InitAllScripts();      
+      if( Engine.scriptsLoaded )
+      {
+        Engine.renderEnabled = ( 1 == 1);
+        InputRecorder.startRecording();
+        InputRecorder.loadRecording();
+      }
+    }    
+    
+    INIT_TIME = 0;
+    LAST_EVENT_TIME = System.currentTimeMillis();
+    m_isInited = true;    
+  }
+
+  public short toKeyCode(int rawKey)
+  { 
+    return (short)rawKey;
+  }
+  
+  public void handleKey(int rawKey, byte s, boolean bFilter)
+  {
+    if(!isCorrectOrientation())
+      return;    
+
+    short keyCode = toKeyCode(rawKey);    
+    if(keyCode==0)
+      return;       
+
+    int i=0;
+     
+    // send Button information to the Manager 
+    if(s!=0) 
+    {
+      if(Engine.scriptsLoaded && keyCode>0)
+        InputRecorder.recordEvent(5, keyCode);    
+
+      // reserved keypad code
+      if(keyCode==32)
+      {
+        // mark as active
+        ButtonDown[33] = 1;
+        ButtonDown[30] = 1;
+        Button[33] = 1;
+        Button[30] = 1;
+      }
+      // choose active Button
+      for( i = 0; i < keyToButton.length; i+=3 )
+      {
+        if( keyToButton[ i ] == keyCode
+            || keyToButton[ i+1 ] == keyCode
+            || keyToButton[ i+2 ] == keyCode
+            )
+        {
+          if(Engine.scriptsLoaded)
+          {
+            InputRecorder.recordEvent(3, i/3);    
+          }
+          ButtonDown[ i/3 ] = 1;
+          ButtonDown[ 30 ] = 1;
+          Button[ i/3 ] = 1;
+          Button[ 30 ] = 1;
+          if(i/3<13)
+          {
+            lastButtonDown = i/3;
+          }
+        }
+      }
+    }
+    else  // s==0
+    {
+      if(Engine.scriptsLoaded && keyCode>0)
+      {
+        InputRecorder.recordEvent(6, keyCode);
+      }
+      
+      if(keyCode==32)
+      {
+        ButtonDown[33] = 0;
+        ButtonDown[30] = 0;
+        ButtonUp[33] = 1;
+        ButtonUp[30] = 1;
+      }
+      for( i = 0; i < keyToButton.length; i+=3 )
+      {
+        if( keyToButton[ i ] == keyCode
+            || keyToButton[ i+1 ] == keyCode
+            || keyToButton[ i+2 ] == keyCode
+          )
+        {
+          if(Engine.scriptsLoaded)
+          {          
+            InputRecorder.recordEvent(4, i/3);    
+          }
+          ButtonDown[ i/3 ] = 0;
+          ButtonDown[ 30 ] = 0;
+          ButtonUp[ i/3 ] = 1;
+          ButtonUp[ 30 ] = 1;
+        }
+      }
+
+      if(ridReleaseAll)
+      {
+        for(i = 0; i < ButtonDown.length; i++ )
+        {
+          if( ButtonDown[ i ] != 0 )
+          {
+            ButtonDown[ i ] = 0;
+            ButtonUp[ i ] = (byte)1;
+          }
+        }
+      }
+    }
+  }
+
+  // negative keys are ignored (-1 means no active button)
+  public void setButtonState(int key, boolean pressed)
+  {
+    if(key<0)
+      return;
+    
+    int i = -1, k = -1;
+    
+    if(key==23)
+    {
+      i = 21;
+      k = 19;
+    }
+    else if(key==25)
+    {
+      i = 22;
+      k = 19;
+    }
+    else if(key==24)
+    {
+      i = 21;
+      k = 20;
+    }
+    else if(key==26)
+    {
+      i = 22;
+      k = 20;
+    }    
+    else
+    {
+      i = key;
+    }    
+      
+    ///////////////////////////////////////
+    if(Engine.scriptsLoaded)
+    {
+      int activeArea = DataBlocks.values[DataBlocks.blockStart[InputRecorder.activeArea] + InputRecorder.fieldOffsets[76]];
+      int areaXOrig = DataBlocks.values[DataBlocks.blockStart[activeArea] + InputRecorder.fieldOffsets[71]];
+      int areaYOrig = DataBlocks.values[DataBlocks.blockStart[activeArea] + InputRecorder.fieldOffsets[72]];
+      int areaXSize = DataBlocks.values[DataBlocks.blockStart[activeArea] + InputRecorder.fieldOffsets[73]];
+      int areaYSize = DataBlocks.values[DataBlocks.blockStart[activeArea] + InputRecorder.fieldOffsets[74]];
+      if(areaXSize!=0 && areaYSize!=0)
+      {
+        if(mouseDX<areaXOrig) return;
+        if(mouseDX>(areaXOrig+areaXSize)) return;
+        if(mouseDY<areaYOrig) return;
+        if(mouseDY>(areaYOrig+areaYSize)) return;
+      }
+
+      int compitableMap = DataBlocks.values[DataBlocks.blockStart[InputRecorder.activeArea] + InputRecorder.fieldOffsets[75]];
+      int inputKey=-1;
+      if(key==23) 
+        inputKey = 0; // up-left
+      else if(key==21) 
+        inputKey = 1; // up
+      else if(key==24) 
+        inputKey = 2; // up-right
+      else if(key==19) 
+        inputKey = 3; // left
+      else if(key==20) 
+        inputKey = 4; // right
+      else if(key==25) 
+        inputKey = 5; // down-left
+      else if(key==22) 
+        inputKey = 6; // down
+      else if(key==26) 
+        inputKey = 7; // down-right
+
+      if(inputKey!=-1)
+      {
+        int mapping = InputRecorder.lookupSlot(compitableMap, inputKey);        
+        i = mapping;
+        k = -1;
+        if(mapping<0 || mapping>=Button.length)
+        {
+          if(pressed)
+            InputRecorder.recordEvent(3, i);
+          else
+            InputRecorder.recordEvent(4, i);
+
+          return;
+        }
+      }
+    }
+    ///////////////////////////////////////
+
+    
+    if(pressed) // pressed
+    {
+      if(i!=-1)
+      {
+        Button[ i ] = (byte)1;
+        ButtonDown[ i ] = (byte)1;     
+        
+        if(Engine.scriptsLoaded)
+          InputRecorder.recordEvent(3, i);
+      }
+      if(k!=-1)
+      {
+        Button[ k ] = (byte)1;
+        ButtonDown[ k ] = (byte)1;
+        
+        if(Engine.scriptsLoaded)
+          InputRecorder.recordEvent(3, k);        
+      }
+      
+      Button[ 30 ] = (byte)1;
+      ButtonDown[ 30 ] = (byte)1;      
+    }
+    else
+    {
+      if(i!=-1)
+      {
+        ButtonUp[ i ] = (byte)1;
+        ButtonDown[ i ] = (byte)0;
+      
+        if(Engine.scriptsLoaded)
+        {
+          InputRecorder.recordEvent(4, i);
+        }
+      }
+      
+      if(k!=-1)
+      {
+        ButtonUp[ k ] = (byte)1;      
+        ButtonDown[ k ] = (byte)0;
+      
+        if(Engine.scriptsLoaded)
+        {
+          InputRecorder.recordEvent(4, k);
+        }      
+      }
+           
+      ButtonUp[ 30 ] = (byte)1;
+      ButtonDown[ 30 ] = (byte)1;
+    }
+  }
+  
+  public void resetFlags()
+  {
+    if(CGame.isInterrupted)
+    {
+      CGame.isInterrupted = false;
+      isPainting = false;
+      isRendering = false;
+    }
+  }
+  
+  /////////////////////////////////////
+  /////////////////////////////////////  
+  public void keyPressed( int keyCode )
+  {    
+    resetFlags();
+
+    if(lockKeys>System.currentTimeMillis())
+    {
+      clearFlags(false);
+      return;
+    }
+
+    lastKeyCode = keyCode;
+    LAST_EVENT_TIME = System.currentTimeMillis();
+
+    handleKey(keyCode,(byte)1, true);
+  }
+
+  public static void setMousePointerPos( int x, int y )
+  {
+    Engine.pointerX = x;
+    Engine.pointerY = y;
+  }
+
+  public void pointerReleased( int x, int y )
+  {    
+    if(!isCorrectOrientation())
+      return;
+    
+    setMousePointerPos( x, y );
+    ButtonUp[ 32 ] = (byte)1;
+    ButtonUp[ 30 ] = (byte)1;    
+    ButtonDown[ 32 ] = 0;
+    setButtonState(activeBt, false);
+    activeBt = -1;
+    if(Engine.scriptsLoaded)
+      InputRecorder.recordPointerReleased(0, Engine.pointerX, Engine.pointerY);
+  }
+
+  protected void pointerPressed( int x, int y )
+  {    
+    if(!isCorrectOrientation())
+      return;
+    
+    resetFlags();
+    setMousePointerPos( x, y );
+    Button[ 32 ] = (byte)1;
+    Button[ 30 ] = (byte)1;
+    ButtonDown[ 32 ] = (byte)1;
+    mouseDX = Engine.pointerX;
+    mouseDY = Engine.pointerY;
+    activeBt = -1;
+
+    if(Engine.scriptsLoaded)
+      InputRecorder.recordPointerPressed(0, Engine.pointerX, Engine.pointerY);
+  }
+
+  protected void pointerDragged( int x, int y )
+  {    
+    if(!isCorrectOrientation())
+      return;
+    
+    setMousePointerPos( x, y );
+    ButtonDown[ 32 ] = (byte)1;
+
+    if(Engine.scriptsLoaded)
+      InputRecorder.recordPointerDragged(0, Engine.pointerX, Engine.pointerY);
+
+    if( moveKeys == 0 ) // "DISABLED 0", "DIAGONAL 1", "ALLDIRS 2"
+      return;
+
+    // generate impulse relative to the position where the pointer was pressed
+    int diffX = Engine.pointerX - mouseDX;
+    int diffY = Engine.pointerY - mouseDY;
+
+    if( diffX < 0 )
+    {
+      diffX = -diffX;
+    }
+
+    if( diffY < 0 )
+    {
+      diffY = -diffY;
+    }
+
+    int tmp = -1;
+
+    // generate impulse -> pressedKey
+    int tmpX = 0;
+    int tmpY = 0;
+
+    if(diffX>10)
+      tmpX=(int)(Engine.pointerX - mouseDX);
+    if(diffY>10)
+      tmpY=(int)(Engine.pointerY - mouseDY);
+    
+    if(moveKeys==1) //DIAGONAL
+    {
+      // reset Y direction if abs() is smaller X
+      if( diffX > diffY )
+      {
+        tmpY = 0;
+      }
+      else
+        tmpX = 0;       
+    }
+
+    // impulse is set only if diffX>10 or diffY>10
+    if( ( diffX > 10 || diffY > 10 ) )
+    {
+      if( tmpY == 0 )
+      {
+        if( tmpX < 0 )
+          tmp = 19; // LEFT
+        else
+          tmp = 20;  // RIGHT
+      }
+      else if( tmpX == 0 )
+      {
+        if( tmpY < 0 )
+          tmp = 21; // UP
+        else
+          tmp = 22; // DOWN
+      }
+      else
+      {
+        if( tmpX < 0 )
+        {
+          if( tmpY < 0 )
+            tmp = 23; // UPLEFT
+          else
+            tmp = 25; // DOWNLEFT
+        }
+        else
+        {
+          if( tmpY < 0 )
+            tmp = 24; // UPRIGHT
+          else
+            tmp = 26; // DOWNRIGHT
+        }
+      }
+    }
+
+    // new key different from previous one - reset old / set new key
+    if( tmp != activeBt )
+    {
+      setButtonState( activeBt, false);
+      setButtonState( tmp, true);
+      activeBt = tmp;
+    }
+  }
+  /////////////////////////////////////
+  /////////////////////////////////////
+  public void keyReleased( int keyCode )
+  {
+    if(lockKeys>System.currentTimeMillis())
+    {
+      clearFlags(false);
+      return;
+    }
+
+    LAST_EVENT_TIME = System.currentTimeMillis();
+    handleKey(keyCode,(byte)0,true);
+  }
+
+  public static void clearFlags(boolean clearActive)
+  {
+    // clear the ButtonUp/ButtonDown arrays
+    for( int i = 0 ; i < 33; i++ )
+    {
+      if(i==31&&clearActive)
+        continue;
+      ButtonUp[ i ] = 0;
+      ButtonDown[ i ] = 0;      
+      Button[ i ] = 0;      
+    }    
+  }
+
+  // when application was hidden and shown again
+  public static void doShowEvent()
+  {
+    System.err.println("###### showEvent");
+    if(System.currentTimeMillis()<Engine.eventLockTime)
+    {
+      return;
+    }
+    
+    if(Engine.suspended)
+    {
+      return;
+    }
+
+    isHidden = false;
+
+    clearFlags(true);
+
+    ButtonUp[ 31 ] = (byte)1;
+    ButtonUp[ 30 ] = (byte)1;
+
+    if (stateBeforeHiding != -1)
+    {
+      if(stateBeforeHiding == 0)
+        CGame.gameActive = false;
+      else
+        CGame.gameActive = true;
+    }
+
+    stateBeforeHiding = -1;
+
+    if( CGame.soundPlayer != null )
+    {
+      CGame.soundPlayer.update();
+      if(SoundPlayer.bgMusicEnabled)
+      {
+        SoundPlayer.resumeBgMusic();
+      }
+    }
+
+    isPainting = false;
+    isRendering = false;
+
+    isHidden = false;
+    
+    // resume the recording
+    InputRecorder.resumeRecording();
+  }
+
+  public static void doHideEvent()
+  {
+    System.err.println("###### hideEvent");
+    if (System.currentTimeMillis() < Engine.eventLockTime)
+        return;
+    
+    if(Engine.suspended)
+    {
+      return;
+    }
+
+    clearFlags(true);
+
+    Button[ 31 ] = 1;
+    Button[ 30 ] = 1;
+
+    isHidden = true;
+
+    if (stateBeforeHiding == -1)
+    {
+        byte bGR = CGame.gameActive ? (byte)1:0;
+        stateBeforeHiding = bGR;
+        CGame.gameActive = false;
+    }
+    
+    if( CGame.soundPlayer != null )
+    {
+      CGame.soundPlayer.update();
+      SoundPlayer.bgMusicEnabled = SoundPlayer.bgPlaying;
+      SoundPlayer.pauseBgMusic();
+    }
+
+    InputRecorder.pauseRecording();	
+  }
+
+  protected void showNotify()
+  {
+    cntShow++;
+    killGameSignal = false;
+    System.err.println("showNotify 1 "+noHiding);
+    if (noHiding)
+    {
+        return;
+    }
+    
+    resetFlags();
+    if(System.currentTimeMillis()<Engine.eventLockTime)
+    {
+      return;
+    }
+    if(Engine.suspended)
+    {
+      return;
+    }
+      
+    g.setClip(0, 0, getCanvasWidth(), getCanvasHeight());
+    doShowEvent();
+  }
+
+  protected void hideNotify()
+  {
+    cntHide++;
+    killGameSignal = true;
+    System.err.println("hideNotify 1 "+noHiding);
+    if (noHiding)
+    {
+        return;
+    }
+
+    if(System.currentTimeMillis()<Engine.eventLockTime)
+    {
+      return;
+    }
+    if(Engine.suspended)
+    {
+      return;
+    }
+    doHideEvent();
+  }
+  
+  public void requestHide()
+  {
+    doHideEvent();
+  }
+  
+  protected void sizeChanged(int w, int h)
+  {
+    System.err.println("onSizeChanged");
+  }
+
+  // anchor bits: 1 = bottom, 2 = right, 4 = centered
+  public static int splitString(Graphics g, String s, int x, int y, int anchor, boolean drawB)
+  {
+    g.setClip(0, 0, CGame.g_Instance.getWidth(), CGame.g_Instance.getHeight());
+    String str = s.replace('\n', '|');
+    int nMaxWidth = CGame.g_Instance.getWidth();
+    int nHeight = CGame.g_Instance.getHeight();
+    
+    // Count how many | we have 
+    int nNL = 1;
+    for (int i = 0; i < str.length() -1; i++)
+    {
+      if (str.charAt(i) == '|')
+      {
+        nNL++;
+      }
+    }
+    
+    Font f = Font.getDefaultFont();
+    int fontHeight = f.getHeight();
+    int tdheight = fontHeight * nNL;
+    int lineY = y;
+    if ((anchor & 1) != 0)
+    {
+      lineY = lineY - tdheight;
+    }
+    else if ((anchor & 4) != 0)
+    {
+      lineY = lineY - tdheight / 2;
+    }
+    
+    int nEnd;
+    do
+    {
+      nEnd = str.indexOf('|', 0);
+      String currentLine;
+      
+      if (nEnd == -1)
+      {
+        currentLine = str;
+        str = "";
+      }
+      else
+      {
+        currentLine = str.substring(0, nEnd);
+        str = str.substring(nEnd + 1);
+      }
+      
+      int strWidth = f.charsWidth(currentLine.toCharArray(), 0, currentLine.length());
+      if (strWidth > nMaxWidth)
+      {
+        int nSpace = -1;
+        int spaceWidth = -1;
+        int breakPos = 0;
+        int i = 0;
+        while (i < currentLine.length()-1)
+        {
+          String subString = currentLine.substring(0, i);
+          strWidth = f.charsWidth(subString.toCharArray(), 0, subString.length());
+
+          if (currentLine.charAt(i) == ' ')
+          {
+            nSpace = i;
+            spaceWidth = strWidth;
+          }
+
+          if (strWidth < nMaxWidth)
+          {
+            breakPos = i;
+            i++;
+            continue;
+          }
+
+          // too wide: prefer breaking at the last space
+          if (nSpace != -1)
+          {
+            breakPos = nSpace;
+            strWidth = spaceWidth;
+          }
+          break;
+        }
+        if (breakPos != 0)
+        {
+          // move the rest to the next line
+          str = currentLine.substring(breakPos) + str;
+          currentLine = currentLine.substring(0, breakPos);
+          nEnd = breakPos;
+        }
+      }// big string
+      int lineX = x;
+      if ((anchor & 2) != 0)
+      {
+        lineX = lineX - strWidth;
+      }
+      else if ((anchor & 4) != 0)
+      {
+        lineX = lineX - strWidth / 2;
+      }
+      if(drawB)
+      {
+        g.setColor(0, 0, 0);
+        g.fillRect(lineX, lineY, strWidth, fontHeight); //rect
+
+        g.setColor(255, 255, 255);
+      }
+      char[] chars = currentLine.toCharArray();
+      g.drawChars(chars, 0 , chars.length, lineX, lineY, Graphics.LEFT | Graphics.TOP);
+      lineY += fontHeight;
+    }
+    while (nEnd != -1);
+    
+    return tdheight;
+  }  
+  
+  public void drawCenteredMessage(Graphics g, String string)
+  {
+    int w = getWidth();
+    int h = getHeight();
+
+    int max = w>h ? w : h;
+
+    g.setClip(0,0,max,max);
+    g.setColor(0,0,0);
+    g.fillRect(0,0,max,max);
+    g.setColor(255,255,255);
+    splitString(g,string,w/2,h/2,4,true);
+  }
+
+  public void renderFrame()
+  {
+    if(paused>0)
+      return;
+    paint(g);
+    flushGraphics();
+  }
+
+  public void updateScroll()
+  {
+    int pos = Engine.scrollStart;
+    int cnt = Engine.scrollCount;
+    int pixels = Engine.scrollStep;
+    int percent = 0;
+      
+    if(Engine.autoScroll) // Auto-scrolling
+    {
+      if(pos != befBarNo && pos != befBarNo)
+      {
+        barY = 0;
+      }
+      befBarNo = pos;
+      barNo = barY+pos;
+      barY+=pixels;
+      if(barY>=(cnt*pixels))
+      {
+        barY=0;        
+      }
+      if(barY<0)
+      {
+        barY=(cnt-1)*pixels;        
+      }
+    }
+    else
+    {
+      percent = Engine.progress;
+      if(percent<0) percent = 0;
+      if(percent>100) percent = 100;
+
+      barNo = pos + pixels* (cnt*percent/100);
+    }
+  }
+
+  public void drawScrollOverlay( Graphics g )
+  {
+    if( !Engine.overlayActive || Engine.scrollList == null )
+    {
+      return;
+    }
+
+    updateScroll();
+    
+    boolean bUseList = false;
+    boolean bUseAll = false;
+    if((Engine.scrollList.rows != null && Engine.scrollList.rows[0] != null) || bUseList)
+    {
+      bUseAll = true;
+    }
+
+    if( barNo < Engine.scrollList.rowCount && (bUseAll || bUseList ) )
+    {
+      // Apply full screen clip
+      g.setClip( 0,0,getCanvasWidth(),getCanvasHeight());
+      int posX = Engine.scrollX;
+      int posY = Engine.scrollY;
+
+      // Draw scroll rows
+      for( int i = 0; i < Engine.scrollStep; i++ )
+      {
+        Engine.scrollList.drawRow( g, barNo, posX, posY, false );
+        barNo++;
+      }
+    }
+  }
+
+  public void drawOverlay( Graphics g )
+  {
+    // draw background
+    if( Engine.drawBackground )
+    {
+      g.setClip( 0, 0, Engine.screenWidth, Engine.screenHeight );
+      g.setColor( Engine.bgRed, Engine.bgGreen, Engine.bgBlue );
+      int max = Engine.screenWidth>Engine.screenHeight?Engine.screenWidth:Engine.screenHeight;
+      g.fillRect( 0, 0, max+1, max+1 );
+    }
+
+    // draw scroll
+    if( Engine.drawScroll )
+    {
+      drawScrollOverlay( g );
+    }
+
+    // draw progress bar
+    if( Engine.drawProgressBar && Engine.progress >= 0 )
+    {
+      int w = Engine.screenWidth;
+      int h = Engine.screenHeight;
+
+      // bar coords
+      int x = Engine.barMarginLeft;
+      int y = h - 2 * Engine.barMarginBottom;
+      int width = w - Engine.barMarginLeft - Engine.barMarginRight;
+      int height = Engine.barHeight;
+      int percent = Engine.progress;
+      if (percent > 100) // never draw more than a full bar
+      {
+          percent = 100; 
+      }
+      int progress = ( width - ( 2 * Engine.barBorder ) ) * percent / 100;
+      g.setClip(Engine.barMarginLeft-1, y-1, width+1, height + 1);
+      int hpadd = (height - ( 2 * Engine.barBorder )-1)+1;
+
+      // draw bar
+      if( Engine.fillBarBackground )
+      {
+        g.setColor( Engine.barBgRed, Engine.barBgGreen, Engine.barBgBlue );
+        g.fillRect( x, y, width, height );
+      }
+      g.setColor( Engine.barFrameRed, Engine.barFrameGreen, Engine.barFrameBlue );
+      g.drawRect( Engine.barMarginLeft-1, y-1, width+1, height+1 );
+
+      // draw progress
+      g.setColor( Engine.barTrackRed, Engine.barTrackGreen, Engine.barTrackBlue );
+      g.fillRect( x + Engine.barBorder, y + Engine.barBorder, width - ( 2 * Engine.barBorder ) -1, hpadd );
+      g.setColor( Engine.barFillRed, Engine.barFillGreen, Engine.barFillBlue );
+      g.fillRect( x + Engine.barBorder, y + Engine.barBorder, progress-1, hpadd );
+    }
+
+    // draw progress bar text
+    drawStatusText( g );
+  }
+
+  public void drawStatusText( Graphics g )
+  {
+    // check if progress bar/text is enabled
+    if( !Engine.showStatusText )
+    {
+      return;
+    }
+
+    // text coords in progress bar
+    int x = Engine.screenWidth / 2;
+    int y = Engine.screenHeight - 2 * Engine.barMarginBottom - 5;
+
+    // set color
+    g.setClip( 0, 0, Engine.screenWidth, Engine.screenHeight );
+    g.setColor( Engine.textRed, Engine.textGreen, Engine.textBlue );
+
+    // replace %d with the percentage complete
+    String str = Engine.statusText.indexOf( "%d" )==-1 ?
+      Engine.statusText : (Engine.statusText.substring(0, Engine.statusText.indexOf("%d")) + (Engine.progress<=100?Engine.progress:100) + (Engine.statusText.indexOf("%d")+3>=Engine.statusText.length() ? "" : Engine.statusText.substring(Engine.statusText.indexOf("%d")+2+1, Engine.statusText.length())));
+    // draw status string
+    splitString(g,str,x,y,5,false);
+  }
+
+  // true if any pixel is neither fully transparent nor fully opaque
+  public static boolean hasTranslucentPixels(Image img)
+  {
+    try
+    {
+      int w = img.getWidth();
+      int h = img.getHeight();
+      int size = w * h;
+      int[] pixels = new int[size];
+      img.getRGB(pixels, 0, w, 0, 0, w, h);
+      for(int i = 0; i < size; i++)
+      {
+        int alpha = pixels[ i ] >> 24 & 0xff;
+        if(alpha != 0 && alpha != 255)
+          return true;
+      }
+      return false;
+    }
+    catch( Exception e )
+    {
+      return false;
+    }
+  }
+	
+  public static Image createAlphaImage(Image img, int ix, int iy, int f , int r, int k)
+  {
+    if (img == null)
+    {
+      return null;
+    }
+    if( k < 0 )
+      k = 0;
+    if( k > 100 )
+      k = 100;
+
+    // convert transparency percentage to integer 0-255 alpha, and clip.
+    k = k * 255 / 100;
+
+    int mask = 0xffffff;
+    int compare = 0xff00ff;
+    int alpha = k << 24;
+    Image a = null;
+
+    try
+    {
+      int ff = f * r;
+      int[] ib = new int[ff];
+
+      img.getRGB(ib, 0, f, ix, iy, f, r);
+
+      for(int j = 0; j < ff; j++)
+      {
+        int px = ib[ j ] & mask; // pixel color
+
+        if(px != compare)
+        { // if not the magic RGB, do transparency on it
+          ib[ j ] = px | alpha | 0;
+        }
+      }
+
+      a = Image.createRGBImage( ib, f, r, true );
+    }
+    catch( Exception e )
+    {
+      System.err.println("alpha img ex " + e.toString());
+      System.err.println("image size: " + img.getWidth() + "x" + img.getHeight());
+      System.err.println("coords: " + ix + "x" + iy + " size: " + f + "x" + r);
+    }
+
+    return a;
+  }
+
+  public void drawSplash( Graphics g )
+  {
+    if( splash == null )
+      return;
+    
+    splashDrawn = true;
+
+    int sw = Engine.screenWidth;
+    int sh = Engine.screenHeight;
+
+    int w = splash.getWidth();
+    int h = splash.getHeight();
+    int x = 0;
+    int y = 0;
+    int splashType = 0;
+
+    if( splashType == 0 )
+      x = ( sw - w ) / 2;
+    else if( splashType == 1 )
+    {
+      x = ( sw - w ) / 2;
+      y = ( sh - h ) / 2;
+    }
+
+    g.drawImage( splash, x, y, 0 );
+    showSplashCount++;
+    if(showSplashCount>2)
+      splash = null;
+  }
+
+  public void paint(Graphics g)
+  {
+    if(Engine.showMessage)
+    {
+      drawCenteredMessage(g, Engine.message);
+      return;
+    }
+    
+    if(!CGame.isRunning)
+      return;
+          
+    if(!isCorrectOrientation())
+    {
+      drawCenteredMessage(g, "Please switch your" + "|" + "screen to continue.");
+      return;      
+    }
+    if(paused>0 && splash==null)
+    {
+      isPainting = false;
+      isRendering = false;
+      return;
+    }
+    
+    g.setClip(0, 0, getCanvasWidth(), getCanvasHeight());
+    
+    try
+    {
+      updateRenderer(g);
+      splitString(g,"dummy",0,-10,1,false);
+    } 
+    catch (Exception e)
+    {
+    }
+
+    // show splash
+    drawSplash(g);
+    
+    // now signal that the current frame isn't drawn anymore
+    isPainting = false;
+    isRendering = false;
+  }
+  
+  public void updateRenderer(Graphics g)
+  {
+    if( CGame.isInterrupted )
+      return;
+    
+    frameNo++;
+    if (frameNo < initTimer)
+        return;
+
+    if(resetScreen || Engine.offsetX!=0 || Engine.offsetY!=0)
+    {
+      g.setClip(0, 0, getCanvasWidth(), getCanvasHeight());
+      if( resetScreen )
+        g.setColor(255, 255, 255);
+      else
+        g.setColor(0, 0, 0);
+      g.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());
+      resetScreen = false;
+    }
+
+    if( !CGame.isRunning )
+    {
+      return;
+    }
+
+    if(Engine.overlayActive)
+    {
+      drawOverlay(g);
+      return;
+    }
+
+    waitingRenderer = true;
+
+    if( !m_isInited )
+    {
+      return;
+    }
+
+    if( isPainting )
+    {
+      return;
+    }
+
+    isPainting = true;
+    
+    int canvasW = Engine.screenWidth;
+    int canvasH = Engine.screenHeight;
+
+    try
+    {
+      {
+        if (Engine.renderEnabled)
+        {
+          Engine.render(g);
+        }
+        
+        s_nowRfps = System.currentTimeMillis();
+        s_rendererFrameNo++;
+        if(s_nowRfps - s_befRfps > 999)
+        {
+          s_rfps = (int)s_rendererFrameNo;
+          s_rendererFrameNo = 0;
+          s_befRfps = System.currentTimeMillis();
+        }         
+      }
+    }
+    catch( Exception e )
+    {
+      e.printStackTrace();
+    }
+    isPainting = false;
+    isRendering = false;
+  }
+
+  public static Image tileImage(Image source, int width, int height)
+  {
+    int sw	= source.getWidth();	// source image width
+    int sh	= source.getHeight();	// source image height
+    Image ret	= Image.createImage(width,height);
+    Graphics tg	= ret.getGraphics();
+    int sy = 0;
+    int sx = 0;
+    
+    // draw each pixel from the source to the destination image
+    Image img=source;
+    for(int y=0; y<height; y++)
+    {
+      sy = y * sh / height; // calculate y offset for the source image 
+      for(int x=0; x<width; x++)
+      {
+        // calculate the x offset for the source image
+        sx = x * sw / width;
+        tg.setClip(x,y,1,1);
+        tg.drawImage( img, x-sx, y-sy, 0 );
+      } // end for
+    } // end for
+
+    img = null;
+
+    return ret;
+  }
+  
+  /////////////////////////////////////
+  /////////////////////////////////////  
+  public void updateState()
+  {      
+    if(!splashDrawn && splash==null )
+    {
+      splash = Engine.loadImage("default.png", null);
+        
+      if( splash != null )
+      {
+        System.err.println("default.png loaded");
+        renderFrame();
+      }
+      else
+      {
+        System.err.println("default.png not found");
+        splashDrawn = true;
+      }
+    }
+    
+    if(CGame.isInterrupted)
+      return;
+        
+    if( resumeGame && !CGame.isInterrupted )
+    {
+      try
+      {
+        Engine.eventLockTime = System.currentTimeMillis() + 3000;
+        
+        // show current screen on the display
+        Display.getDisplay( CGame.midlet ).setCurrent( CGame.g_Instance );
+        setFullScreenMode( true );
+
+        resumeGame=false;
+      }
+      catch( Exception e )
+      {
+      }
+    }
+
+    if(paused>0)    
+      return;
+        
+    if (isHidden && CGame.g_Instance.isShown())
+    {
+      try { Thread.sleep(1000); } catch( InterruptedException ignored ) { }
+      isHidden = false;
+    }
+
+    if( RELOAD_RES )
+    {
+      Engine.reloadResources();
+    }
+
+    s_nowFps = System.currentTimeMillis();
+    s_frameNo++;
+    if(s_nowFps - s_befFps > 999)
+    {
+      s_fps = (int)s_frameNo;
+      s_frameNo = 0;
+      s_befFps = System.currentTimeMillis();
+    }    
+  } 
+  
+  public void run()
+  {
+    if( !m_isInited )
+    {
+      setFullScreenMode( true );
+      initGame();
+      
+    }
+    
+    try
+    {
+      while(CGame.isRunning)
+      {
+        if(!startMIDletCalled)
+        {
+          iniTime = System.currentTimeMillis();
+          startMIDletCalled = true;
+        }
+                      
+        long nowTime = System.currentTimeMillis();
+      
+        // ## periodic update now ##  
+        updateState();
+        
+        // rolling sum of the last 16 fps samples
+        FPSStrIdx++;
+        FPSStrIdx &= 0xf;
+        s_fpps -= FPSStrArray[FPSStrIdx];
+        s_fpps += s_fps;
+        FPSStrArray[FPSStrIdx] = s_fps;
+
+        renderFrame();
+
+        afterTime = System.currentTimeMillis();
+        int frameTime = FPS;
+        if (TARGET_FPS > 0)
+          frameTime = 1000 / TARGET_FPS;
+        long diff = frameTime - (afterTime - nowTime);
+        if (diff<=5)
+          diff = 5;
+        long WAIT__=System.currentTimeMillis()+diff; 
+        do
+        {
+          Thread.yield();
+        }
+        while( System.currentTimeMillis() <= WAIT__ );
+      }
+    }
+    catch( Throwable throwedexc )
+    {
+        throwedexc.printStackTrace();
+
+        if (lastErrorStr.length() == 0)
+        {
+            lastErrorStr = "crashed: \n" + throwedexc.toString() + " \n" + throwedexc.getMessage ();
+            lastErrorStr += "\nlastCommand=" + lastCommand;
+            lastErrorStr += "\n" + MainCanvas.str;
+        }
+    }
+
+    if (lastErrorStr.length() != 0)
+    {
+	Engine.saveRecord(500000, lastErrorStr);
+    }
+    CGame.g_Instance.requestHide();
+    CGame.shutdown();
+  }
+
+  public void playerUpdate(Player player, String event, Object eventData)
+  {
+    if (event.equals(PlayerListener.DEVICE_UNAVAILABLE ))
+    {
+    try
+    {
+      doHideEvent();
+      Thread.sleep(100);
+      
+      doShowEvent();
+    }
+    catch( InterruptedException e )
+    {
+
+    }
+    }
+  }
+}
