@@ -98,7 +98,7 @@ public class CGame extends MIDlet implements CommandListener {
 	}
 
 	public void pauseApp() {
-		MainCanvas.pause();
+		MainCanvas.doHideEvent();
 	}
 
 	protected void destroyApp(boolean unconditional) {
@@ -215,7 +215,7 @@ public class CGame extends MIDlet implements CommandListener {
 		GameUtil.startTime = System.currentTimeMillis() + 3000L;
 		GameUtil.keyHeld = false;
 		Display.getDisplay(this).setCurrent(canvas);
-		MainCanvas.pendingFullScreen = true;
+		MainCanvas.resumeGame = true;
 		GameUtil.levelLoaded = false;
 	}
 }

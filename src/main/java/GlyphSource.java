@@ -47,7 +47,7 @@ public class GlyphSource {
 	public static boolean useAltViewport;
 	public Image[] images;
 	/**
-	 * Per image, the result of MainCanvas.hasTransparency; drawSpriteClipped builds alpha copies
+	 * Per image, the result of MainCanvas.hasTranslucentPixels; drawSpriteClipped builds alpha copies
 	 * only for images where this is false.
 	 */
 	public boolean[] imageReady;
@@ -118,7 +118,7 @@ public class GlyphSource {
 			}
 			if (this.images[i] == null) {
 				this.images[i] = GameUtil.loadImage(pngName, null);
-				imageReady[i] = MainCanvas.hasTransparency(this.images[i]);
+				imageReady[i] = MainCanvas.hasTranslucentPixels(this.images[i]);
 				if (this.images[i] == null) {
 					GameUtil.stopWithError("Failed to load objset gfx: " + pngName);
 				}
@@ -567,10 +567,10 @@ public class GlyphSource {
 		// Insets move both the draw position and the clip after clamping is done in view
 		// coordinates.
 		if (!useAltViewport) {
-			drawX += GameUtil.insetLeft;
-			drawY += GameUtil.insetTop;
-			clipX += GameUtil.insetLeft;
-			clipY += GameUtil.insetTop;
+			drawX += GameUtil.paddingLeft;
+			drawY += GameUtil.paddingTop;
+			clipX += GameUtil.paddingLeft;
+			clipY += GameUtil.paddingTop;
 		}
 		if (!setClipRect(g, clipX, clipY, w, h)) {
 			return;

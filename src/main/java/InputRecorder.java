@@ -188,7 +188,7 @@ class InputRecorder {
         GameUtil.altBufferY=1;
         GameUtil.frontBufferX=2;
         
-        MainCanvas.needsDataReload=true;
+        MainCanvas.RELOAD_RES=true;
         System.err.println("RMCManager initialized");
         return true;
     }
@@ -201,7 +201,7 @@ class InputRecorder {
         BlockAllocator.heap[symbolIds[31]] = GameUtil.camTileY;
         BlockAllocator.heap[symbolIds[34]] = GameUtil.tileWidth;
         BlockAllocator.heap[symbolIds[35]] = GameUtil.tileHeight;
-        BlockAllocator.heap[symbolIds[36]] = GameUtil.mapDefaultColumns;
+        BlockAllocator.heap[symbolIds[36]] = GameUtil.mapColumns;
         BlockAllocator.heap[symbolIds[37]] = GameUtil.mapDefaultRows;
         BlockAllocator.heap[symbolIds[38]] = GameUtil.mapZoom;
         BlockAllocator.heap[symbolIds[39]] = GameUtil.screenWidth;

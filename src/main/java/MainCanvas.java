@@ -134,8 +134,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   
   public static boolean isCorrectOrientation()
   {
-    int w = CGame.g_Instance.getWidth();
-    int h = CGame.g_Instance.getHeight();
+    int w = CGame.canvas.getWidth();
+    int h = CGame.canvas.getHeight();
     if(selectOverride != null
         && ((selectOverride.equals("landscape") && h>=w)
             || (selectOverride.equals("portrait") && h<=w)))
@@ -147,8 +147,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
   public static boolean selectMap(int mapId)
   {
-    if( (g_loadedMapId == mapId) && (g_mapDataVer == Engine.mapDataVersion) 
-       && (g_mapDataVarsVer == Engine.mapDataVarsVersion) )    // if the map is already loaded just leave
+    if( (g_loadedMapId == mapId) && (g_mapDataVer == GameUtil.mapDataVersion) 
+       && (g_mapDataVarsVer == GameUtil.mapDataVarsVersion) )    // if the map is already loaded just leave
     {
       return true;
     }
@@ -158,14 +158,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     {      
       b = -1;
       i = -1;
-      InputStream is = Engine.openResource("/k.map");
+      InputStream is = GameUtil.openResource("/k.map");
       if(is==null)
         return false;
       InputStream tmp = null;
       APP_CFG_ID = mapId;
       g_loadedMapId = mapId;
-      g_mapDataVer = Engine.mapDataVersion;          // remember version of data
-      g_mapDataVarsVer = Engine.mapDataVarsVersion;
+      g_mapDataVer = GameUtil.mapDataVersion;          // remember version of data
+      g_mapDataVarsVer = GameUtil.mapDataVarsVersion;
 		
 	while(b !=  mapId )
 	{
@@ -236,10 +236,10 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     int allScriptsVal;
     try
     {
-      InputStream is = Engine.openResource("allscripts1.bin");
+      InputStream is = GameUtil.openResource("allscripts1.bin");
       if (is == null)
         return false;
-      allScriptsVal = Engine.readInt(is);
+      allScriptsVal = GameUtil.readInt4(is);
       is.close();
       if( allScriptsVal == 1313423954)
         return true;
@@ -257,13 +257,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     BEFORE_TIME = System.currentTimeMillis();
 
     {
-      Bootstrap.init();
+      Bootstrap.loadStoreNames();
       clearFlags(false);
       
-      Engine.initialize();  
-      Engine.configure(1);
+      GameUtil.initialize();  
+      GameUtil.configure(1);
     
-      CGame.isRunning = true;      
+      CGame.running = true;      
       // IMPORTANT: Set up supported keyCodesUsed here
       keyCodesUsed[0] = -3;
       keyCodesUsed[1] = -4;
@@ -278,29 +278,29 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       SoundPlayer.setSoundFlags(31);
       selectMap((byte)(close << 1));
 
-      CGame.prepare();
+      CGame.ensureEngine();
       
-      Engine.canvasWidth = getCanvasWidth();
-      Engine.canvasHeight = getCanvasHeight();
-      if( Engine.screenWidth ==0 )
-        Engine.screenWidth = Engine.canvasWidth;
-      if( Engine.screenHeight ==0 )
-        Engine.screenHeight = Engine.canvasHeight;
+      GameUtil.canvasWidth = getCanvasWidth();
+      GameUtil.canvasHeight = getCanvasHeight();
+      if( GameUtil.screenWidth ==0 )
+        GameUtil.screenWidth = GameUtil.canvasWidth;
+      if( GameUtil.screenHeight ==0 )
+        GameUtil.screenHeight = GameUtil.canvasHeight;
 
-      Engine.screenWidth = Engine.canvasWidth / Engine.scale;
-      Engine.screenHeight = Engine.canvasHeight / Engine.scale;
-      Engine.offsetX = 0;
-      Engine.offsetY = 0;
-      Engine.viewWidth = Engine.screenWidth;
-      Engine.viewHeight = Engine.screenHeight;
+      GameUtil.screenWidth = GameUtil.canvasWidth / GameUtil.mapZoom;
+      GameUtil.screenHeight = GameUtil.canvasHeight / GameUtil.mapZoom;
+      GameUtil.offsetX = 0;
+      GameUtil.offsetY = 0;
+      GameUtil.viewWidthPx = GameUtil.screenWidth;
+      GameUtil.viewHeightPx = GameUtil.screenHeight;
 
       clearFlags(false);
-      Engine.scriptsLoaded = InitAllScripts();      
-      if( Engine.scriptsLoaded )
+      GameUtil.scriptsLoaded = InitAllScripts();      
+      if( GameUtil.scriptsLoaded )
       {
-        Engine.renderEnabled = ( 1 == 1);
-        InputRecorder.startRecording();
-        InputRecorder.loadRecording();
+        GameUtil.renderEnabled = ( 1 == 1);
+        InputRecorder.resetFlags();
+        InputRecorder.loadMainScript();
       }
     }    
     
@@ -328,8 +328,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     // send Button information to the Manager 
     if(s!=0) 
     {
-      if(Engine.scriptsLoaded && keyCode>0)
-        InputRecorder.recordEvent(5, keyCode);    
+      if(GameUtil.scriptsLoaded && keyCode>0)
+        InputRecorder.queueTypedCommand(keyCode, 5);    
 
       // reserved keypad code
       if(keyCode==32)
@@ -348,9 +348,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             || keyToButton[ i+2 ] == keyCode
             )
         {
-          if(Engine.scriptsLoaded)
+          if(GameUtil.scriptsLoaded)
           {
-            InputRecorder.recordEvent(3, i/3);    
+            InputRecorder.queueTypedCommand(i/3, 3);    
           }
           ButtonDown[ i/3 ] = 1;
           ButtonDown[ 30 ] = 1;
@@ -365,9 +365,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     }
     else  // s==0
     {
-      if(Engine.scriptsLoaded && keyCode>0)
+      if(GameUtil.scriptsLoaded && keyCode>0)
       {
-        InputRecorder.recordEvent(6, keyCode);
+        InputRecorder.queueTypedCommand(keyCode, 6);
       }
       
       if(keyCode==32)
@@ -384,9 +384,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             || keyToButton[ i+2 ] == keyCode
           )
         {
-          if(Engine.scriptsLoaded)
+          if(GameUtil.scriptsLoaded)
           {          
-            InputRecorder.recordEvent(4, i/3);    
+            InputRecorder.queueTypedCommand(i/3, 4);    
           }
           ButtonDown[ i/3 ] = 0;
           ButtonDown[ 30 ] = 0;
@@ -443,13 +443,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     }    
       
     ///////////////////////////////////////
-    if(Engine.scriptsLoaded)
+    if(GameUtil.scriptsLoaded)
     {
-      int activeArea = DataBlocks.values[DataBlocks.blockStart[InputRecorder.activeArea] + InputRecorder.fieldOffsets[76]];
-      int areaXOrig = DataBlocks.values[DataBlocks.blockStart[activeArea] + InputRecorder.fieldOffsets[71]];
-      int areaYOrig = DataBlocks.values[DataBlocks.blockStart[activeArea] + InputRecorder.fieldOffsets[72]];
-      int areaXSize = DataBlocks.values[DataBlocks.blockStart[activeArea] + InputRecorder.fieldOffsets[73]];
-      int areaYSize = DataBlocks.values[DataBlocks.blockStart[activeArea] + InputRecorder.fieldOffsets[74]];
+      int activeArea = BlockAllocator.heap[BlockAllocator.blockStart[InputRecorder.rootObjectId] + InputRecorder.symbolIds[76]];
+      int areaXOrig = BlockAllocator.heap[BlockAllocator.blockStart[activeArea] + InputRecorder.symbolIds[71]];
+      int areaYOrig = BlockAllocator.heap[BlockAllocator.blockStart[activeArea] + InputRecorder.symbolIds[72]];
+      int areaXSize = BlockAllocator.heap[BlockAllocator.blockStart[activeArea] + InputRecorder.symbolIds[73]];
+      int areaYSize = BlockAllocator.heap[BlockAllocator.blockStart[activeArea] + InputRecorder.symbolIds[74]];
       if(areaXSize!=0 && areaYSize!=0)
       {
         if(mouseDX<areaXOrig) return;
@@ -458,7 +458,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         if(mouseDY>(areaYOrig+areaYSize)) return;
       }
 
-      int compitableMap = DataBlocks.values[DataBlocks.blockStart[InputRecorder.activeArea] + InputRecorder.fieldOffsets[75]];
+      int compitableMap = BlockAllocator.heap[BlockAllocator.blockStart[InputRecorder.rootObjectId] + InputRecorder.symbolIds[75]];
       int inputKey=-1;
       if(key==23) 
         inputKey = 0; // up-left
@@ -479,15 +479,15 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
       if(inputKey!=-1)
       {
-        int mapping = InputRecorder.lookupSlot(compitableMap, inputKey);        
+        int mapping = InputRecorder.readInt(compitableMap, inputKey);        
         i = mapping;
         k = -1;
         if(mapping<0 || mapping>=Button.length)
         {
           if(pressed)
-            InputRecorder.recordEvent(3, i);
+            InputRecorder.queueTypedCommand(i, 3);
           else
-            InputRecorder.recordEvent(4, i);
+            InputRecorder.queueTypedCommand(i, 4);
 
           return;
         }
@@ -503,16 +503,16 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         Button[ i ] = (byte)1;
         ButtonDown[ i ] = (byte)1;     
         
-        if(Engine.scriptsLoaded)
-          InputRecorder.recordEvent(3, i);
+        if(GameUtil.scriptsLoaded)
+          InputRecorder.queueTypedCommand(i, 3);
       }
       if(k!=-1)
       {
         Button[ k ] = (byte)1;
         ButtonDown[ k ] = (byte)1;
         
-        if(Engine.scriptsLoaded)
-          InputRecorder.recordEvent(3, k);        
+        if(GameUtil.scriptsLoaded)
+          InputRecorder.queueTypedCommand(k, 3);        
       }
       
       Button[ 30 ] = (byte)1;
@@ -525,9 +525,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         ButtonUp[ i ] = (byte)1;
         ButtonDown[ i ] = (byte)0;
       
-        if(Engine.scriptsLoaded)
+        if(GameUtil.scriptsLoaded)
         {
-          InputRecorder.recordEvent(4, i);
+          InputRecorder.queueTypedCommand(i, 4);
         }
       }
       
@@ -536,9 +536,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         ButtonUp[ k ] = (byte)1;      
         ButtonDown[ k ] = (byte)0;
       
-        if(Engine.scriptsLoaded)
+        if(GameUtil.scriptsLoaded)
         {
-          InputRecorder.recordEvent(4, k);
+          InputRecorder.queueTypedCommand(k, 4);
         }      
       }
            
@@ -549,9 +549,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   
   public void resetFlags()
   {
-    if(CGame.isInterrupted)
+    if(CGame.inputActive)
     {
-      CGame.isInterrupted = false;
+      CGame.inputActive = false;
       isPainting = false;
       isRendering = false;
     }
@@ -577,8 +577,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
   public static void setMousePointerPos( int x, int y )
   {
-    Engine.pointerX = x;
-    Engine.pointerY = y;
+    CGame.lastX = x;
+    CGame.lastY = y;
   }
 
   public void pointerReleased( int x, int y )
@@ -592,8 +592,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     ButtonDown[ 32 ] = 0;
     setButtonState(activeBt, false);
     activeBt = -1;
-    if(Engine.scriptsLoaded)
-      InputRecorder.recordPointerReleased(0, Engine.pointerX, Engine.pointerY);
+    if(GameUtil.scriptsLoaded)
+      InputRecorder.queueDetachCommand(0, CGame.lastX, CGame.lastY);
   }
 
   protected void pointerPressed( int x, int y )
@@ -606,12 +606,12 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     Button[ 32 ] = (byte)1;
     Button[ 30 ] = (byte)1;
     ButtonDown[ 32 ] = (byte)1;
-    mouseDX = Engine.pointerX;
-    mouseDY = Engine.pointerY;
+    mouseDX = CGame.lastX;
+    mouseDY = CGame.lastY;
     activeBt = -1;
 
-    if(Engine.scriptsLoaded)
-      InputRecorder.recordPointerPressed(0, Engine.pointerX, Engine.pointerY);
+    if(GameUtil.scriptsLoaded)
+      InputRecorder.queueAttachCommand(0, CGame.lastX, CGame.lastY);
   }
 
   protected void pointerDragged( int x, int y )
@@ -622,15 +622,15 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     setMousePointerPos( x, y );
     ButtonDown[ 32 ] = (byte)1;
 
-    if(Engine.scriptsLoaded)
-      InputRecorder.recordPointerDragged(0, Engine.pointerX, Engine.pointerY);
+    if(GameUtil.scriptsLoaded)
+      InputRecorder.queueLinkCommand(0, CGame.lastX, CGame.lastY);
 
     if( moveKeys == 0 ) // "DISABLED 0", "DIAGONAL 1", "ALLDIRS 2"
       return;
 
     // generate impulse relative to the position where the pointer was pressed
-    int diffX = Engine.pointerX - mouseDX;
-    int diffY = Engine.pointerY - mouseDY;
+    int diffX = CGame.lastX - mouseDX;
+    int diffY = CGame.lastY - mouseDY;
 
     if( diffX < 0 )
     {
@@ -649,9 +649,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     int tmpY = 0;
 
     if(diffX>10)
-      tmpX=(int)(Engine.pointerX - mouseDX);
+      tmpX=(int)(CGame.lastX - mouseDX);
     if(diffY>10)
-      tmpY=(int)(Engine.pointerY - mouseDY);
+      tmpY=(int)(CGame.lastY - mouseDY);
     
     if(moveKeys==1) //DIAGONAL
     {
@@ -739,12 +739,12 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   public static void doShowEvent()
   {
     System.err.println("###### showEvent");
-    if(System.currentTimeMillis()<Engine.eventLockTime)
+    if(System.currentTimeMillis()<GameUtil.startTime)
     {
       return;
     }
     
-    if(Engine.suspended)
+    if(GameUtil.keyHeld)
     {
       return;
     }
@@ -759,16 +759,16 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     if (stateBeforeHiding != -1)
     {
       if(stateBeforeHiding == 0)
-        CGame.gameActive = false;
+        CGame.active = false;
       else
-        CGame.gameActive = true;
+        CGame.active = true;
     }
 
     stateBeforeHiding = -1;
 
-    if( CGame.soundPlayer != null )
+    if( CGame.engine != null )
     {
-      CGame.soundPlayer.update();
+      CGame.engine.closeAllPlayers();
       if(SoundPlayer.bgMusicEnabled)
       {
         SoundPlayer.resumeBgMusic();
@@ -781,16 +781,16 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     isHidden = false;
     
     // resume the recording
-    InputRecorder.resumeRecording();
+    InputRecorder.queueEnterCommand();
   }
 
   public static void doHideEvent()
   {
     System.err.println("###### hideEvent");
-    if (System.currentTimeMillis() < Engine.eventLockTime)
+    if (System.currentTimeMillis() < GameUtil.startTime)
         return;
     
-    if(Engine.suspended)
+    if(GameUtil.keyHeld)
     {
       return;
     }
@@ -804,19 +804,19 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
     if (stateBeforeHiding == -1)
     {
-        byte bGR = CGame.gameActive ? (byte)1:0;
+        byte bGR = CGame.active ? (byte)1:0;
         stateBeforeHiding = bGR;
-        CGame.gameActive = false;
+        CGame.active = false;
     }
     
-    if( CGame.soundPlayer != null )
+    if( CGame.engine != null )
     {
-      CGame.soundPlayer.update();
+      CGame.engine.closeAllPlayers();
       SoundPlayer.bgMusicEnabled = SoundPlayer.bgPlaying;
       SoundPlayer.pauseBgMusic();
     }
 
-    InputRecorder.pauseRecording();	
+    InputRecorder.queueExitCommand();	
   }
 
   protected void showNotify()
@@ -830,11 +830,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     }
     
     resetFlags();
-    if(System.currentTimeMillis()<Engine.eventLockTime)
+    if(System.currentTimeMillis()<GameUtil.startTime)
     {
       return;
     }
-    if(Engine.suspended)
+    if(GameUtil.keyHeld)
     {
       return;
     }
@@ -853,11 +853,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         return;
     }
 
-    if(System.currentTimeMillis()<Engine.eventLockTime)
+    if(System.currentTimeMillis()<GameUtil.startTime)
     {
       return;
     }
-    if(Engine.suspended)
+    if(GameUtil.keyHeld)
     {
       return;
     }
@@ -877,10 +877,10 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   // anchor bits: 1 = bottom, 2 = right, 4 = centered
   public static int splitString(Graphics g, String s, int x, int y, int anchor, boolean drawB)
   {
-    g.setClip(0, 0, CGame.g_Instance.getWidth(), CGame.g_Instance.getHeight());
+    g.setClip(0, 0, CGame.canvas.getWidth(), CGame.canvas.getHeight());
     String str = s.replace('\n', '|');
-    int nMaxWidth = CGame.g_Instance.getWidth();
-    int nHeight = CGame.g_Instance.getHeight();
+    int nMaxWidth = CGame.canvas.getWidth();
+    int nHeight = CGame.canvas.getHeight();
     
     // Count how many | we have 
     int nNL = 1;
@@ -1012,12 +1012,12 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
   public void updateScroll()
   {
-    int pos = Engine.scrollStart;
-    int cnt = Engine.scrollCount;
-    int pixels = Engine.scrollStep;
+    int pos = GameUtil.scrollStart;
+    int cnt = GameUtil.scrollCount;
+    int pixels = GameUtil.scrollStep;
     int percent = 0;
       
-    if(Engine.autoScroll) // Auto-scrolling
+    if(GameUtil.autoScroll) // Auto-scrolling
     {
       if(pos != befBarNo && pos != befBarNo)
       {
@@ -1037,7 +1037,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     }
     else
     {
-      percent = Engine.progress;
+      percent = GameUtil.progress;
       if(percent<0) percent = 0;
       if(percent>100) percent = 100;
 
@@ -1047,7 +1047,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
   public void drawScrollOverlay( Graphics g )
   {
-    if( !Engine.overlayActive || Engine.scrollList == null )
+    if( !GameUtil.overlayActive || GameUtil.scrollList == null )
     {
       return;
     }
@@ -1056,22 +1056,22 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     
     boolean bUseList = false;
     boolean bUseAll = false;
-    if((Engine.scrollList.rows != null && Engine.scrollList.rows[0] != null) || bUseList)
+    if((GameUtil.scrollList.images != null && GameUtil.scrollList.images[0] != null) || bUseList)
     {
       bUseAll = true;
     }
 
-    if( barNo < Engine.scrollList.rowCount && (bUseAll || bUseList ) )
+    if( barNo < GameUtil.scrollList.spriteCount && (bUseAll || bUseList ) )
     {
       // Apply full screen clip
       g.setClip( 0,0,getCanvasWidth(),getCanvasHeight());
-      int posX = Engine.scrollX;
-      int posY = Engine.scrollY;
+      int posX = GameUtil.scrollX;
+      int posY = GameUtil.scrollY;
 
       // Draw scroll rows
-      for( int i = 0; i < Engine.scrollStep; i++ )
+      for( int i = 0; i < GameUtil.scrollStep; i++ )
       {
-        Engine.scrollList.drawRow( g, barNo, posX, posY, false );
+        GameUtil.scrollList.drawSpriteClipped( g, barNo, posX, posY, false );
         barNo++;
       }
     }
@@ -1080,54 +1080,54 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   public void drawOverlay( Graphics g )
   {
     // draw background
-    if( Engine.drawBackground )
+    if( GameUtil.drawBackground )
     {
-      g.setClip( 0, 0, Engine.screenWidth, Engine.screenHeight );
-      g.setColor( Engine.bgRed, Engine.bgGreen, Engine.bgBlue );
-      int max = Engine.screenWidth>Engine.screenHeight?Engine.screenWidth:Engine.screenHeight;
+      g.setClip( 0, 0, GameUtil.screenWidth, GameUtil.screenHeight );
+      g.setColor( GameUtil.bgRed, GameUtil.bgGreen, GameUtil.bgBlue );
+      int max = GameUtil.screenWidth>GameUtil.screenHeight?GameUtil.screenWidth:GameUtil.screenHeight;
       g.fillRect( 0, 0, max+1, max+1 );
     }
 
     // draw scroll
-    if( Engine.drawScroll )
+    if( GameUtil.drawScroll )
     {
       drawScrollOverlay( g );
     }
 
     // draw progress bar
-    if( Engine.drawProgressBar && Engine.progress >= 0 )
+    if( GameUtil.drawProgressBar && GameUtil.progress >= 0 )
     {
-      int w = Engine.screenWidth;
-      int h = Engine.screenHeight;
+      int w = GameUtil.screenWidth;
+      int h = GameUtil.screenHeight;
 
       // bar coords
-      int x = Engine.barMarginLeft;
-      int y = h - 2 * Engine.barMarginBottom;
-      int width = w - Engine.barMarginLeft - Engine.barMarginRight;
-      int height = Engine.barHeight;
-      int percent = Engine.progress;
+      int x = GameUtil.barMarginLeft;
+      int y = h - 2 * GameUtil.barMarginBottom;
+      int width = w - GameUtil.barMarginLeft - GameUtil.barMarginRight;
+      int height = GameUtil.barHeight;
+      int percent = GameUtil.progress;
       if (percent > 100) // never draw more than a full bar
       {
           percent = 100; 
       }
-      int progress = ( width - ( 2 * Engine.barBorder ) ) * percent / 100;
-      g.setClip(Engine.barMarginLeft-1, y-1, width+1, height + 1);
-      int hpadd = (height - ( 2 * Engine.barBorder )-1)+1;
+      int progress = ( width - ( 2 * GameUtil.barBorder ) ) * percent / 100;
+      g.setClip(GameUtil.barMarginLeft-1, y-1, width+1, height + 1);
+      int hpadd = (height - ( 2 * GameUtil.barBorder )-1)+1;
 
       // draw bar
-      if( Engine.fillBarBackground )
+      if( GameUtil.fillBarBackground )
       {
-        g.setColor( Engine.barBgRed, Engine.barBgGreen, Engine.barBgBlue );
+        g.setColor( GameUtil.barBgRed, GameUtil.barBgGreen, GameUtil.barBgBlue );
         g.fillRect( x, y, width, height );
       }
-      g.setColor( Engine.barFrameRed, Engine.barFrameGreen, Engine.barFrameBlue );
-      g.drawRect( Engine.barMarginLeft-1, y-1, width+1, height+1 );
+      g.setColor( GameUtil.barFrameRed, GameUtil.barFrameGreen, GameUtil.barFrameBlue );
+      g.drawRect( GameUtil.barMarginLeft-1, y-1, width+1, height+1 );
 
       // draw progress
-      g.setColor( Engine.barTrackRed, Engine.barTrackGreen, Engine.barTrackBlue );
-      g.fillRect( x + Engine.barBorder, y + Engine.barBorder, width - ( 2 * Engine.barBorder ) -1, hpadd );
-      g.setColor( Engine.barFillRed, Engine.barFillGreen, Engine.barFillBlue );
-      g.fillRect( x + Engine.barBorder, y + Engine.barBorder, progress-1, hpadd );
+      g.setColor( GameUtil.barTrackRed, GameUtil.barTrackGreen, GameUtil.barTrackBlue );
+      g.fillRect( x + GameUtil.barBorder, y + GameUtil.barBorder, width - ( 2 * GameUtil.barBorder ) -1, hpadd );
+      g.setColor( GameUtil.barFillRed, GameUtil.barFillGreen, GameUtil.barFillBlue );
+      g.fillRect( x + GameUtil.barBorder, y + GameUtil.barBorder, progress-1, hpadd );
     }
 
     // draw progress bar text
@@ -1137,22 +1137,22 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   public void drawStatusText( Graphics g )
   {
     // check if progress bar/text is enabled
-    if( !Engine.showStatusText )
+    if( !GameUtil.showStatusText )
     {
       return;
     }
 
     // text coords in progress bar
-    int x = Engine.screenWidth / 2;
-    int y = Engine.screenHeight - 2 * Engine.barMarginBottom - 5;
+    int x = GameUtil.screenWidth / 2;
+    int y = GameUtil.screenHeight - 2 * GameUtil.barMarginBottom - 5;
 
     // set color
-    g.setClip( 0, 0, Engine.screenWidth, Engine.screenHeight );
-    g.setColor( Engine.textRed, Engine.textGreen, Engine.textBlue );
+    g.setClip( 0, 0, GameUtil.screenWidth, GameUtil.screenHeight );
+    g.setColor( GameUtil.textRed, GameUtil.textGreen, GameUtil.textBlue );
 
     // replace %d with the percentage complete
-    String str = Engine.statusText.indexOf( "%d" )==-1 ?
-      Engine.statusText : (Engine.statusText.substring(0, Engine.statusText.indexOf("%d")) + (Engine.progress<=100?Engine.progress:100) + (Engine.statusText.indexOf("%d")+3>=Engine.statusText.length() ? "" : Engine.statusText.substring(Engine.statusText.indexOf("%d")+2+1, Engine.statusText.length())));
+    String str = GameUtil.statusText.indexOf( "%d" )==-1 ?
+      GameUtil.statusText : (GameUtil.statusText.substring(0, GameUtil.statusText.indexOf("%d")) + (GameUtil.progress<=100?GameUtil.progress:100) + (GameUtil.statusText.indexOf("%d")+3>=GameUtil.statusText.length() ? "" : GameUtil.statusText.substring(GameUtil.statusText.indexOf("%d")+2+1, GameUtil.statusText.length())));
     // draw status string
     splitString(g,str,x,y,5,false);
   }
@@ -1236,8 +1236,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     
     splashDrawn = true;
 
-    int sw = Engine.screenWidth;
-    int sh = Engine.screenHeight;
+    int sw = GameUtil.screenWidth;
+    int sh = GameUtil.screenHeight;
 
     int w = splash.getWidth();
     int h = splash.getHeight();
@@ -1261,13 +1261,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
   public void paint(Graphics g)
   {
-    if(Engine.showMessage)
+    if(GameUtil.showMessage)
     {
-      drawCenteredMessage(g, Engine.message);
+      drawCenteredMessage(g, GameUtil.message);
       return;
     }
     
-    if(!CGame.isRunning)
+    if(!CGame.running)
       return;
           
     if(!isCorrectOrientation())
@@ -1303,14 +1303,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   
   public void updateRenderer(Graphics g)
   {
-    if( CGame.isInterrupted )
+    if( CGame.inputActive )
       return;
     
     frameNo++;
     if (frameNo < initTimer)
         return;
 
-    if(resetScreen || Engine.offsetX!=0 || Engine.offsetY!=0)
+    if(resetScreen || GameUtil.offsetX!=0 || GameUtil.offsetY!=0)
     {
       g.setClip(0, 0, getCanvasWidth(), getCanvasHeight());
       if( resetScreen )
@@ -1321,12 +1321,12 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       resetScreen = false;
     }
 
-    if( !CGame.isRunning )
+    if( !CGame.running )
     {
       return;
     }
 
-    if(Engine.overlayActive)
+    if(GameUtil.overlayActive)
     {
       drawOverlay(g);
       return;
@@ -1346,15 +1346,15 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
     isPainting = true;
     
-    int canvasW = Engine.screenWidth;
-    int canvasH = Engine.screenHeight;
+    int canvasW = GameUtil.screenWidth;
+    int canvasH = GameUtil.screenHeight;
 
     try
     {
       {
-        if (Engine.renderEnabled)
+        if (GameUtil.renderEnabled)
         {
-          Engine.render(g);
+          GameUtil.render(g);
         }
         
         s_nowRfps = System.currentTimeMillis();
@@ -1377,7 +1377,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
   public static Image tileImage(Image source, int width, int height)
   {
-    int sw	= source.getWidth();	// source image width
+    int sw	= source.getFrameWidth();	// source image width
     int sh	= source.getHeight();	// source image height
     Image ret	= Image.createImage(width,height);
     Graphics tg	= ret.getGraphics();
@@ -1409,7 +1409,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   {      
     if(!splashDrawn && splash==null )
     {
-      splash = Engine.loadImage("default.png", null);
+      splash = GameUtil.loadImage("default.png", null);
         
       if( splash != null )
       {
@@ -1423,17 +1423,17 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       }
     }
     
-    if(CGame.isInterrupted)
+    if(CGame.inputActive)
       return;
         
-    if( resumeGame && !CGame.isInterrupted )
+    if( resumeGame && !CGame.inputActive )
     {
       try
       {
-        Engine.eventLockTime = System.currentTimeMillis() + 3000;
+        GameUtil.startTime = System.currentTimeMillis() + 3000;
         
         // show current screen on the display
-        Display.getDisplay( CGame.midlet ).setCurrent( CGame.g_Instance );
+        Display.getDisplay( CGame.instance ).setCurrent( CGame.canvas );
         setFullScreenMode( true );
 
         resumeGame=false;
@@ -1446,7 +1446,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     if(paused>0)    
       return;
         
-    if (isHidden && CGame.g_Instance.isShown())
+    if (isHidden && CGame.canvas.isShown())
     {
       try { Thread.sleep(1000); } catch( InterruptedException ignored ) { }
       isHidden = false;
@@ -1454,7 +1454,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
     if( RELOAD_RES )
     {
-      Engine.reloadResources();
+      GameUtil.reloadResources();
     }
 
     s_nowFps = System.currentTimeMillis();
@@ -1478,7 +1478,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     
     try
     {
-      while(CGame.isRunning)
+      while(CGame.running)
       {
         if(!startMIDletCalled)
         {
@@ -1529,9 +1529,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
     if (lastErrorStr.length() != 0)
     {
-	Engine.saveRecord(500000, lastErrorStr);
+	GameUtil.saveRecord(500000, lastErrorStr);
     }
-    CGame.g_Instance.requestHide();
+    CGame.canvas.requestHide();
     CGame.shutdown();
   }
 

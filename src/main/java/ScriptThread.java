@@ -36,12 +36,12 @@ class ScriptThread
       // objects flagged as "on screen only" are skipped while their bounds lie outside the view
       if (this.objId != 0) {
         int obj = BlockAllocator.blockStart[this.objId];
-        int onlyOnScreen = BlockAllocator.heap[obj + InputRecorder.slotIndex[42]];
+        int onlyOnScreen = BlockAllocator.heap[obj + InputRecorder.symbolIds[42]];
         if (onlyOnScreen == 1) {
-          int x1 = BlockAllocator.heap[obj + InputRecorder.slotIndex[43]];
-          int x2 = BlockAllocator.heap[obj + InputRecorder.slotIndex[44]];
-          int y1 = BlockAllocator.heap[obj + InputRecorder.slotIndex[45]];
-          int y2 = BlockAllocator.heap[obj + InputRecorder.slotIndex[46]];
+          int x1 = BlockAllocator.heap[obj + InputRecorder.symbolIds[43]];
+          int x2 = BlockAllocator.heap[obj + InputRecorder.symbolIds[44]];
+          int y1 = BlockAllocator.heap[obj + InputRecorder.symbolIds[45]];
+          int y2 = BlockAllocator.heap[obj + InputRecorder.symbolIds[46]];
           if ((x2 < GameUtil.camTileX) || (y2 < GameUtil.camTileY) || (x1 > GameUtil.camTileX + GameUtil.viewWidthPx) || (y1 > GameUtil.camTileY + GameUtil.viewHeightPx)){
             return;
           }
@@ -52,7 +52,7 @@ class ScriptThread
       }
 
       while (true) {
-        int opcode = InputRecorder.codeBytes[(codePointer++)] & 0xFF;
+        int opcode = InputRecorder.scriptBytes[(codePointer++)] & 0xFF;
         lastOpcode = opcode;
         opPc = codePointer - 1;
         switch (opcode)
@@ -91,11 +91,11 @@ class ScriptThread
           stack[(stackTop - 1)] -= 1;
           break;
         case 10:
-          int n = InputRecorder.codeBytes[(this.codePointer++)];
+          int n = InputRecorder.scriptBytes[(this.codePointer++)];
           stack[(this.frameBase + n)] += 1;
           break;
         case 11:
-          n = InputRecorder.codeBytes[(this.codePointer++)];
+          n = InputRecorder.scriptBytes[(this.codePointer++)];
           stack[(this.frameBase + n)] -= 1;
           break;
         case 20:
@@ -161,71 +161,71 @@ class ScriptThread
           stack[(stackTop - 1)] = (stack[(stackTop - 1)] == 0) && (stack[stackTop] == 0) ? 0 : 1;
           break;
         case 50:
-          int offset = InputRecorder.codeBytes[(this.codePointer++)];
+          int offset = InputRecorder.scriptBytes[(this.codePointer++)];
           this.codePointer += offset;
           break;
         case 51:
-          offset = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] << 8);
+          offset = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] << 8);
           this.codePointer += offset;
           break;
         case 52:
-          offset = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.codeBytes[(this.codePointer++)] << 24;
+          offset = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
           this.codePointer += offset;
           break;
         case 53:
-          offset = InputRecorder.codeBytes[(this.codePointer++)];
+          offset = InputRecorder.scriptBytes[(this.codePointer++)];
           n = stack[(--stackTop)];
           if (n == 0)
             this.codePointer += offset;
           break;
         case 54:
-          offset = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] << 8);
+          offset = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] << 8);
           n = stack[(--stackTop)];
           if (n == 0)
             this.codePointer += offset;
           break;
         case 55:
-          offset = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.codeBytes[(this.codePointer++)] << 24;
+          offset = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
           n = stack[(--stackTop)];
           if (n == 0)
             this.codePointer += offset;
           break;
         case 56:
-          offset = InputRecorder.codeBytes[(this.codePointer++)];
+          offset = InputRecorder.scriptBytes[(this.codePointer++)];
           n = stack[(--stackTop)];
           if (n != 0)
             this.codePointer += offset;
           break;
         case 57:
-          offset = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] << 8);
+          offset = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] << 8);
           n = stack[(--stackTop)];
           if (n != 0)
             this.codePointer += offset;
           break;
         case 58:
-          offset = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.codeBytes[(this.codePointer++)] << 24;
+          offset = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
           n = stack[(--stackTop)];
           if (n != 0)
             this.codePointer += offset;
           break;
         case 60:
-          int offset4 = InputRecorder.codeBytes[(this.codePointer++)];
+          int offset4 = InputRecorder.scriptBytes[(this.codePointer++)];
           stack[(stackTop++)] = stack[(this.frameBase + offset4)];
           break;
         case 61:
-          offset4 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] << 8);
+          offset4 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] << 8);
           stack[(stackTop++)] = stack[(this.frameBase + offset4)];
           break;
         case 62:
-          offset4 = InputRecorder.codeBytes[(this.codePointer++)];
+          offset4 = InputRecorder.scriptBytes[(this.codePointer++)];
           stack[(this.frameBase + offset4)] = stack[(--stackTop)];
           break;
         case 63:
-          offset4 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] << 8);
+          offset4 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] << 8);
           stack[(this.frameBase + offset4)] = stack[(--stackTop)];
           break;
         case 64:
-          offset4 = InputRecorder.codeBytes[(this.codePointer++)];
+          offset4 = InputRecorder.scriptBytes[(this.codePointer++)];
           stack[(this.frameBase + offset4)] = 0;
           break;
         case 65:
@@ -233,75 +233,75 @@ class ScriptThread
           stackTop -= 2;
           break;
         case 70:
-          int offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF;
+          int offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
           stack[(stackTop++)] = BlockAllocator.heap[offset_1];
           break;
         case 71:
-          offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8;
+          offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
           stack[(stackTop++)] = BlockAllocator.heap[offset_1];
           break;
         case 72:
-          offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.codeBytes[(this.codePointer++)] << 24;
+          offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
           stack[(stackTop++)] = BlockAllocator.heap[offset_1];
           break;
         case 73:
-          offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF;
+          offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
           BlockAllocator.heap[offset_1] = stack[(--stackTop)];
           break;
         case 74:
-          offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8;
+          offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
           BlockAllocator.heap[offset_1] = stack[(--stackTop)];
           break;
         case 75:
-          offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.codeBytes[(this.codePointer++)] << 24;
+          offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
           BlockAllocator.heap[offset_1] = stack[(--stackTop)];
           break;
         case 80:
-          offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF;
+          offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
           stack[(stackTop - 1)] = BlockAllocator.heap[(BlockAllocator.blockStart[stack[(stackTop - 1)]] + offset_1)];
           break;
         case 81:
-          offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8;
+          offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
           stack[(stackTop - 1)] = BlockAllocator.heap[(BlockAllocator.blockStart[stack[(stackTop - 1)]] + offset_1)];
           break;
         case 82:
-          offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF;
+          offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
           BlockAllocator.heap[(BlockAllocator.blockStart[stack[(stackTop - 1)]] + offset_1)] = stack[(stackTop - 2)];
           stackTop -= 2;
           break;
         case 83:
-          offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8;
+          offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
           BlockAllocator.heap[(BlockAllocator.blockStart[stack[(stackTop - 1)]] + offset_1)] = stack[(stackTop - 2)];
           stackTop -= 2;
           break;
         case 84:
-          offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF;
+          offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
           stack[(stackTop++)] = BlockAllocator.heap[(BlockAllocator.blockStart[stack[(this.frameBase - stack[(this.frameBase - 1)] - 3)]] + offset_1)];
           break;
         case 85:
-          offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8;
+          offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
           stack[(stackTop++)] = BlockAllocator.heap[(BlockAllocator.blockStart[stack[(this.frameBase - stack[(this.frameBase - 1)] - 3)]] + offset_1)];
           break;
         case 86:
-          offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF;
+          offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
           BlockAllocator.heap[(BlockAllocator.blockStart[stack[(this.frameBase - stack[(this.frameBase - 1)] - 3)]] + offset_1)] = stack[(stackTop - 1)];
           stackTop--;
           break;
         case 87:
-          offset_1 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8;
+          offset_1 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
           BlockAllocator.heap[(BlockAllocator.blockStart[stack[(this.frameBase - stack[(this.frameBase - 1)] - 3)]] + offset_1)] = stack[(stackTop - 1)];
           stackTop--;
           break;
         case 90:
-          stack[(stackTop - 2)] = InputRecorder.binaryOp1(stack[(stackTop - 2)], stack[(stackTop - 1)]);
+          stack[(stackTop - 2)] = InputRecorder.readByte(stack[(stackTop - 2)], stack[(stackTop - 1)]);
           stackTop--;
           break;
         case 91:
-          stack[(stackTop - 2)] = InputRecorder.binaryOp2(stack[(stackTop - 2)], stack[(stackTop - 1)]);
+          stack[(stackTop - 2)] = InputRecorder.readShort(stack[(stackTop - 2)], stack[(stackTop - 1)]);
           stackTop--;
           break;
         case 92:
-          stack[(stackTop - 2)] = InputRecorder.binaryOp3(stack[(stackTop - 2)], stack[(stackTop - 1)]);
+          stack[(stackTop - 2)] = InputRecorder.readInt(stack[(stackTop - 2)], stack[(stackTop - 1)]);
           stackTop--;
           break;
         case 93:
@@ -309,29 +309,29 @@ class ScriptThread
           stackTop -= 3;
           break;
         case 94:
-          InputRecorder.putCell2(stack[(stackTop - 2)], stack[(stackTop - 1)], stack[(stackTop - 3)]);
+          InputRecorder.writeShort(stack[(stackTop - 2)], stack[(stackTop - 1)], stack[(stackTop - 3)]);
           stackTop -= 3;
           break;
         case 95:
-          InputRecorder.putCell3(stack[(stackTop - 2)], stack[(stackTop - 1)], stack[(stackTop - 3)]);
+          InputRecorder.writeInt(stack[(stackTop - 2)], stack[(stackTop - 1)], stack[(stackTop - 3)]);
           stackTop -= 3;
           break;
         case 96:
           stack[(stackTop - 1)] = (BlockAllocator.heap[BlockAllocator.blockStart[stack[(stackTop - 1)]]] & 0xFFFFFF);
           break;
         case 100:
-          int native_ = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF;
-          if (callFrame(InputRecorder.callTargets[native_])) return;
+          int native_ = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
+          if (callFrame(InputRecorder.procedures[native_])) return;
           break;
         case 101:
-          native_ = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8;
-          if (callFrame(InputRecorder.callTargets[native_])) return;
+          native_ = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
+          if (callFrame(InputRecorder.procedures[native_])) return;
           break;
         case 102:
-          native_ = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF;
+          native_ = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
           try
           {
-            if (callFrame(InputRecorder.callTargets[InputRecorder.classTable[BlockAllocator.heap[BlockAllocator.blockStart[stack[(--stackTop - 1 - stack[stackTop])]]]].codeTable[native_]]))
+            if (callFrame(InputRecorder.procedures[InputRecorder.functionTables[BlockAllocator.heap[BlockAllocator.blockStart[stack[(--stackTop - 1 - stack[stackTop])]]]].entries[native_]]))
               return;
           } catch (Throwable ex) {
             GameUtil.showWaitMessage(500000, "crash in callVirtual function:" + "\nex=" + ex.toString()
@@ -342,18 +342,18 @@ class ScriptThread
           }
           break;
         case 103:
-          native_ = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8;
-          if (callFrame(InputRecorder.callTargets[InputRecorder.classTable[BlockAllocator.heap[BlockAllocator.blockStart[stack[(--stackTop - 1 - stack[stackTop])]]]].codeTable[native_]]))
+          native_ = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
+          if (callFrame(InputRecorder.procedures[InputRecorder.functionTables[BlockAllocator.heap[BlockAllocator.blockStart[stack[(--stackTop - 1 - stack[stackTop])]]]].entries[native_]]))
             return;
           break;
         case 104:
-          native_ = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF;
-          if (callFrame(InputRecorder.callTargets[InputRecorder.classTable[InputRecorder.objRefs[BlockAllocator.heap[BlockAllocator.blockStart[stack[(stackTop - 1)]]]].classIndex].codeTable[native_]]))
+          native_ = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
+          if (callFrame(InputRecorder.procedures[InputRecorder.functionTables[InputRecorder.objectTypes[BlockAllocator.heap[BlockAllocator.blockStart[stack[(stackTop - 1)]]]].parent].entries[native_]]))
             return;
           break;
         case 105:
-          native_ = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8;
-          if (callFrame(InputRecorder.callTargets[InputRecorder.classTable[InputRecorder.objRefs[BlockAllocator.heap[BlockAllocator.blockStart[stack[(stackTop - 1)]]]].classIndex].codeTable[native_]]))
+          native_ = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
+          if (callFrame(InputRecorder.procedures[InputRecorder.functionTables[InputRecorder.objectTypes[BlockAllocator.heap[BlockAllocator.blockStart[stack[(stackTop - 1)]]]].parent].entries[native_]]))
             return;
           break;
         case 110:
@@ -367,61 +367,61 @@ class ScriptThread
           returnFirstArg();
           break;
         case 120:
-          int idx = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF;
-          stack[(stackTop++)] = InputRecorder.readHeapRef(idx);
+          int idx = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
+          stack[(stackTop++)] = InputRecorder.createObject(idx);
           break;
         case 121:
-          idx = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8;
-          stack[(stackTop++)] = InputRecorder.readHeapRef(idx);
+          idx = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
+          stack[(stackTop++)] = InputRecorder.createObject(idx);
           break;
         case 122:
           int ref = stack[(--stackTop)];
           if (ref == this.objId) {
-            InputRecorder.freeInstance(ref);
+            InputRecorder.releaseObject(ref);
             return;
           }
-          InputRecorder.freeInstance(ref);
+          InputRecorder.releaseObject(ref);
           break;
         case 130:
           int len = stack[(--stackTop)];
-          stack[(stackTop++)] = InputRecorder.allocSized(len, 1);
+          stack[(stackTop++)] = InputRecorder.allocateArray(len, 1);
           break;
         case 131:
           len = stack[(--stackTop)];
-          stack[(stackTop++)] = InputRecorder.allocSized(len, 2);
+          stack[(stackTop++)] = InputRecorder.allocateArray(len, 2);
           break;
         case 132:
           len = stack[(--stackTop)];
-          stack[(stackTop++)] = InputRecorder.allocSized(len, 4);
+          stack[(stackTop++)] = InputRecorder.allocateArray(len, 4);
           break;
         case 133:
           int base = stack[(--stackTop)];
           BlockAllocator.free(base);
           break;
         case 134:
-          int paramIndex = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.codeBytes[(this.codePointer++)] << 24;
-          stack[(stackTop++)] = InputRecorder.loadWord(paramIndex, 1);
+          int paramIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
+          stack[(stackTop++)] = InputRecorder.loadArrayFile(paramIndex, 1);
           break;
         case 135:
-          paramIndex = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.codeBytes[(this.codePointer++)] << 24;
-          stack[(stackTop++)] = InputRecorder.loadWord(paramIndex, 2);
+          paramIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
+          stack[(stackTop++)] = InputRecorder.loadArrayFile(paramIndex, 2);
           break;
         case 136:
-          paramIndex = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.codeBytes[(this.codePointer++)] << 24;
-          stack[(stackTop++)] = InputRecorder.loadWord(paramIndex, 4);
+          paramIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
+          stack[(stackTop++)] = InputRecorder.loadArrayFile(paramIndex, 4);
           break;
         case 140:
         case 143:
-          int imm8 = InputRecorder.codeBytes[(this.codePointer++)];
+          int imm8 = InputRecorder.scriptBytes[(this.codePointer++)];
           stack[(stackTop++)] = imm8;
           break;
         case 141:
         case 144:
-          int imm16 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | InputRecorder.codeBytes[(this.codePointer++)] << 8;
+          int imm16 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | InputRecorder.scriptBytes[(this.codePointer++)] << 8;
           stack[(stackTop++)] = imm16;
           break;
         case 142:
-          int objId2 = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.codeBytes[(this.codePointer++)] << 24;
+          int objId2 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
           stack[(stackTop++)] = objId2;
           break;
         case 150:
@@ -437,22 +437,22 @@ class ScriptThread
           stack[(stackTop - 1)] = imm;
           break;
         case 154:
-          int stringIndex = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF;
-          if (InputRecorder.compareAt(stack[(stackTop - 1)], stringIndex) < 0)
+          int stringIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
+          if (InputRecorder.findArrayIndex(stack[(stackTop - 1)], stringIndex) < 0)
             stack[(stackTop - 1)] = 0;
           break;
         case 155:
-          stringIndex = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8;
-          if (InputRecorder.compareAt(stack[(stackTop - 1)], stringIndex) < 0)
+          stringIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
+          if (InputRecorder.findArrayIndex(stack[(stackTop - 1)], stringIndex) < 0)
             stack[(stackTop - 1)] = 0;
           break;
         case 162:
-          int count = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.codeBytes[(this.codePointer++)] << 24;
+          int count = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
           int selector = stack[(--stackTop)];
           for (int i = 0; i < count; i++) {
-            int key = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.codeBytes[(this.codePointer++)] << 24;
+            int key = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
             if (key == selector) {
-              int off = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.codeBytes[(this.codePointer++)] << 24;
+              int off = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
               this.codePointer += off;
               break;
             }
@@ -460,13 +460,13 @@ class ScriptThread
           }
           break;
         case 200:
-          stringIndex = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF;
-          int cmp = InputRecorder.compareAt(stack[(stackTop - 1)], stringIndex);
+          stringIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
+          int cmp = InputRecorder.findArrayIndex(stack[(stackTop - 1)], stringIndex);
           stack[(stackTop - 1)] = (cmp >= 0 ? 1 : 0);
           break;
         case 201:
-          stringIndex = InputRecorder.codeBytes[(this.codePointer++)] & 0xFF | (InputRecorder.codeBytes[(this.codePointer++)] & 0xFF) << 8;
-          cmp = InputRecorder.compareAt(stack[(stackTop - 1)], stringIndex);
+          stringIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
+          cmp = InputRecorder.findArrayIndex(stack[(stackTop - 1)], stringIndex);
           stack[(stackTop - 1)] = (cmp >= 0 ? 1 : 0);
           break;
         case 210:
@@ -490,7 +490,7 @@ class ScriptThread
           + "\nOpcode=" + this.lastOpcode
           + "\nObjId=" + this.objId
           + "\nStack=" + this.stackTop + "/" + this.stack.length;
-      if( this == InputRecorder.eventObject)
+      if( this == InputRecorder.executionContext)
     	  error = error + "\ncrash in event obj";
       GameUtil.showWaitMessage(500000, error);
     }
@@ -509,22 +509,22 @@ class ScriptThread
         break;
       case 2:
         obj = this.stack[(--this.stackTop)];
-        int textRef = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[14])];
+        int textRef = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[14])];
         break;
       case 3:
         obj = this.stack[(--this.stackTop)];
-        textRef = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[14])];
-        int textLength = InputRecorder.texts[textRef].length;
-        String err = new StringBuffer().append("Assertion:\n").append(InputRecorder.textOf(textRef)).toString();
+        textRef = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[14])];
+        int textLength = InputRecorder.byteStrings[textRef].length;
+        String err = new StringBuffer().append("Assertion:\n").append(InputRecorder.getByteString(textRef)).toString();
         GameUtil.showWaitMessage(-1, err);
         break;
       case 5:
-        if (!MainCanvas.loadMap(this.stack[(--this.stackTop)]))
+        if (!MainCanvas.selectMap(this.stack[(--this.stackTop)]))
           System.err.println("set_key_mapping: invalid mapping table selected");
         break;
       case 6:
         int m = this.stack[(--this.stackTop)];
-        this.stack[(this.stackTop++)] = MainCanvas.activeFlags[m];
+        this.stack[(this.stackTop++)] = MainCanvas.ButtonDown[m];
         break;
       case 7:
         this.stack[(this.stackTop++)] = (GameUtil.random.nextInt() & 0xFFFF);
@@ -543,19 +543,19 @@ class ScriptThread
           return true;
       case 9:
         int objB = this.stack[(--this.stackTop)];
-        int xpos = CGame.savedX;
-        int ypos = CGame.savedY;
-        int zpos = CGame.savedZ;
-        BlockAllocator.heap[(BlockAllocator.blockStart[objB] + InputRecorder.slotIndex[11])] = xpos;
-        BlockAllocator.heap[(BlockAllocator.blockStart[objB] + InputRecorder.slotIndex[12])] = ypos;
-        BlockAllocator.heap[(BlockAllocator.blockStart[objB] + InputRecorder.slotIndex[13])] = zpos;
+        int xpos = CGame.lastX;
+        int ypos = CGame.lastY;
+        int zpos = CGame.lastFlags;
+        BlockAllocator.heap[(BlockAllocator.blockStart[objB] + InputRecorder.symbolIds[11])] = xpos;
+        BlockAllocator.heap[(BlockAllocator.blockStart[objB] + InputRecorder.symbolIds[12])] = ypos;
+        BlockAllocator.heap[(BlockAllocator.blockStart[objB] + InputRecorder.symbolIds[13])] = zpos;
         break;
       case 10:
         obj = this.stack[(--this.stackTop)];
-        int charRef = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[14])];
+        int charRef = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[14])];
         String deviceId = getDeviceImei();
         System.err.println("device ID: " + deviceId);
-        InputRecorder.setText(charRef, deviceId);
+        InputRecorder.setByteString(charRef, deviceId);
         break;
       case 11:
         try {
@@ -563,20 +563,20 @@ class ScriptThread
             int levelObj = this.stack[(--this.stackTop)];
             int entryX = this.stack[(--this.stackTop)];
             int entryY = this.stack[(--this.stackTop)];
-            int level = -BlockAllocator.heap[(BlockAllocator.blockStart[levelObj] + InputRecorder.slotIndex[14])];
+            int level = -BlockAllocator.heap[(BlockAllocator.blockStart[levelObj] + InputRecorder.symbolIds[14])];
             if (titleObj == 0) {
-              CGame.platformName = "";
+              CGame.inputText = "";
             }
             else {
-              textRef = BlockAllocator.heap[(BlockAllocator.blockStart[titleObj] + InputRecorder.slotIndex[14])];
-              CGame.platformName = InputRecorder.textOf(textRef);
+              textRef = BlockAllocator.heap[(BlockAllocator.blockStart[titleObj] + InputRecorder.symbolIds[14])];
+              CGame.inputText = InputRecorder.getByteString(textRef);
             }
 
             GameUtil.levelLoaded = true;
-            CGame.startGame(level, entryX, entryY);
+            CGame.openTextInput(level, entryX, entryY);
             // wait until the level has been loaded
             while (GameUtil.levelLoaded) {
-              MainCanvas.warmupFrames = (MainCanvas.frameIndex + 2);
+              MainCanvas.initTimer = (MainCanvas.frameNo + 2);
               try { Thread.sleep(50L);
               } catch (Exception e) {
               }
@@ -587,8 +587,8 @@ class ScriptThread
           break;
       case 12:
         obj = this.stack[(--this.stackTop)];
-        textRef = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[14])];
-        InputRecorder.setText(textRef, "getPlatformVersion not supported");
+        textRef = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[14])];
+        InputRecorder.setByteString(textRef, "getPlatformVersion not supported");
         break;
       case 13:
           this.stack[(this.stackTop++)] = -1;
@@ -598,9 +598,9 @@ class ScriptThread
         break;
       case 15:
         obj = this.stack[(--this.stackTop)];
-        textRef = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[14])];
+        textRef = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[14])];
         String phone = System.getProperty("microedition.platform");
-        InputRecorder.setText(textRef, phone);
+        InputRecorder.setByteString(textRef, phone);
         break;
       case 19:
       case 20:
@@ -612,7 +612,7 @@ class ScriptThread
         int yP = this.stack[(--this.stackTop)];
         int xP = this.stack[(--this.stackTop)];
 
-        InputRecorder.drawPrim(xP, yP, height, width, color_);
+        InputRecorder.copyArray(xP, yP, height, width, color_);
         break;
       case 25:
         obj = this.stack[(--this.stackTop)];
@@ -622,29 +622,29 @@ class ScriptThread
 
         switch (titleIndex) {
         case 0:
-          CGame.title = name;
+          CGame.applyLabel = name;
           break;
         case 1:
-          CGame.subtitle = name;
+          CGame.cancelLabel = name;
         }
 
         break;
       case 26:
         obj = this.stack[(--this.stackTop)];
-        textRef = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[14])];
+        textRef = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[14])];
         String locale = System.getProperty("microedition.locale");
-        InputRecorder.setText(textRef, locale);
+        InputRecorder.setByteString(textRef, locale);
         break;
       case 27:
           this.stack[(this.stackTop++)] = 0;
         break;
       case 30:
-        MainCanvas.maxFps = this.stack[(--this.stackTop)];
+        MainCanvas.TARGET_FPS = this.stack[(--this.stackTop)];
         break;
       case 31:
-        int speed = MainCanvas.maxFps;
+        int speed = MainCanvas.TARGET_FPS;
         if (speed <= 0)
-          speed = 1000 / MainCanvas.frameDelayMs;
+          speed = 1000 / MainCanvas.FPS;
         this.stack[(this.stackTop++)] = speed;
         break;
       case 32:
@@ -663,44 +663,44 @@ class ScriptThread
         this.stack[(this.stackTop++)] = row;
         break;
       case 35:
-        this.stack[(this.stackTop++)] = GameUtil.lastFpsSampleMs;
+        this.stack[(this.stackTop++)] = MainCanvas.s_fps;
         break;
       case 36:
         int arrayRef = this.stack[(--this.stackTop)];
         obj = this.stack[(--this.stackTop)];
 
         int index = this.stack[(--this.stackTop)];
-        objB = InputRecorder.readIndexed(index, obj, arrayRef);
+        objB = InputRecorder.addObject(index, obj, arrayRef);
 
         this.stack[(this.stackTop++)] = objB;
         break;
       case 37:
         obj = this.stack[(--this.stackTop)];
         if (obj == this.objId) {
-          InputRecorder.freeObject(obj);
+          InputRecorder.removeObject(obj);
           return true;
         }
 
-        InputRecorder.freeObject(obj);
+        InputRecorder.removeObject(obj);
         break;
       case 38:
         textRef = this.stack[(--this.stackTop)];
-        InputRecorder.releaseRef(textRef);
+        InputRecorder.releaseObject(textRef);
         break;
       case 39:
-        obj = InputRecorder.currentObject;
+        obj = InputRecorder.currentObjectId;
         this.stack[(this.stackTop++)] = obj;
         break;
       case 40:
         obj = this.stack[(--this.stackTop)];
-        InputRecorder.stepTarget = obj;
+        InputRecorder.setCurrentObject(obj);
         break;
       case 41:
-        InputRecorder.freeClass(this.stack[(--this.stackTop)]);
+        InputRecorder.pruneCommands(this.stack[(--this.stackTop)]);
         break;
       case 42:
         int object = this.stack[(--this.stackTop)];
-        MainCanvas.dragMode = object;
+        MainCanvas.moveKeys = object;
         break;
       case 43:
         this.stack[(this.stackTop++)] = 6053;
@@ -710,16 +710,16 @@ class ScriptThread
         int objD = this.stack[(--this.stackTop)];
         int keyRef = this.stack[(--this.stackTop)];
 
-        int label = BlockAllocator.heap[(BlockAllocator.blockStart[objD] + InputRecorder.slotIndex[14])];
+        int label = BlockAllocator.heap[(BlockAllocator.blockStart[objD] + InputRecorder.symbolIds[14])];
 
         String key = resolveString(keyRef, false);
-        String value = CGame.midlet.getAppProperty(key);
+        String value = CGame.instance.getAppProperty(key);
 
         if (value != null) {
-          InputRecorder.setText(label, value);
+          InputRecorder.setByteString(label, value);
           paramBoolean = true;
         } else {
-          InputRecorder.setText(label, "");
+          InputRecorder.setByteString(label, "");
         }
 
         this.stack[(this.stackTop++)] = (paramBoolean ? 1 : 0);
@@ -738,7 +738,7 @@ class ScriptThread
         break;
       case 47:
         obj = 0;
-        if (this != InputRecorder.eventObject) obj = this.objId;
+        if (this != InputRecorder.executionContext) obj = this.objId;
         this.stack[(this.stackTop++)] = obj;
         break;
       case 48:
@@ -747,50 +747,50 @@ class ScriptThread
       case 49:
         int objA = this.stack[(--this.stackTop)];
         objB = this.stack[(--this.stackTop)];
-        InputRecorder.setCallTarget(objB, objA);
+        InputRecorder.setObjectPriority(objB, objA);
         break;
       case 50:
         obj = this.stack[(--this.stackTop)];
         int resultPtr = this.stack[(--this.stackTop)];
         int baseOffPtr = this.stack[(--this.stackTop)];
 
-        int screenYPos = BlockAllocator.heap[(BlockAllocator.blockStart[baseOffPtr] + InputRecorder.slotIndex[47])];
-        screenYPos += BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[5])];
+        int screenYPos = BlockAllocator.heap[(BlockAllocator.blockStart[baseOffPtr] + InputRecorder.symbolIds[47])];
+        screenYPos += BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[5])];
 
-        int screenXPos = BlockAllocator.heap[(BlockAllocator.blockStart[baseOffPtr] + InputRecorder.slotIndex[48])];
-        screenXPos += BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[6])];
+        int screenXPos = BlockAllocator.heap[(BlockAllocator.blockStart[baseOffPtr] + InputRecorder.symbolIds[48])];
+        screenXPos += BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[6])];
 
-        int intA = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[3])];
-        int intB = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[4])];
+        int intA = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[3])];
+        int intB = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[4])];
 
-        BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.slotIndex[71])] = screenYPos;
-        BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.slotIndex[72])] = screenXPos;
-        BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.slotIndex[73])] = intA;
-        BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.slotIndex[74])] = intB;
+        BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.symbolIds[71])] = screenYPos;
+        BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.symbolIds[72])] = screenXPos;
+        BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.symbolIds[73])] = intA;
+        BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.symbolIds[74])] = intB;
         break;
       case 60:
-        GameUtil.textFileName = InputRecorder.getDataString(this.stack[(--this.stackTop)]);
+        GameUtil.textFileName = InputRecorder.getString(this.stack[(--this.stackTop)]);
         break;
       case 61:
-        GameUtil.tilesetName = InputRecorder.getDataString(this.stack[(--this.stackTop)]);
+        GameUtil.tilesetName = InputRecorder.getString(this.stack[(--this.stackTop)]);
         break;
       case 62:
-        GameUtil.baseSetName = InputRecorder.getDataString(this.stack[(--this.stackTop)]);
+        GameUtil.baseSetName = InputRecorder.getString(this.stack[(--this.stackTop)]);
         break;
       case 63:
         baseOffPtr = this.stack[(--this.stackTop)];
         resultPtr = this.stack[(--this.stackTop)];
-        GameUtil.sceneName = InputRecorder.getDataString(resultPtr);
+        GameUtil.sceneName = InputRecorder.getString(resultPtr);
         GameUtil.noTile = baseOffPtr;
         break;
       case 65:
-        GameUtil.levelName = InputRecorder.getDataString(this.stack[(--this.stackTop)]);
+        GameUtil.levelName = InputRecorder.getString(this.stack[(--this.stackTop)]);
         break;
       case 66:
-        GameUtil.overlayName = InputRecorder.getDataString(this.stack[(--this.stackTop)]);
+        GameUtil.overlayName = InputRecorder.getString(this.stack[(--this.stackTop)]);
         break;
       case 67:
-        GameUtil.botlayName = InputRecorder.getDataString(this.stack[(--this.stackTop)]);
+        GameUtil.botlayName = InputRecorder.getString(this.stack[(--this.stackTop)]);
         if (GameUtil.botlayName.equals("*")) {
           GameUtil.botlayTiles = null;
           GameUtil.botlayEnabled = false;
@@ -800,10 +800,10 @@ class ScriptThread
         GameUtil.botlayEnabled = true;
         break;
       case 68:
-        GameUtil.tilesetMaskName = InputRecorder.getDataString(this.stack[(--this.stackTop)]);
+        GameUtil.tilesetMaskName = InputRecorder.getString(this.stack[(--this.stackTop)]);
         break;
       case 69:
-        GameUtil.botlayMaskName = InputRecorder.getDataString(this.stack[(--this.stackTop)]);
+        GameUtil.botlayMaskName = InputRecorder.getString(this.stack[(--this.stackTop)]);
         break;
       case 70:
         GameUtil.paddingLeft = (short) this.stack[(--this.stackTop)];
@@ -851,7 +851,7 @@ class ScriptThread
         GameUtil.keepForeground = foregroundFlag != 0;
         GameUtil.keepObjects = objectsFlag != 0;
         GameUtil.resetStage(0, 0);
-        InputRecorder.reloadObjects();
+        InputRecorder.resetFlags();
         break;
       case 76:
         GameUtil.drawMode = this.stack[(--this.stackTop)];
@@ -946,8 +946,8 @@ class ScriptThread
         if (yPos < 0) yPos = 0;
         if (xPos < 0) xPos = 0;
 
-        BlockAllocator.heap[InputRecorder.slotIndex[33]] = yPos;
-        BlockAllocator.heap[InputRecorder.slotIndex[32]] = xPos;
+        BlockAllocator.heap[InputRecorder.symbolIds[33]] = yPos;
+        BlockAllocator.heap[InputRecorder.symbolIds[32]] = xPos;
 
         GameUtil.setCameraTarget(xP, yP);
         break;
@@ -1012,7 +1012,7 @@ class ScriptThread
         int drawY = this.stack[(--this.stackTop)];
         int drawX = this.stack[(--this.stackTop)];
         int imageObj = this.stack[(--this.stackTop)];
-        drawImageAnchored(BlockAllocator.heap[(BlockAllocator.blockStart[imageObj] + InputRecorder.slotIndex[7])], drawX, drawY, anchorX, anchorY);
+        drawImageAnchored(BlockAllocator.heap[(BlockAllocator.blockStart[imageObj] + InputRecorder.symbolIds[7])], drawX, drawY, anchorX, anchorY);
         break;
       case 110:
         int alignY = this.stack[(--this.stackTop)];
@@ -1024,7 +1024,7 @@ class ScriptThread
         drawY = this.stack[(--this.stackTop)];
         drawX = this.stack[(--this.stackTop)];
         imageObj = this.stack[(--this.stackTop)];
-        int imageSlot = BlockAllocator.heap[(BlockAllocator.blockStart[imageObj] + InputRecorder.slotIndex[7])];
+        int imageSlot = BlockAllocator.heap[(BlockAllocator.blockStart[imageObj] + InputRecorder.symbolIds[7])];
 
         int offsetY = 0;
         int offsetX = 0;
@@ -1051,11 +1051,11 @@ class ScriptThread
         yP = this.stack[(--this.stackTop)];
         xP = this.stack[(--this.stackTop)];
         int objC = this.stack[(--this.stackTop)];
-        drawTiles(BlockAllocator.heap[(BlockAllocator.blockStart[objC] + InputRecorder.slotIndex[0])],
-        	BlockAllocator.heap[(BlockAllocator.blockStart[objC] + InputRecorder.slotIndex[1])],
+        drawTiles(BlockAllocator.heap[(BlockAllocator.blockStart[objC] + InputRecorder.symbolIds[0])],
+        	BlockAllocator.heap[(BlockAllocator.blockStart[objC] + InputRecorder.symbolIds[1])],
             xP,
           yP,
-          BlockAllocator.heap[(BlockAllocator.blockStart[objC] + InputRecorder.slotIndex[2])]);
+          BlockAllocator.heap[(BlockAllocator.blockStart[objC] + InputRecorder.symbolIds[2])]);
         break;
       case 112:
         yP = this.stack[(--this.stackTop)];
@@ -1072,7 +1072,7 @@ class ScriptThread
         screenXPos = this.stack[(--this.stackTop)];
         int level;
         if (code == 114)
-          level = -BlockAllocator.heap[(BlockAllocator.blockStart[screenXPos] + InputRecorder.slotIndex[14])];
+          level = -BlockAllocator.heap[(BlockAllocator.blockStart[screenXPos] + InputRecorder.symbolIds[14])];
         else {
           level = screenXPos - 2;
         }
@@ -1088,7 +1088,7 @@ class ScriptThread
         yP = this.stack[(--this.stackTop)];
         screenXPos = this.stack[(--this.stackTop)];
         if (code == 116)
-          level = -BlockAllocator.heap[(BlockAllocator.blockStart[screenXPos] + InputRecorder.slotIndex[14])];
+          level = -BlockAllocator.heap[(BlockAllocator.blockStart[screenXPos] + InputRecorder.symbolIds[14])];
         else {
           level = screenXPos - 2;
         }
@@ -1115,14 +1115,14 @@ class ScriptThread
 		break;
       case 120:
         int fontRef = this.stack[(--this.stackTop)];
-        int fontId = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.slotIndex[18])];
+        int fontId = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[18])];
 
-        int column = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.slotIndex[20])];
-        int row_ = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.slotIndex[21])];
-        if ((fontId >= 0) && (fontId < GameUtil.spriteSlots.length))
+        int column = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[20])];
+        int row_ = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[21])];
+        if ((fontId >= 0) && (fontId < GameUtil.textLines.length))
         {
-          GameUtil.spriteSlots[fontId].setSelected(column);
-          GameUtil.spriteSlots[fontId].explicitWidth = row_;
+          GameUtil.textLines[fontId].setSelected(column);
+          GameUtil.textLines[fontId].explicitWidth = row_;
           GameUtil.currentFont = (byte)fontId;
         }
 
@@ -1230,7 +1230,7 @@ class ScriptThread
         arrayRef = this.stack[(--this.stackTop)];
         xPos = this.stack[(--this.stackTop)];
         obj = this.stack[(--this.stackTop)];
-        yPos = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[7])];
+        yPos = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[7])];
         GameUtil.writeTimedPacket(GameUtil.frameCounter, yPos, xPos, arrayRef, resultPtr, xP, intB, yP, intA);
         break;
       case 145:
@@ -1243,11 +1243,11 @@ class ScriptThread
         screenXPos = this.stack[(--this.stackTop)];
         arrayRef = this.stack[(--this.stackTop)];
         drawPrimPacket(
-          BlockAllocator.heap[(BlockAllocator.blockStart[arrayRef] + InputRecorder.slotIndex[0])],
-          BlockAllocator.heap[(BlockAllocator.blockStart[arrayRef] + InputRecorder.slotIndex[1])],
+          BlockAllocator.heap[(BlockAllocator.blockStart[arrayRef] + InputRecorder.symbolIds[0])],
+          BlockAllocator.heap[(BlockAllocator.blockStart[arrayRef] + InputRecorder.symbolIds[1])],
           screenXPos,
           yP,
-          BlockAllocator.heap[(BlockAllocator.blockStart[arrayRef] + InputRecorder.slotIndex[2])],
+          BlockAllocator.heap[(BlockAllocator.blockStart[arrayRef] + InputRecorder.symbolIds[2])],
           xP,
           intB,
           maxX,
@@ -1274,13 +1274,13 @@ class ScriptThread
         intA = this.stack[(--this.stackTop)];
         intB = this.stack[(--this.stackTop)];
 
-        int tileId = BlockAllocator.heap[(BlockAllocator.blockStart[intB] + InputRecorder.slotIndex[0])];
-        int tileCount = BlockAllocator.heap[(BlockAllocator.blockStart[intB] + InputRecorder.slotIndex[1])];
-        int tileCountMask = BlockAllocator.heap[(BlockAllocator.blockStart[intB] + InputRecorder.slotIndex[2])];
+        int tileId = BlockAllocator.heap[(BlockAllocator.blockStart[intB] + InputRecorder.symbolIds[0])];
+        int tileCount = BlockAllocator.heap[(BlockAllocator.blockStart[intB] + InputRecorder.symbolIds[1])];
+        int tileCountMask = BlockAllocator.heap[(BlockAllocator.blockStart[intB] + InputRecorder.symbolIds[2])];
 
         for (int jk = 0; jk < tileCount; jk++) {
           if ((tileCountMask & 0x1) == 1) {
-        	GameUtil.currentScene.drawAt(tileId, intA, objC, xP);
+        	GameUtil.currentScene.drawSpriteTransformed(tileId, intA, objC, xP);
           }
           tileId++;
           tileCountMask >>= 1;
@@ -1292,37 +1292,37 @@ class ScriptThread
       case 151:
         arrayRef = this.stack[(--this.stackTop)];
         obj = this.stack[(--this.stackTop)];
-        intA = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[19])];
+        intA = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[19])];
         int id = -1;
         int textIndex = 0;
         int fontWidth = 0;
         if (arrayRef == 0) {
-          fontId = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[18])];
+          fontId = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[18])];
           if ((intA == 1) && (fontId != -1)) {
-            if (GameUtil.spriteSlots[fontId] != null) {
-              GameUtil.spriteSlots[fontId].dirty = true;
+            if (GameUtil.textLines[fontId] != null) {
+              GameUtil.textLines[fontId].dirty = true;
             }
           }
         }
         else {
           if (intA == 0) {
-            int addr = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[22])];
+            int addr = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[22])];
             id = findSpriteSlot(addr);
           } else {
             id = findSpriteSlot(-1);
             if (id != -1) {
-              GameUtil.spriteSlots[id] = null;
+              GameUtil.textLines[id] = null;
             }
           }
           if (id != -1) {
-            textIndex = GameUtil.spriteSlots[id].getSelectedOr(-1);
-            fontWidth = GameUtil.spriteSlots[id].getWidth();
+            textIndex = GameUtil.textLines[id].getSelectedOr(-1);
+            fontWidth = GameUtil.textLines[id].getWidth();
           }
 
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[18])] = id;
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[18])] = id;
 
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[20])] = textIndex;
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[21])] = fontWidth;
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[20])] = textIndex;
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[21])] = fontWidth;
         }
         break;
       case 152:
@@ -1335,9 +1335,9 @@ class ScriptThread
         textIndex = 0;
         fontWidth = 0;
 
-        BlockAllocator.heap[(BlockAllocator.blockStart[tileId] + InputRecorder.slotIndex[18])] = id;
-        BlockAllocator.heap[(BlockAllocator.blockStart[tileId] + InputRecorder.slotIndex[20])] = textIndex;
-        BlockAllocator.heap[(BlockAllocator.blockStart[tileId] + InputRecorder.slotIndex[21])] = fontWidth;
+        BlockAllocator.heap[(BlockAllocator.blockStart[tileId] + InputRecorder.symbolIds[18])] = id;
+        BlockAllocator.heap[(BlockAllocator.blockStart[tileId] + InputRecorder.symbolIds[20])] = textIndex;
+        BlockAllocator.heap[(BlockAllocator.blockStart[tileId] + InputRecorder.symbolIds[21])] = fontWidth;
         break;
       case 160:
         int stream = this.stack[(--this.stackTop)];
@@ -1354,22 +1354,22 @@ class ScriptThread
         stream_ -= 2;
         int charRef_ = this.stack[(--this.stackTop)];
 
-        int textRef_ = BlockAllocator.heap[(BlockAllocator.blockStart[charRef_] + InputRecorder.slotIndex[14])];
-        InputRecorder.setText(textRef_, GameUtil.getText(stream_));
+        int textRef_ = BlockAllocator.heap[(BlockAllocator.blockStart[charRef_] + InputRecorder.symbolIds[14])];
+        InputRecorder.setByteString(textRef_, GameUtil.getText(stream_));
         break;
       case 154:
         fontRef = this.stack[(--this.stackTop)];
-        fontId = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.slotIndex[18])];
+        fontId = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[18])];
         if (GameUtil.currentFont == fontId) {
-          column = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.slotIndex[20])];
-          row_ = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.slotIndex[21])];
-          GameUtil.spriteSlots[fontId].setSelected(column);
-          GameUtil.spriteSlots[fontId].explicitWidth = row_;
-          int fontRef2 = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.slotIndex[19])];
+          column = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[20])];
+          row_ = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[21])];
+          GameUtil.textLines[fontId].setSelected(column);
+          GameUtil.textLines[fontId].explicitWidth = row_;
+          int fontRef2 = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[19])];
           if (fontRef2 == 1) {
-            int xPa = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.slotIndex[23])];
-            int yPa = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.slotIndex[25])];
-            int alignment = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.slotIndex[24])];
+            int xPa = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[23])];
+            int yPa = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[25])];
+            int alignment = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[24])];
             GameUtil.writeRectPacket(fontId, xPa, yPa | (alignment & 0xF) << 12);
           }
           else {
@@ -1393,29 +1393,29 @@ class ScriptThread
         break;
       case 167:
         obj = this.stack[(--this.stackTop)];
-        if (!CGame.soundEnabled) {
+        if (!CGame.enabled) {
           break;
         }
-        if (CGame.soundPlayer == null) {
-          CGame.initSound();
+        if (CGame.engine == null) {
+          CGame.ensureEngine();
         }
-        CGame.soundPlayer.play(obj);
+        CGame.engine.playSound(obj);
         break;
       case 168:
         obj = this.stack[(--this.stackTop)];
-        if (!CGame.soundEnabled || CGame.soundPlayer == null) {
+        if (!CGame.enabled || CGame.engine == null) {
           break;
         }
         if (obj == -1) {
-          CGame.soundPlayer.stopAll();
+          CGame.engine.stopAll();
           break;
         }
-        CGame.soundPlayer.stop(obj);
+        CGame.engine.stopTrack(obj);
         break;
       case 169:
         obj = this.stack[(--this.stackTop)];
         int playing = 0;
-        if (CGame.soundPlayer != null) {
+        if (CGame.engine != null) {
           if (SoundPlayer.isPlaying(obj)) {
             playing = 1;
           }
@@ -1430,21 +1430,21 @@ class ScriptThread
         if (obj > 100) {
           obj = 100;
         }
-        SoundPlayer.setVolume(obj);
+        SoundPlayer.setSoundVolume(obj);
         break;
       case 171:
-        this.stack[(this.stackTop++)] = SoundPlayer.volume;
+        this.stack[(this.stackTop++)] = SoundPlayer.soundVolume;
         break;
       case 172:
         GameUtil.soundMode = this.stack[(--this.stackTop)];
         break;
       case 173:
-        SoundPlayer.setMusicState(this.stack[(--this.stackTop)]);
+        SoundPlayer.stopBgMusic(this.stack[(--this.stackTop)]);
         break;
       case 174:
         intA = this.stack[(--this.stackTop)];
         intB = this.stack[(--this.stackTop)];
-        SoundPlayer.playMusic(InputRecorder.getDataString(this.stack[(--this.stackTop)]), intB, intA != 0);
+        SoundPlayer.playBgMusic(InputRecorder.getString(this.stack[(--this.stackTop)]), intB, intA != 0);
         break;
       case 175:
         SoundPlayer.setMusicVolume(this.stack[(--this.stackTop)]);
@@ -1453,10 +1453,10 @@ class ScriptThread
         this.stack[(this.stackTop++)] = SoundPlayer.getMusicVolume();
         break;
       case 177:
-        SoundPlayer.pauseMusic();
+        SoundPlayer.pauseBgMusic();
         break;
       case 178:
-        SoundPlayer.resumeMusic();
+        SoundPlayer.resumeBgMusic();
         break;
         default:
           System.err.println("native command not found "+code);
@@ -1498,12 +1498,12 @@ class ScriptThread
         if (index_ != 0) {
           int l = allocImageSlot();
 
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[7])] = l;
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[8])] = 0;
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[9])] = 0;
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[10])] = 0;
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[7])] = l;
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[8])] = 0;
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[9])] = 0;
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[10])] = 0;
         } else {
-          freeImageSlot(BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[7])]);
+          freeImageSlot(BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[7])]);
         }
 
         break;
@@ -1511,13 +1511,13 @@ class ScriptThread
       case 201:
         int filenameRef = this.stack[(--this.stackTop)];
         obj_ = this.stack[(--this.stackTop)];
-        int slot = BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[7])];
+        int slot = BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[7])];
         String filename = resolveString(filenameRef, false);
         GameUtil.spriteImages[slot] = GameUtil.loadImage(filename, null);
         if (GameUtil.spriteImages[slot] != null) {
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[8])] = GameUtil.spriteImages[slot].getWidth();
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[9])] = GameUtil.spriteImages[slot].getHeight();
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[10])] = 1;
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[8])] = GameUtil.spriteImages[slot].getWidth();
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[9])] = GameUtil.spriteImages[slot].getHeight();
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[10])] = 1;
           this.stack[(this.stackTop++)] = 1;
         } else {
           this.stack[(this.stackTop++)] = 0;
@@ -1532,14 +1532,14 @@ class ScriptThread
         int length = BlockAllocator.heap[(BlockAllocator.blockStart[rawdataRef] + 0)] & 0xFFFFFF;
         byte[] rawimage = new byte[length];
         for (int i = 0; i < length; i++) {
-          rawimage[i] = (byte)InputRecorder.binaryOp1(rawdataRef, i);
+          rawimage[i] = (byte)InputRecorder.readByte(rawdataRef, i);
         }
-        int slot_ = BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[7])];
+        int slot_ = BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[7])];
         GameUtil.spriteImages[slot_] = GameUtil.createImageFromBytes(rawimage);
         if (GameUtil.spriteImages[slot_] != null) {
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[8])] = GameUtil.spriteImages[slot_].getWidth();
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[9])] = GameUtil.spriteImages[slot_].getHeight();
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[10])] = 1;
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[8])] = GameUtil.spriteImages[slot_].getWidth();
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[9])] = GameUtil.spriteImages[slot_].getHeight();
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[10])] = 1;
           result = true;
         }
         this.stack[(this.stackTop++)] = (result ? 1 : 0);
@@ -1550,46 +1550,46 @@ class ScriptThread
         int dstObj = this.stack[(--this.stackTop)];
         int srcObj = this.stack[(--this.stackTop)];
 
-        int dstSlot = BlockAllocator.heap[(BlockAllocator.blockStart[dstObj] + InputRecorder.slotIndex[7])];
-        int srcSlot = BlockAllocator.heap[(BlockAllocator.blockStart[srcObj] + InputRecorder.slotIndex[7])];
+        int dstSlot = BlockAllocator.heap[(BlockAllocator.blockStart[dstObj] + InputRecorder.symbolIds[7])];
+        int srcSlot = BlockAllocator.heap[(BlockAllocator.blockStart[srcObj] + InputRecorder.symbolIds[7])];
 
-        GameUtil.spriteImages[dstSlot] = MainCanvas.createAlphaImage(GameUtil.spriteImages[srcSlot], width, height_);
-        BlockAllocator.heap[(BlockAllocator.blockStart[dstObj] + InputRecorder.slotIndex[8])] = width;
-        BlockAllocator.heap[(BlockAllocator.blockStart[dstObj] + InputRecorder.slotIndex[9])] = height_;
-        BlockAllocator.heap[(BlockAllocator.blockStart[dstObj] + InputRecorder.slotIndex[10])] = 1;
+        GameUtil.spriteImages[dstSlot] = MainCanvas.tileImage(GameUtil.spriteImages[srcSlot], width, height_);
+        BlockAllocator.heap[(BlockAllocator.blockStart[dstObj] + InputRecorder.symbolIds[8])] = width;
+        BlockAllocator.heap[(BlockAllocator.blockStart[dstObj] + InputRecorder.symbolIds[9])] = height_;
+        BlockAllocator.heap[(BlockAllocator.blockStart[dstObj] + InputRecorder.symbolIds[10])] = 1;
         break;
       case 210:
         index_ = this.stack[(--this.stackTop)];
         obj_ = this.stack[(--this.stackTop)];
         if (index_ != 0) {
           text_ = allocByteArray();
-          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[14])] = text_;
+          BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[14])] = text_;
         } else {
-          text_ = BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[14])];
+          text_ = BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[14])];
           freeByteArray(text_);
         }
 
         break;
       case 211:
         obj_ = this.stack[(--this.stackTop)];
-        text_ = BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[14])];
-        this.stack[(this.stackTop++)] = (InputRecorder.texts[text_].length - 1);
+        text_ = BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[14])];
+        this.stack[(this.stackTop++)] = (InputRecorder.byteStrings[text_].length - 1);
         break;
       case 212:
         int stringRef_ = this.stack[(--this.stackTop)];
-        int stringIndex_ = BlockAllocator.heap[(BlockAllocator.blockStart[stringRef_] + InputRecorder.slotIndex[14])];
+        int stringIndex_ = BlockAllocator.heap[(BlockAllocator.blockStart[stringRef_] + InputRecorder.symbolIds[14])];
         this.stack[(this.stackTop++)] = GameUtil.getTextWidth(-stringIndex_);
         break;
       case 213:
         int textObj_ = this.stack[(--this.stackTop)];
-        int textIndex_ = BlockAllocator.heap[(BlockAllocator.blockStart[textObj_] + InputRecorder.slotIndex[14])];
+        int textIndex_ = BlockAllocator.heap[(BlockAllocator.blockStart[textObj_] + InputRecorder.symbolIds[14])];
         this.stack[(this.stackTop++)] = GameUtil.getTextHeight(-textIndex_);
         break;
       case 214:
         obj_ = this.stack[(--this.stackTop)];
-        int stringIndex__ = BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.slotIndex[14])];
+        int stringIndex__ = BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[14])];
         int int_ = 0;
-        String numberText = InputRecorder.textOf(stringIndex__);
+        String numberText = InputRecorder.getByteString(stringIndex__);
         try {
           int_ = Integer.parseInt(numberText);
         } catch (Exception ex) { int_ = 0;
@@ -1601,34 +1601,34 @@ class ScriptThread
         index_ = this.stack[(--this.stackTop)];
 
         String str = Integer.toString(int__);
-        int textRef2 = BlockAllocator.heap[(BlockAllocator.blockStart[index_] + InputRecorder.slotIndex[14])];
-        InputRecorder.setText(textRef2, str);
+        int textRef2 = BlockAllocator.heap[(BlockAllocator.blockStart[index_] + InputRecorder.symbolIds[14])];
+        InputRecorder.setByteString(textRef2, str);
         break;
       case 216:
         int dataIndex = this.stack[(--this.stackTop)];
         int targetObj = this.stack[(--this.stackTop)];
 
-        String text1 = InputRecorder.getDataString(dataIndex);
-        textRef2 = BlockAllocator.heap[(BlockAllocator.blockStart[targetObj] + InputRecorder.slotIndex[14])];
-        InputRecorder.setText(textRef2, text1);
+        String text1 = InputRecorder.getString(dataIndex);
+        textRef2 = BlockAllocator.heap[(BlockAllocator.blockStart[targetObj] + InputRecorder.symbolIds[14])];
+        InputRecorder.setByteString(textRef2, text1);
         break;
       case 217:
         int char_ = this.stack[(--this.stackTop)];
         int textExt_ = this.stack[(--this.stackTop)];
         String str2 = readString(char_);
-        int textRef3 = BlockAllocator.heap[(BlockAllocator.blockStart[textExt_] + InputRecorder.slotIndex[14])];
-        InputRecorder.setText(textRef3, str2);
+        int textRef3 = BlockAllocator.heap[(BlockAllocator.blockStart[textExt_] + InputRecorder.symbolIds[14])];
+        InputRecorder.setByteString(textRef3, str2);
         break;
       case 224:
         int startInd_ = this.stack[(--this.stackTop)];
         int pattern_ = this.stack[(--this.stackTop)];
         int text_2 = this.stack[(--this.stackTop)];
 
-        int textRef4 = BlockAllocator.heap[(BlockAllocator.blockStart[text_2] + InputRecorder.slotIndex[14])];
-        int patternRef = BlockAllocator.heap[(BlockAllocator.blockStart[pattern_] + InputRecorder.slotIndex[14])];
+        int textRef4 = BlockAllocator.heap[(BlockAllocator.blockStart[text_2] + InputRecorder.symbolIds[14])];
+        int patternRef = BlockAllocator.heap[(BlockAllocator.blockStart[pattern_] + InputRecorder.symbolIds[14])];
 
-        String text = InputRecorder.textOf(textRef4);
-        String pattern = InputRecorder.textOf(patternRef);
+        String text = InputRecorder.getByteString(textRef4);
+        String pattern = InputRecorder.getByteString(patternRef);
 
         this.stack[(this.stackTop++)] = text.indexOf(pattern, startInd_);
         break;
@@ -1636,15 +1636,15 @@ class ScriptThread
         int end_ = this.stack[(--this.stackTop)];
         int start_ = this.stack[(--this.stackTop)];
         int text_2b = this.stack[(--this.stackTop)];
-        text_ = BlockAllocator.heap[(BlockAllocator.blockStart[text_2b] + InputRecorder.slotIndex[14])];
+        text_ = BlockAllocator.heap[(BlockAllocator.blockStart[text_2b] + InputRecorder.symbolIds[14])];
 
-        String str_ = InputRecorder.textOf(text_);
+        String str_ = InputRecorder.getByteString(text_);
 
         if (end_ > str_.length()) end_ = str_.length();
         if ((start_ < 0) || (start_ > end_))
-          InputRecorder.setText(text_, "");
+          InputRecorder.setByteString(text_, "");
         else {
-          InputRecorder.setText(text_, str_.substring(start_, end_));
+          InputRecorder.setByteString(text_, str_.substring(start_, end_));
         }
 
         break;
@@ -1652,18 +1652,18 @@ class ScriptThread
         int str2Ref = this.stack[(--this.stackTop)];
         int str1Ref = this.stack[(--this.stackTop)];
         try {
-          text_ = BlockAllocator.heap[(BlockAllocator.blockStart[str1Ref] + InputRecorder.slotIndex[14])];
-          int text_3 = BlockAllocator.heap[(BlockAllocator.blockStart[str2Ref] + InputRecorder.slotIndex[14])];
+          text_ = BlockAllocator.heap[(BlockAllocator.blockStart[str1Ref] + InputRecorder.symbolIds[14])];
+          int text_3 = BlockAllocator.heap[(BlockAllocator.blockStart[str2Ref] + InputRecorder.symbolIds[14])];
 
-          byte[] data_ = InputRecorder.texts[text_3];
+          byte[] data_ = InputRecorder.byteStrings[text_3];
 
           if (data_ != null) {
             byte[] data2_ = new byte[data_.length];
-            InputRecorder.texts[text_] = data2_;
+            InputRecorder.byteStrings[text_] = data2_;
             System.arraycopy(data_, 0, data2_, 0, data_.length);
-            InputRecorder.textFlags[text_] = -1;
+            InputRecorder.stringFlags[text_] = -1;
           } else {
-            InputRecorder.setText(text_, "");
+            InputRecorder.setByteString(text_, "");
           }
         }
         catch (Exception localException2)
@@ -1675,11 +1675,11 @@ class ScriptThread
         text_ = this.stack[(--this.stackTop)];
 
         try {
-          int textRef_2 = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.slotIndex[14])];
-          int char2Ref = BlockAllocator.heap[(BlockAllocator.blockStart[char_] + InputRecorder.slotIndex[14])];
-          String str_2 = InputRecorder.textOf(char2Ref);
+          int textRef_2 = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.symbolIds[14])];
+          int char2Ref = BlockAllocator.heap[(BlockAllocator.blockStart[char_] + InputRecorder.symbolIds[14])];
+          String str_2 = InputRecorder.getByteString(char2Ref);
           if (str_2.compareTo("|") == 0) str_2 = "||";
-          InputRecorder.setText(textRef_2, new StringBuffer().append(InputRecorder.textOf(textRef_2)).append(str_2).toString());
+          InputRecorder.setByteString(textRef_2, new StringBuffer().append(InputRecorder.getByteString(textRef_2)).append(str_2).toString());
         }
         catch (Exception localException1)
         {
@@ -1689,25 +1689,25 @@ class ScriptThread
         String str__;
         int appendChar_ = this.stack[(--this.stackTop)];
         text_ = this.stack[(--this.stackTop)];
-        int exttextRef = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.slotIndex[14])];
+        int exttextRef = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.symbolIds[14])];
 
         if (appendChar_ == '|') {
-          str__ = InputRecorder.textOf(exttextRef);
+          str__ = InputRecorder.getByteString(exttextRef);
           String str___ = new StringBuffer().append(str__).append("||").toString();
-          InputRecorder.setText(exttextRef, str___);
+          InputRecorder.setByteString(exttextRef, str___);
         } else {
-          str__ = InputRecorder.textOf(exttextRef);
+          str__ = InputRecorder.getByteString(exttextRef);
           String str___ = new StringBuffer().append(str__).append((char) appendChar_).toString();
-          InputRecorder.setText(exttextRef, str___);
+          InputRecorder.setByteString(exttextRef, str___);
         }
         break;
       case 221:
         int idx = this.stack[(--this.stackTop)];
         text_ = this.stack[(--this.stackTop)];
-        charset_ = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.slotIndex[14])];
+        charset_ = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.symbolIds[14])];
         char_ = 0;
         try {
-          char_ = (char) InputRecorder.texts[charset_][idx];
+          char_ = (char) InputRecorder.byteStrings[charset_][idx];
         }
         catch (Exception localException3) {
           char_ = 0;
@@ -1719,11 +1719,11 @@ class ScriptThread
         int text_2d = this.stack[(--this.stackTop)];
         text_ = this.stack[(--this.stackTop)];
 
-        charset_ = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.slotIndex[14])];
-        textEnc_ = BlockAllocator.heap[(BlockAllocator.blockStart[text_2d] + InputRecorder.slotIndex[14])];
+        charset_ = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.symbolIds[14])];
+        textEnc_ = BlockAllocator.heap[(BlockAllocator.blockStart[text_2d] + InputRecorder.symbolIds[14])];
 
-        String str_2b = InputRecorder.textOf(charset_);
-        String str__2 = InputRecorder.textOf(textEnc_);
+        String str_2b = InputRecorder.getByteString(charset_);
+        String str__2 = InputRecorder.getByteString(textEnc_);
         int cmpResult = str_2b.compareTo(str__2);
 
         this.stack[(this.stackTop++)] = cmpResult;
@@ -1732,36 +1732,36 @@ class ScriptThread
         int position = this.stack[(--this.stackTop)];
         int insertObj = this.stack[(--this.stackTop)];
         targetObj = this.stack[(--this.stackTop)];
-        int stackBlock = BlockAllocator.heap[(BlockAllocator.blockStart[targetObj] + InputRecorder.slotIndex[14])];
-        int textBlock = BlockAllocator.heap[(BlockAllocator.blockStart[insertObj] + InputRecorder.slotIndex[14])];
-        String changeString = InputRecorder.textOf(stackBlock);
-        String addString = InputRecorder.textOf(textBlock);
+        int stackBlock = BlockAllocator.heap[(BlockAllocator.blockStart[targetObj] + InputRecorder.symbolIds[14])];
+        int textBlock = BlockAllocator.heap[(BlockAllocator.blockStart[insertObj] + InputRecorder.symbolIds[14])];
+        String changeString = InputRecorder.getByteString(stackBlock);
+        String addString = InputRecorder.getByteString(textBlock);
         String resultString = changeString.substring(0, position);
         resultString = new StringBuffer().append(resultString).append(addString).toString();
         resultString = new StringBuffer().append(resultString).append(changeString.substring(position)).toString();
-        InputRecorder.setText(stackBlock, resultString);
+        InputRecorder.setByteString(stackBlock, resultString);
         break;
       case 225:
         end_ = this.stack[(--this.stackTop)];
         char_ = this.stack[(--this.stackTop)];
         text_ = this.stack[(--this.stackTop)];
-        textRef4 = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.slotIndex[14])];
+        textRef4 = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.symbolIds[14])];
 
-        String str_2c = InputRecorder.textOf(textRef4);
+        String str_2c = InputRecorder.getByteString(textRef4);
         str_2c = str_2c.substring(0, char_);
-        str_2c = new StringBuffer().append(str_2c).append(InputRecorder.textOf(textRef4).substring(end_)).toString();
-        InputRecorder.setText(textRef4, str_2c);
+        str_2c = new StringBuffer().append(str_2c).append(InputRecorder.getByteString(textRef4).substring(end_)).toString();
+        InputRecorder.setByteString(textRef4, str_2c);
         break;
       case 227:
         int substituteRef = this.stack[(--this.stackTop)];
         int removeRef = this.stack[(--this.stackTop)];
         text_ = this.stack[(--this.stackTop)];
-        int textRef5 = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.slotIndex[14])];
-        int substituteRef2 = BlockAllocator.heap[(BlockAllocator.blockStart[substituteRef] + InputRecorder.slotIndex[14])];
+        int textRef5 = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.symbolIds[14])];
+        int substituteRef2 = BlockAllocator.heap[(BlockAllocator.blockStart[substituteRef] + InputRecorder.symbolIds[14])];
 
-        String removeText = InputRecorder.textOf(BlockAllocator.heap[(BlockAllocator.blockStart[removeRef] + InputRecorder.slotIndex[14])]);
-        String substituteText = InputRecorder.textOf(substituteRef2);
-        String oriText = InputRecorder.textOf(textRef5);
+        String removeText = InputRecorder.getByteString(BlockAllocator.heap[(BlockAllocator.blockStart[removeRef] + InputRecorder.symbolIds[14])]);
+        String substituteText = InputRecorder.getByteString(substituteRef2);
+        String oriText = InputRecorder.getByteString(textRef5);
 
         StringBuffer strBuf = new StringBuffer(oriText.length());
         int prevIndex = 0;
@@ -1776,27 +1776,27 @@ class ScriptThread
           oriText = oriText.substring(index + n);
         }
         strBuf.append(oriText);
-        InputRecorder.setText(textRef5, strBuf.toString());
+        InputRecorder.setByteString(textRef5, strBuf.toString());
         break;
       case 229:
         int charRef_5 = this.stack[(--this.stackTop)];
-        int textRef6 = BlockAllocator.heap[(BlockAllocator.blockStart[charRef_5] + InputRecorder.slotIndex[14])];
-        String converted = InputRecorder.textOf(textRef6);
+        int textRef6 = BlockAllocator.heap[(BlockAllocator.blockStart[charRef_5] + InputRecorder.symbolIds[14])];
+        String converted = InputRecorder.getByteString(textRef6);
         try {
           converted = new String(converted.getBytes("UTF-8"), "UTF-8");
         } catch (Exception ex) {
         }
-        InputRecorder.setText(textRef6, converted);
+        InputRecorder.setByteString(textRef6, converted);
         break;
       case 228:
         charRef_5 = this.stack[(--this.stackTop)];
-        textRef6 = BlockAllocator.heap[(BlockAllocator.blockStart[charRef_5] + InputRecorder.slotIndex[14])];
-        converted = InputRecorder.textOf(textRef6);
+        textRef6 = BlockAllocator.heap[(BlockAllocator.blockStart[charRef_5] + InputRecorder.symbolIds[14])];
+        converted = InputRecorder.getByteString(textRef6);
         try {
           converted = new String(converted.getBytes("UTF-8"), "Unicode");
         } catch (Exception ex) {
         }
-        InputRecorder.setText(textRef6, converted);
+        InputRecorder.setByteString(textRef6, converted);
         break;
       case 230:
       case 231:
@@ -1807,7 +1807,7 @@ class ScriptThread
         int isNewParagraph_ = this.stack[(--this.stackTop)];
         int stringRef_22 = this.stack[(--this.stackTop)];
         int rectRefText = this.stack[(--this.stackTop)];
-        int text__ = BlockAllocator.heap[(BlockAllocator.blockStart[rectRefText] + InputRecorder.slotIndex[14])];
+        int text__ = BlockAllocator.heap[(BlockAllocator.blockStart[rectRefText] + InputRecorder.symbolIds[14])];
 
         int wrapMode = isNewParagraph_ != 0 ? 3 : 1;
         int result2 = GameUtil.wrapText(wrapMode, -text__, -text__, stringRef_22);
@@ -1816,21 +1816,21 @@ class ScriptThread
       case 232:
         int stringRef__ = this.stack[(--this.stackTop)];
         int textObj = this.stack[(--this.stackTop)];
-        text_ = BlockAllocator.heap[(BlockAllocator.blockStart[textObj] + InputRecorder.slotIndex[14])];
+        text_ = BlockAllocator.heap[(BlockAllocator.blockStart[textObj] + InputRecorder.symbolIds[14])];
 
         this.stack[(this.stackTop++)] = GameUtil.fitText(-text_, stringRef__);
         break;
       case 233:
         int stringRef__2 = this.stack[(--this.stackTop)];
-        text1 = InputRecorder.textOf(BlockAllocator.heap[(BlockAllocator.blockStart[stringRef__2] + InputRecorder.slotIndex[14])]);
+        text1 = InputRecorder.getByteString(BlockAllocator.heap[(BlockAllocator.blockStart[stringRef__2] + InputRecorder.symbolIds[14])]);
         String text1b = GameUtil.encodeText(GameUtil.decodeText(text1));
-        InputRecorder.setText(BlockAllocator.heap[(BlockAllocator.blockStart[stringRef__2] + InputRecorder.slotIndex[14])], text1b);
+        InputRecorder.setByteString(BlockAllocator.heap[(BlockAllocator.blockStart[stringRef__2] + InputRecorder.symbolIds[14])], text1b);
         break;
       case 234:
         int stringRef__3 = this.stack[(--this.stackTop)];
-        text1 = InputRecorder.textOf(BlockAllocator.heap[(BlockAllocator.blockStart[stringRef__3] + InputRecorder.slotIndex[14])]);
+        text1 = InputRecorder.getByteString(BlockAllocator.heap[(BlockAllocator.blockStart[stringRef__3] + InputRecorder.symbolIds[14])]);
         text1b = GameUtil.decodeText(text1);
-        int arrayAddress = InputRecorder.allocSized(text1b.getBytes("UTF-8").length, 1);
+        int arrayAddress = InputRecorder.allocateArray(text1b.getBytes("UTF-8").length, 1);
         for (int i = 0; i < text1b.getBytes("UTF-8").length; i++)
           InputRecorder.writeByte(arrayAddress, i, text1b.getBytes("UTF-8")[i]);
         this.stack[(this.stackTop++)] = arrayAddress;
@@ -1838,11 +1838,11 @@ class ScriptThread
       case 236:
         int stringRef_23 = this.stack[(--this.stackTop)];
         str = resolveString(this.stack[(--this.stackTop)], true);
-        InputRecorder.setText(BlockAllocator.heap[(BlockAllocator.blockStart[stringRef_23] + InputRecorder.slotIndex[14])], GameUtil.getString(str));
+        InputRecorder.setByteString(BlockAllocator.heap[(BlockAllocator.blockStart[stringRef_23] + InputRecorder.symbolIds[14])], GameUtil.getString(str));
         break;
       case 237:
         text_ = this.stack[(--this.stackTop)];
-        String textArray2 = InputRecorder.textOf(BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.slotIndex[14])]);
+        String textArray2 = InputRecorder.getByteString(BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.symbolIds[14])]);
         int hash = textArray2.hashCode();
         this.stack[(this.stackTop++)] = hash;
         break;
@@ -1859,9 +1859,9 @@ class ScriptThread
         int destObj = this.stack[(--this.stackTop)];
         int sourceObj = this.stack[(--this.stackTop)];
 
-        int textRef3b = BlockAllocator.heap[(BlockAllocator.blockStart[sourceObj] + InputRecorder.slotIndex[14])];
-        int textRef3c = BlockAllocator.heap[(BlockAllocator.blockStart[destObj] + InputRecorder.slotIndex[14])];
-        String strText3b = InputRecorder.textOf(textRef3b);
+        int textRef3b = BlockAllocator.heap[(BlockAllocator.blockStart[sourceObj] + InputRecorder.symbolIds[14])];
+        int textRef3c = BlockAllocator.heap[(BlockAllocator.blockStart[destObj] + InputRecorder.symbolIds[14])];
+        String strText3b = InputRecorder.getByteString(textRef3b);
         byte[] testByteArray3b;
         try {
           testByteArray3b = strText3b.getBytes("UTF-8");
@@ -1871,8 +1871,8 @@ class ScriptThread
         digest.reset();
         digest.update(testByteArray3b);
         digest.finish();
-        String strSHA2 = digest.getDigestString();
-        InputRecorder.setText(textRef3c, strSHA2);
+        String strSHA2 = digest.digestHex();
+        InputRecorder.setByteString(textRef3c, strSHA2);
 
         break;
       case 310:
@@ -1886,7 +1886,7 @@ class ScriptThread
         this.stack[(this.stackTop++)] = date11;
         break;
       case 312:
-        int tick = (int)(System.currentTimeMillis() - MainCanvas.startTimeMs & 2147483647L);
+        int tick = (int)(System.currentTimeMillis() - MainCanvas.BEFORE_TIME & 2147483647L);
         this.stack[(this.stackTop++)] = tick;
         break;
       case 313:
@@ -1904,15 +1904,15 @@ class ScriptThread
         int objA10 = this.stack[(--this.stackTop)];
         int objB10 = this.stack[(--this.stackTop)];
 
-        int objBminX10 = BlockAllocator.heap[(BlockAllocator.blockStart[objB10] + InputRecorder.slotIndex[71])];
-        int objBminY10 = BlockAllocator.heap[(BlockAllocator.blockStart[objB10] + InputRecorder.slotIndex[72])];
-        int objBmaxX10 = objBminX10 + BlockAllocator.heap[(BlockAllocator.blockStart[objB10] + InputRecorder.slotIndex[73])];
-        int objBmaxY10 = objBminY10 + BlockAllocator.heap[(BlockAllocator.blockStart[objB10] + InputRecorder.slotIndex[74])];
+        int objBminX10 = BlockAllocator.heap[(BlockAllocator.blockStart[objB10] + InputRecorder.symbolIds[71])];
+        int objBminY10 = BlockAllocator.heap[(BlockAllocator.blockStart[objB10] + InputRecorder.symbolIds[72])];
+        int objBmaxX10 = objBminX10 + BlockAllocator.heap[(BlockAllocator.blockStart[objB10] + InputRecorder.symbolIds[73])];
+        int objBmaxY10 = objBminY10 + BlockAllocator.heap[(BlockAllocator.blockStart[objB10] + InputRecorder.symbolIds[74])];
 
-        int objAminX10 = BlockAllocator.heap[(BlockAllocator.blockStart[objA10] + InputRecorder.slotIndex[71])];
-        int objAminY10 = BlockAllocator.heap[(BlockAllocator.blockStart[objA10] + InputRecorder.slotIndex[72])];
-        int objAmaxX10 = objAminX10 + BlockAllocator.heap[(BlockAllocator.blockStart[objA10] + InputRecorder.slotIndex[73])];
-        int objAmaxY10 = objAminY10 + BlockAllocator.heap[(BlockAllocator.blockStart[objA10] + InputRecorder.slotIndex[74])];
+        int objAminX10 = BlockAllocator.heap[(BlockAllocator.blockStart[objA10] + InputRecorder.symbolIds[71])];
+        int objAminY10 = BlockAllocator.heap[(BlockAllocator.blockStart[objA10] + InputRecorder.symbolIds[72])];
+        int objAmaxX10 = objAminX10 + BlockAllocator.heap[(BlockAllocator.blockStart[objA10] + InputRecorder.symbolIds[73])];
+        int objAmaxY10 = objAminY10 + BlockAllocator.heap[(BlockAllocator.blockStart[objA10] + InputRecorder.symbolIds[74])];
 
         boolean callRet10 = true;
         if ((objAmaxX10 < objBminX10) || (objAminX10 > objBmaxX10) || (objAmaxY10 < objBminY10) || (objAminY10 > objBmaxY10)) {
@@ -1960,20 +1960,20 @@ class ScriptThread
     return false;
   }
 
-  public boolean callFrame(FunctionInfo function) {
+  public boolean callFrame(ScriptRecord function) {
     int objId;
-    if ((function.flags & 0x4) != 0) {
-      objId = function.entry;
+    if ((function.returnFlags & 0x4) != 0) {
+      objId = function.codePointer;
       return execNative(objId);
     }
 
     this.stack[(this.stackTop++)] = this.codePointer;
     this.stack[(this.stackTop++)] = this.frameBase;
-    this.stack[(this.stackTop++)] = function.argCount;
+    this.stack[(this.stackTop++)] = function.returnKind;
 
     this.frameBase = this.stackTop;
     this.stackTop += function.localCount;
-    this.codePointer = function.entry;
+    this.codePointer = function.codePointer;
 
     return false;
   }
@@ -1982,7 +1982,7 @@ class ScriptThread
     this.codePointer = this.stack[(this.frameBase - 3)];
     if (this.codePointer < 0) {
       if (this.codePointer == -1)
-        InputRecorder.freeObject(this.stack[(this.frameBase - this.stack[(this.frameBase - 1)] - 3)]);
+        InputRecorder.removeObject(this.stack[(this.frameBase - this.stack[(this.frameBase - 1)] - 3)]);
 
       return true;
     }
@@ -2043,14 +2043,14 @@ public void drawTiles(int tileId, int count, int x, int y, int tileMask) {
 }
 public String resolveString(int textid, boolean geodata) {
 	if(geodata)
-		return InputRecorder.getDataString(textid);
+		return InputRecorder.getString(textid);
 	else
-		return InputRecorder.textOf(BlockAllocator.heap[(BlockAllocator.blockStart[textid] + InputRecorder.slotIndex[14])]);
+		return InputRecorder.getByteString(BlockAllocator.heap[(BlockAllocator.blockStart[textid] + InputRecorder.symbolIds[14])]);
 }
 public String readString(int fileWidth) {
     int length_ = BlockAllocator.heap[(BlockAllocator.blockStart[fileWidth] + 0)] & 0xFFFFFF;
     char[] array_ = new char[length_];
-    InputRecorder.readChars(fileWidth, 0, array_, length_);
+    InputRecorder.readBytes(fileWidth, 0, array_, length_);
     return new String(array_);
 }
 public int allocImageSlot()
@@ -2086,40 +2086,40 @@ public void freeImageSlot(int slot) {
 public int allocByteArray()
 {
     int imax = 0;
-    if (InputRecorder.texts != null)
-      imax = InputRecorder.texts.length;
+    if (InputRecorder.byteStrings != null)
+      imax = InputRecorder.byteStrings.length;
     // slot 0 is never handed out
     if (imax == 0) {
-      InputRecorder.texts = growByteMatrix(InputRecorder.texts);
-      InputRecorder.textFlags = growShortArray(InputRecorder.textFlags);
-      InputRecorder.textMeta = growByteArray(InputRecorder.textMeta);
-      InputRecorder.textAux = growShortArray(InputRecorder.textAux);
+      InputRecorder.byteStrings = growByteMatrix(InputRecorder.byteStrings);
+      InputRecorder.stringFlags = growShortArray(InputRecorder.stringFlags);
+      InputRecorder.byteCache = growByteArray(InputRecorder.byteCache);
+      InputRecorder.shortCache = growShortArray(InputRecorder.shortCache);
       imax = 1;
     }
 
     int index_ = -1;
     for (int i = 1; i < imax; i++) {
-      if (InputRecorder.texts[i] == null) {
+      if (InputRecorder.byteStrings[i] == null) {
         index_ = i;
         break;
       }
     }
 
     if (index_ == -1) {
-      InputRecorder.texts = growByteMatrix(InputRecorder.texts);
-      InputRecorder.textFlags = growShortArray(InputRecorder.textFlags);
-      InputRecorder.textMeta = growByteArray(InputRecorder.textMeta);
-      InputRecorder.textAux = growShortArray(InputRecorder.textAux);
+      InputRecorder.byteStrings = growByteMatrix(InputRecorder.byteStrings);
+      InputRecorder.stringFlags = growShortArray(InputRecorder.stringFlags);
+      InputRecorder.byteCache = growByteArray(InputRecorder.byteCache);
+      InputRecorder.shortCache = growShortArray(InputRecorder.shortCache);
       index_ = imax;
     }
 
-    InputRecorder.texts[index_] = new byte[1];
+    InputRecorder.byteStrings[index_] = new byte[1];
     return index_;
 }
 
 public void freeByteArray(int id)
 {
-    InputRecorder.texts[id] = null;
+    InputRecorder.byteStrings[id] = null;
 }
 
 void drawPrimPacket(int tileId, int count, int x, int y, int tileMask, int transformA, int transformB, int transformC, int transformD, int transformE) {
@@ -2136,21 +2136,21 @@ void drawPrimPacket(int tileId, int count, int x, int y, int tileMask, int trans
 
 // stores the tile range in the object and computes the bounding box of its visible tiles
 public void setTiles(int obj, int tileId, int count, int tileMask) {
-    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[0])] = tileId;
-    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[1])] = count;
-    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[2])] = tileMask;
+    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[0])] = tileId;
+    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[1])] = count;
+    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[2])] = tileMask;
     int minX = 16777215;
     int maxX = -minX;
     int minY = 16777215;
     int maxY = -minY;
     for (int i = 0; i < count; i++) {
       if ((tileMask & 0x1) == 1) {
-        int tileWidth = GameUtil.currentScene.getTileWidth(tileId);
-        int tileHeight = GameUtil.currentScene.getTileHeight(tileId);
+        int tileWidth = GameUtil.currentScene.getFrameWidth(tileId);
+        int tileHeight = GameUtil.currentScene.getFrameHeight(tileId);
         if (tileWidth != 0 && tileHeight != 0) {
-          int left = GameUtil.currentScene.getTileX(tileId);
+          int left = GameUtil.currentScene.getOffsetX(tileId);
           int right = left + tileWidth;
-          int top = GameUtil.currentScene.getTileY(tileId);
+          int top = GameUtil.currentScene.getOffsetY(tileId);
           int bottom = top + tileHeight;
           if (top < minY) {
             minY = top;
@@ -2169,29 +2169,29 @@ public void setTiles(int obj, int tileId, int count, int tileMask) {
       tileMask >>= 1;
       tileId++;
     }
-    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[3])] = maxX - minX;
-    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[4])] = maxY - minY;
-    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[5])] = minX;
-    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.slotIndex[6])] = minY;
+    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[3])] = maxX - minX;
+    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[4])] = maxY - minY;
+    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[5])] = minX;
+    BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[6])] = minY;
 }
 
 public int findSpriteSlot(int fontId)
 {
     int row_ = -1;
-    if (GameUtil.spriteSlots == null) {
-      GameUtil.spriteSlots = new TextLineRenderer[32];
+    if (GameUtil.textLines == null) {
+      GameUtil.textLines = new TextLineRenderer[32];
     }
     if (fontId == -1) {
       for (int i = 0; i < 32; i++) {
-        if (GameUtil.spriteSlots[i] != null) continue;
+        if (GameUtil.textLines[i] != null) continue;
         row_ = i;
         break;
       }
 
     }
     else
-      for (int i = 0; i < GameUtil.spriteSlots.length; i++) {
-        if ((GameUtil.spriteSlots[i] == null) || (GameUtil.spriteSlots[i].glyphOffset != fontId)) continue;
+      for (int i = 0; i < GameUtil.textLines.length; i++) {
+        if ((GameUtil.textLines[i] == null) || (GameUtil.textLines[i].glyphOffset != fontId)) continue;
         row_ = i;
         break;
       }

@@ -98,7 +98,7 @@ public class SoundPlayer implements PlayerListener {
 
 
         bgMusicPath = path;
-        if (MainCanvas.hidden) {
+        if (MainCanvas.isHidden) {
             return;
         }
         try {
@@ -189,13 +189,13 @@ public class SoundPlayer implements PlayerListener {
         try {
             Player pl = Manager.createPlayer(GameUtil.openResource("/0"), mimeType);
             pl.realize();
-            pl.addPlayerListener(CGame.instance);
+            pl.addPlayerListener(CGame.canvas);
             pl.prefetch();
             pl.deallocate();
             pl = null;
         } catch (Exception e) {
         }
-        loopCount = GameUtil.currentTimeMs;
+        loopCount = GameUtil.soundMode;
     }
 
     public static boolean isPlaying(int i) {
@@ -280,7 +280,7 @@ public class SoundPlayer implements PlayerListener {
             startTrack(mt);
         } else {
             SoundPlayer.startPending = true;
-            new SoundThread(mt, this).start();
+            new ScriptThread2(mt, this).start();
         }
     }
 
@@ -310,7 +310,7 @@ public class SoundPlayer implements PlayerListener {
                 SoundPlayer.soundPlaying = false;
                 return;
             }
-            SoundPlayer.player.addPlayerListener(CGame.instance);
+            SoundPlayer.player.addPlayerListener(CGame.canvas);
             SoundPlayer.player.addPlayerListener(this);
             SoundPlayer.player.prefetch();
             loadedIndex = i;
@@ -318,7 +318,7 @@ public class SoundPlayer implements PlayerListener {
             if ((volumeControl = (VolumeControl) SoundPlayer.player.getControl("VolumeControl")) != null) {
                 volumeControl.setLevel(SoundPlayer.soundVolume);
             }
-            SoundPlayer.loopCount = GameUtil.currentTimeMs;
+            SoundPlayer.loopCount = GameUtil.soundMode;
             if (SoundPlayer.loopCount == -1) {
                 SoundPlayer.loopCount = 50000;
             }

@@ -42,7 +42,7 @@ class TextLineRenderer {
         loaded = false;
         boolean clampWidths = true;
         int firstWidth = source.getOffsetX(this.glyphOffset + charIndex('A'));
-        if (source.getWidth(this.glyphOffset + charIndex('A')) == 0) {
+        if (source.getFrameWidth(this.glyphOffset + charIndex('A')) == 0) {
             clampWidths = false;
         }
         int counter = 0;
@@ -50,8 +50,8 @@ class TextLineRenderer {
             int offset = this.glyphOffset + i;
             int width1 = source.getOffsetX(offset);
             int width2 = source.getOffsetX(offset + 224);
-            int advance1 = width1 + source.getWidth(offset);
-            int advance2 = width2 + source.getWidth(offset + 224);
+            int advance1 = width1 + source.getFrameWidth(offset);
+            int advance2 = width2 + source.getFrameWidth(offset + 224);
             if (clampWidths) {
                 if (width1 < firstWidth) {
                     advance1 -= firstWidth - width1;
@@ -136,9 +136,9 @@ class TextLineRenderer {
             }
             int advance = forceSpace ? advances[16] : advances[index];
             int glyph = index + glyphOffset;
-            if (GameUtil.currentScene.getWidth(glyph) != 0) {
-                GameUtil.currentScene.draw(g, glyph, xPos + ascent, yPos, false);
-                GameUtil.currentScene.draw(g, glyph + 224, xPos + ascent, yPos, false);
+            if (GameUtil.currentScene.getFrameWidth(glyph) != 0) {
+                GameUtil.currentScene.drawSpriteClipped(g, glyph, xPos + ascent, yPos, false);
+                GameUtil.currentScene.drawSpriteClipped(g, glyph + 224, xPos + ascent, yPos, false);
             }
             xPos += advance + style;
         }
@@ -175,6 +175,6 @@ class TextLineRenderer {
         if  (explicitWidth != -1) {
             return explicitWidth;
         }
-        return (GameUtil.currentScene.getHeight((glyphOffset + 65) - 32) * 10) >> 3;
+        return (GameUtil.currentScene.getFrameHeight((glyphOffset + 65) - 32) * 10) >> 3;
     }
 }
