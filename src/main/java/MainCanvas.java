@@ -1377,7 +1377,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
   public static Image tileImage(Image source, int width, int height)
   {
-    int sw	= source.getFrameWidth();	// source image width
+    int sw	= source.getWidth();	// source image width
     int sh	= source.getHeight();	// source image height
     Image ret	= Image.createImage(width,height);
     Graphics tg	= ret.getGraphics();
