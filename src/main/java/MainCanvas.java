@@ -543,7 +543,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       }
            
       ButtonUp[ 30 ] = (byte)1;
-      ButtonDown[ 30 ] = (byte)1;
+      ButtonDown[ 30 ] = (byte)0;
     }
   }
   

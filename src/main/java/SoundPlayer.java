@@ -295,8 +295,8 @@ public class SoundPlayer implements PlayerListener {
                 }
             } catch (Exception e) {
             }
-            selectMimeType((int) trackIds[i]);
-            byte soundId = trackIds[i];
+            selectMimeType(i);
+            byte soundId = (byte) i;
             String soundPath = new StringBuffer().append("/").append(Integer.toString(soundId)).toString();
             InputStream stream = GameUtil.openResource(soundPath);
             System.err.println(new StringBuffer().append("mediaType ").append(mimeType).toString());
