@@ -209,8 +209,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   {
     super(false);
     
-    g = super.getGraphics();
     super.setFullScreenMode(true);
+    g = super.getGraphics();
     
     keyToButton = new short[ 90 ];
     ButtonDown = new byte[ 34 ];
@@ -1261,6 +1261,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
   public void paint(Graphics g)
   {
+    if(g != MainCanvas.g) // a repaint of the display shows the off-screen buffer
+    {
+      super.paint(g);
+      return;
+    }
     if(GameUtil.showMessage)
     {
       drawCenteredMessage(g, GameUtil.message);
