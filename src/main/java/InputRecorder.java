@@ -399,7 +399,7 @@ class InputRecorder {
                 writeElement(handle, k, 4, readArray(stream, depth - 1, elemType));
                 return handle;
         } catch (Exception es) {
-        	GameUtil.showWaitMessage(50000,"Crash in loading array \n es.toString()");
+        	GameUtil.showWaitMessage(50000,"Crash in loading array \n" + es.toString());
         }
         return 0;
     }
@@ -419,7 +419,7 @@ class InputRecorder {
             handle = readArray(stream, GameUtil.readInt4(stream), elemType);
             stream.close();
         } catch (Exception e) {
-        	GameUtil.showWaitMessage(50000,"Crash in loading array \n es.toString()");
+        	GameUtil.showWaitMessage(50000,"Crash in loading array \n" + e.toString());
         }
         return handle;
     }
