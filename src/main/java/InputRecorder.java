@@ -798,8 +798,8 @@ class InputRecorder {
         int commandIndex = reserveCommand(1);
         if (commandIndex < 0)
             return;
-        commandBuffer[commandIndex++] = type;
         commandBuffer[commandIndex++] = arg;
+        commandBuffer[commandIndex++] = type;
         commandBuffer[commandIndex++] = currentObjectId;
     }
     /**
