@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 
 /** One game run (InputTest.recorder), checked by both tests; each sets the map and drag mode it needs. */
 public class InputRulesTest {
@@ -23,54 +24,53 @@ public class InputRulesTest {
         GameHarness.waitFor("two frames", () -> MainCanvas.frameNo > frame + 2, 5000);
     }
 
+    static DisplayAccess d() {
+        return InputTest.device();
+    }
+
+    static void expect(int log, Runnable action) {
+        InputTest.expect(log, action);
+    }
+
     @Test
     public void keyMapsNameButtonsAndNative5SwitchesThem() {
         set(InputTest.MAP_ID, 0);
-        InputTest.expect(0x533, () -> InputTest.device().keyPressed(53));
+        expect(0x533, () -> d().keyPressed(53));
         assertEquals(2, MainCanvas.ButtonDown[2] + MainCanvas.ButtonDown[4] - MainCanvas.ButtonDown[7]);
-        InputTest.expect(0x644, () -> InputTest.device().keyReleased(53));
+        expect(0x644, () -> d().keyReleased(53));
 
         set(InputTest.MAP_ID, 3);
-        InputTest.expect(0x53, () -> InputTest.device().keyPressed(53));
+        expect(0x53, () -> d().keyPressed(53));
         assertEquals(7, heap[13]);
         assertEquals(1, MainCanvas.ButtonDown[7] - MainCanvas.ButtonDown[2] - MainCanvas.ButtonDown[4]);
-        InputTest.expect(0x64, () -> InputTest.device().keyReleased(53));
-        InputTest.expect(0x3, () -> InputTest.device().keyPressed(-3));
+        expect(0x64, () -> d().keyReleased(53));
+        expect(0x3, () -> d().keyPressed(-3));
         assertEquals(1, heap[13]);
-        InputTest.expect(0x4, () -> InputTest.device().keyReleased(-3));
+        expect(0x4, () -> d().keyReleased(-3));
     }
 
     /** Drags from (50, 50); the root's mapping array turns direction d (0 up-left .. 7 down-right) into 10 + d, 7 into 99. */
     @Test
     public void dragsBecomeMappedDirectionButtonsInsideTheActiveArea() {
         set(InputTest.MOVE_KEYS, 2); // all directions
-        InputTest.expect(0x7, () -> InputTest.device().pointerPressed(50, 50));
-        InputTest.expect(0x9, () -> InputTest.device().pointerDragged(60, 50)); // 10 pixels: no direction yet
-        InputTest.expect(0x93, () -> InputTest.device().pointerDragged(70, 52)); // right
-        assertEquals(14, heap[13]);
-        assertEquals(2, MainCanvas.ButtonDown[14] + MainCanvas.ButtonDown[30]);
-        InputTest.expect(0x943, () -> InputTest.device().pointerDragged(70, 70)); // down-right: 99 is no button
-        assertEquals(14, heap[14]);
-        assertEquals(99, heap[13]);
-        assertEquals(0, MainCanvas.ButtonDown[14]);
-        InputTest.expect(0x48, () -> InputTest.device().pointerReleased(70, 70));
+        expect(0x7, () -> d().pointerPressed(50, 50));
+        expect(0x9, () -> d().pointerDragged(60, 50)); // 10 pixels: no direction yet
+        expect(0x93, () -> d().pointerDragged(70, 52)); // right
+        assertEquals("14 1 1", heap[13] + " " + MainCanvas.ButtonDown[14] + " " + MainCanvas.ButtonDown[30]);
+        expect(0x943, () -> d().pointerDragged(70, 70)); // down-right: 99 is no button
+        assertEquals("14 99 0", heap[14] + " " + heap[13] + " " + MainCanvas.ButtonDown[14]);
+        expect(0x48, () -> d().pointerReleased(70, 70));
         assertEquals(99, heap[14]);
 
         set(InputTest.MOVE_KEYS, 1); // the longer axis only
-        InputTest.expect(0x7, () -> InputTest.device().pointerPressed(50, 50));
-        InputTest.expect(0x93, () -> InputTest.device().pointerDragged(70, 75)); // down
+        expect(0x7, () -> d().pointerPressed(50, 50));
+        expect(0x93, () -> d().pointerDragged(70, 75)); // down
         assertEquals(16, heap[13]);
-        InputTest.expect(0x48, () -> InputTest.device().pointerReleased(70, 75));
-        assertEquals(16, heap[14]);
-        assertEquals(0, MainCanvas.ButtonDown[16] + MainCanvas.ButtonDown[30]);
+        expect(0x48, () -> d().pointerReleased(70, 75));
+        assertEquals("16 0 0", heap[14] + " " + MainCanvas.ButtonDown[16] + " " + MainCanvas.ButtonDown[30]);
 
-        InputTest.expect(0x7, () -> InputTest.device().pointerPressed(150, 150)); // outside the area
-        InputTest.expect(0x9, () -> InputTest.device().pointerDragged(180, 150));
-        InputTest.expect(0x8, () -> InputTest.device().pointerReleased(180, 150));
-
-        set(InputTest.MOVE_KEYS, 0); // off
-        InputTest.expect(0x7, () -> InputTest.device().pointerPressed(50, 50));
-        InputTest.expect(0x9, () -> InputTest.device().pointerDragged(80, 50));
-        InputTest.expect(0x8, () -> InputTest.device().pointerReleased(80, 50));
+        expect(0x7, () -> d().pointerPressed(150, 150)); // outside the area
+        expect(0x9, () -> d().pointerDragged(180, 150));
+        expect(0x8, () -> d().pointerReleased(180, 150));
     }
 }

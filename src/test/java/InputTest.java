@@ -14,14 +14,12 @@ import org.microemu.MIDletBridge;
 public class InputTest {
     /** Globals of recorder(): heap[LOG] = heap[LOG] * 16 + code of each command run, heap[10 + code] its last argument. */
     static final int LOG = 8, HELD2 = 9, MOVE_KEYS = 6, MAP_ID = 7;
-    static final int RED = 0xFF0000, BLUE = 0x0000FF, GREEN = 0x00FF00;
 
     /**
-     * A root type whose function table slots 1-9 log the commands run on it (heap[41 + code] also
-     * gets the x of 7-9), with an active area (0, 0, 100, 100) in field 76 and the drag mapping
-     * array {10, 11, ..., 16, 99} in field 75. Its thread each frame calls native 42(heap[6]),
-     * native 5(heap[7]) and native 9(root), keeps native 6(2) in heap[9], fills the screen red
-     * while button 2 is held, else blue, and draws a green 8x8 square at the pointer.
+     * Root slots 1-9 log the commands (heap[41 + code] = x of 7-9); field 76: active area (0, 0,
+     * 100, 100), 75: drag mapping {10, ..., 16, 99}. Root thread, each frame: native 42(heap[6]),
+     * 5(heap[7]), 9(root), heap[9] = native 6(2); screen red while button 2 is held, else blue;
+     * a green 8x8 square at the pointer.
      */
     static byte[] recorder() {
         ScriptImage s = new ScriptImage();
@@ -80,35 +78,29 @@ public class InputTest {
         GameHarness.waitFor("log " + Integer.toHexString(log), () -> BlockAllocator.heap[LOG] == log, 5000);
     }
 
-    static int field(int n) {
-        return BlockAllocator.heap[BlockAllocator.blockStart[InputRecorder.rootObjectId] + InputRecorder.symbolIds[n]];
-    }
-
     @Test
     public void keysTouchesAndHideShowReachTheScript() throws Exception {
         // button 2: the '5' key (53) and key 5 of keyCodesUsed (-5, select)
         GameHarness.resources("allscripts1.bin", recorder(), "k.map", keyMap(new int[] {0, 2, 53, 5, 0}));
         GameHarness.start();
-        GameHarness.waitFor("blue screen", () -> GameHarness.screen().getRGB(50, 60) == (0xFF000000 | BLUE), 5000);
+        int[] heap = BlockAllocator.heap;
+        GameHarness.waitFor("blue screen", () -> GameHarness.screen().getRGB(50, 60) == 0xFF0000FF, 5000);
 
-        expect(0x53, () -> device().keyPressed(53));     // key code 5 (53), then button 3 (2)
-        assertEquals(53, BlockAllocator.heap[15]);
-        assertEquals(2, BlockAllocator.heap[13]);
+        expect(0x53, () -> device().keyPressed(53)); // key code 5 (53), then button 3 (2)
+        assertEquals("53 2", heap[15] + " " + heap[13]);
         GameHarness.waitFor("native 6 sees button 2 held, screen red",
-                () -> BlockAllocator.heap[HELD2] == 1 && (GameHarness.screen().getRGB(50, 60) & 0xFFFFFF) == RED, 5000);
-        expect(0x4, () -> device().keyReleased(-5));     // no key code command for keys below 1
-        assertEquals(2, BlockAllocator.heap[14]);
-        assertEquals(0, MainCanvas.ButtonDown[2]);
+                () -> heap[HELD2] == 1 && GameHarness.screen().getRGB(50, 60) == 0xFFFF0000, 5000);
+        expect(0x4, () -> device().keyReleased(-5)); // no key code command for keys below 1
+        assertEquals("2 0", heap[14] + " " + MainCanvas.ButtonDown[2]);
 
         expect(0x7, () -> device().pointerPressed(30, 40));
-        assertEquals(30, BlockAllocator.heap[48]);
-        assertEquals(40, BlockAllocator.heap[17]);
-        GameHarness.waitFor("native 9 gives the pointer, green square there",
-                () -> field(11) == 30 && field(12) == 40 && (GameHarness.screen().getRGB(33, 43) & 0xFFFFFF) == GREEN, 5000);
+        assertEquals("30 40", heap[48] + " " + heap[17]);
+        int root = BlockAllocator.blockStart[InputRecorder.rootObjectId];
+        GameHarness.waitFor("native 9 gives the pointer, green square there", () -> heap[root + 12] == 30
+                && heap[root + 13] == 40 && GameHarness.screen().getRGB(33, 43) == 0xFF00FF00, 5000);
         expect(0x9, () -> device().pointerDragged(70, 45));
-        assertEquals(70, BlockAllocator.heap[50]);
         expect(0x8, () -> device().pointerReleased(70, 45));
-        assertEquals(45, BlockAllocator.heap[18]);
+        assertEquals("70 45", heap[50] + " " + heap[18]); // drag off (native 42 gave 0): no buttons
 
         Display display = Display.getDisplay(CGame.instance);
         assertTrue(CGame.active);
