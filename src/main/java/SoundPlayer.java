@@ -303,6 +303,7 @@ public class SoundPlayer implements PlayerListener {
             SoundPlayer.player = Manager.createPlayer(stream, mimeType);
             if (SoundPlayer.player == null) {
                 SoundPlayer.soundPlaying = false;
+                SoundPlayer.startPending = false;
                 return;
             }
             SoundPlayer.player.realize();
