@@ -633,7 +633,7 @@ class ScriptThread
         obj = this.stack[(--this.stackTop)];
         textRef = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[14])];
         String locale = System.getProperty("microedition.locale");
-        InputRecorder.setByteString(textRef, locale);
+        InputRecorder.setByteString(textRef, locale == null ? "" : locale);
         break;
       case 27:
           this.stack[(this.stackTop++)] = 0;

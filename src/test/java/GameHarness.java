@@ -3,10 +3,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.game.GameCanvas;
 
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -33,6 +39,22 @@ class GameHarness {
     static void start() {
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "CGame"});
+        waitFor("initGame to finish", () -> MainCanvas.LAST_EVENT_TIME != 0, 20000);
+    }
+
+    /**
+     * Starts CGame as Headless.main does, running beforeMidlet once the emulator (with in-memory
+     * record stores) is up and before CGame is built: a device whose record stores hold data.
+     */
+    static void start(Runnable beforeMidlet) throws ReflectiveOperationException {
+        System.setProperty("java.awt.headless", "true");
+        Field f = Headless.class.getDeclaredField("emulator");
+        f.setAccessible(true);
+        Common emulator = (Common) f.get(new Headless());
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "CGame")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        beforeMidlet.run();
+        emulator.initMIDlet(true);
         waitFor("initGame to finish", () -> MainCanvas.LAST_EVENT_TIME != 0, 20000);
     }
 
