@@ -12,17 +12,14 @@ public class RecordLookupTest {
         RecordStore store = RecordStore.openRecordStore(name, true);
         for (String r : records)
             store.addRecord(r.getBytes(), 0, r.length());
-        store.closeRecordStore();
     }
 
     static String read(String name) throws Exception {
         InputStream in = GameUtil.openResource(name);
-        if (in == null)
-            return null;
         StringBuilder text = new StringBuilder();
-        for (int b; (b = in.read()) >= 0;)
+        for (int b; in != null && (b = in.read()) >= 0;)
             text.append((char) b);
-        return text.toString();
+        return in == null ? null : text.toString();
     }
 
     @Test
@@ -30,7 +27,7 @@ public class RecordLookupTest {
         ScriptImage s = new ScriptImage();
         s.startup().op8(120, s.type(0, ScriptImage.OBJECT_SIZE)).op(250);
         GameHarness.resources("allscripts1.bin", s.bytes(), "tiles.bin", "file".getBytes(), "empty", "file".getBytes(),
-                "other.bin", "other file".getBytes());
+                "other.bin", "other".getBytes());
         GameHarness.start();
         store("tiles.bin", "old", "new");
         store("empty");
@@ -39,15 +36,14 @@ public class RecordLookupTest {
 
         assertEquals("new", read("tiles.bin"));
         assertEquals("new", read("/tiles.bin"));
-        assertEquals("new", read("TILES.BIN"));     // readRecord lower-cases the name
+        assertEquals("new", read("TILES.BIN"));                // readRecord lower-cases the name
         assertEquals(3, Bootstrap.getRecordSize("/tiles.bin"));
         assertEquals(0, Bootstrap.getRecordSize("TILES.BIN")); // getRecordSize keeps the case
-
-        assertEquals("other file", read("other.bin")); // no such store
+        assertEquals("other", read("other.bin"));              // no such store
         assertEquals(0, Bootstrap.getRecordSize("other.bin"));
-        assertEquals("file", read("/empty"));          // a store without records
+        assertEquals("file", read("/empty"));                  // a store without records
         assertEquals(0, Bootstrap.getRecordSize("empty"));
-        assertNull(Bootstrap.readRecord("late.bin"));  // made after the names were read
+        assertNull(Bootstrap.readRecord("late.bin"));          // made after the names were read
         assertNull(read("missing"));
     }
 }

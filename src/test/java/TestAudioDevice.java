@@ -14,26 +14,23 @@ import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
 /**
- * The audio device of the test JVM, which has none: MicroEmulator's WAV players play through a
- * javax.sound Clip, and this mixer's clips play from start() or loop(n) until stop() or close(),
- * telling their listeners START and STOP as a real line does. Found through META-INF/services;
- * use() makes it the default for clips.
+ * An audio device for the test JVM, which has none: its clips (MicroEmulator plays WAV on a Clip)
+ * play from start() or loop(n) until stop() or close(), telling listeners START and STOP as real
+ * lines do. Found through META-INF/services; use() makes it the device for clips.
  */
 public class TestAudioDevice extends MixerProvider {
     static final Mixer.Info INFO = new Mixer.Info("test", "", "", "") {};
-    static final Mixer MIXER = (Mixer) proxy(Mixer.class, new Line());
 
     static void use() {
         System.setProperty("javax.sound.sampled.Clip", "TestAudioDevice");
     }
 
-    /** The line of a MicroEmulator WAV player, or null when it has none (another kind of player). */
+    /** The line a MicroEmulator WAV player plays on, or null. */
     static Line of(Player player) {
         try {
             Field f = player.getClass().getDeclaredField("clip");
             f.setAccessible(true);
-            Object clip = f.get(player);
-            return clip == null ? null : (Line) Proxy.getInvocationHandler(clip);
+            return f.get(player) == null ? null : (Line) Proxy.getInvocationHandler(f.get(player));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -44,14 +41,10 @@ public class TestAudioDevice extends MixerProvider {
     }
 
     public Mixer getMixer(Mixer.Info info) {
-        return MIXER;
+        return (Mixer) new Line().proxy(Mixer.class);
     }
 
-    static Object proxy(Class<?> type, InvocationHandler h) {
-        return Proxy.newProxyInstance(TestAudioDevice.class.getClassLoader(), new Class<?>[] {type}, h);
-    }
-
-    /** A mixer or a clip: what it was given and what it does. */
+    /** A mixer or a clip. */
     static class Line implements InvocationHandler {
         volatile boolean open, running;
         volatile int loops;
@@ -59,45 +52,30 @@ public class TestAudioDevice extends MixerProvider {
         volatile Thread starter;
         final List<LineListener> listeners = new ArrayList<LineListener>();
 
+        Object proxy(Class<?> type) {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, this);
+        }
+
         public Object invoke(Object self, Method m, Object[] a) {
             switch (m.getName()) {
             case "getMixerInfo": return INFO;
             case "isLineSupported": return true;
             case "getMaxLines": return -1;
-            case "getLine": return proxy(Clip.class, new Line());
-            case "open":
-                open = true;
-                if (a != null && a[0] instanceof AudioInputStream)
-                    frames = ((AudioInputStream) a[0]).getFrameLength();
-                return null;
-            case "isOpen": return open;
+            case "getLine": return new Line().proxy(Clip.class);
+            case "open": open = a != null; frames = open ? ((AudioInputStream) a[0]).getFrameLength() : 0; return null;
             case "addLineListener": listeners.add((LineListener) a[0]); return null;
-            case "loop": loops = (Integer) a[0]; // a clip plays once loop is called
-            case "start":
-                if (!running) {
-                    running = true;
-                    starter = Thread.currentThread();
-                    fire(self, LineEvent.Type.START);
-                }
-                return null;
-            case "stop":
-                if (running) {
-                    running = false;
-                    fire(self, LineEvent.Type.STOP);
-                }
-                return null;
+            case "loop": loops = (Integer) a[0]; // and plays, as a Clip does
+            case "start": if (!running) fire(self, running = true, LineEvent.Type.START); return null;
+            case "stop": if (running) fire(self, running = false, LineEvent.Type.STOP); return null;
             case "close": open = running = false; return null;
-            case "isRunning": case "isActive": return running;
-            case "hashCode": return System.identityHashCode(self);
-            case "equals": return self == a[0];
-            case "toString": return "test line";
             }
             Class<?> r = m.getReturnType();
-            return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L
-                    : r == float.class ? (Object) 0f : null;
+            return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
         }
 
-        private void fire(Object line, LineEvent.Type type) {
+        private void fire(Object line, boolean on, LineEvent.Type type) {
+            if (on)
+                starter = Thread.currentThread();
             for (LineListener l : new ArrayList<LineListener>(listeners))
                 l.update(new LineEvent((javax.sound.sampled.Line) line, type, 0));
         }
