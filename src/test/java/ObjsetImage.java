@@ -72,4 +72,19 @@ class ObjsetImage {
         ImageIO.write(img, "png", out);
         return out.toByteArray();
     }
+
+    /** A level map (GameUtil's format): main and alternate layer in bytes when flag bit 0 / 1 is set, else shorts. */
+    static byte[] level(int columns, int rows, int tileW, int tileH, int flags, int[] main, int[] alt, int[] tileFlags) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int v : new int[] {columns, rows, tileW, tileH})
+            ScriptImage.le(out, v, 2);
+        out.write(flags);
+        for (int v : main)
+            ScriptImage.le(out, v, (flags & 1) != 0 ? 1 : 2);
+        for (int v : alt)
+            ScriptImage.le(out, v, (flags & 2) != 0 ? 1 : 2);
+        for (int v : tileFlags)
+            out.write(v);
+        return out.toByteArray();
+    }
 }
