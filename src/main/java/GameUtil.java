@@ -11,6 +11,7 @@
  *   1 flag (value)                 0 drops the bound set by 16
  *   2 image (slot, x, y)           3 text, 4 text cut to n chars, 5 number: 8-bit font, then
  *                                     x, y, alignX, alignY, text id / digits, n / -32768 / value
+ *                                     (each of a number's chars as wide as '0')
  *   8 sprite frame (frame, x, y)   9 transformed frame, 10 transformed image: (frame or slot,
  *                                     x, y, rotation in degrees, scaleX, scaleY in percent,
  *                                     pivotX, pivotY)
@@ -1054,7 +1055,7 @@ public class GameUtil {
             byte[] line = lines[i];
             if (line.length == 0)
                 continue;
-            int width = font.measureText(line, 0, line.length);
+            int width = kind == 5 ? line.length * font.measureChar('0') : font.measureText(line, 0, line.length);
             int lx = alignX == 1 ? x - width / 2 : alignX == 2 ? x - width : x;
             font.drawText(g, line, 0, line.length, lx + font.xOffset, y + font.yOffset, kind == 5);
         }
