@@ -9,13 +9,15 @@
  * 136) is non-zero, meaning the coordinates are in map space and move with the camera, then
  * 32-bit arguments:
  *   1 flag (value)                 0 drops the bound set by 16
- *   2 image (slot, x, y)           3 text, 4 text cut to n chars, 5 number: 8-bit font, then
- *                                     x, y, alignX, alignY, text id / digits, n / -32768 / value
- *                                     (each of a number's chars as wide as '0')
+ *   2 image (slot, x, y)           3 text, 4 text cut to n chars, 5 number: 8-bit font, 8-bit
+ *                                     letter and line spacing (native 165), then x, y, alignX,
+ *                                     alignY, text id / digits, n / -32768 / value (each of its
+ *                                     chars as wide as '0')
  *   8 sprite frame (frame, x, y)   9 transformed frame, 10 transformed image: (frame or slot,
  *                                     x, y, rotation in degrees, scaleX, scaleY in percent,
  *                                     pivotX, pivotY)
- *  11 font (font, xOffset, yOffset | align << 12)   17 scaled copy (cache slot, x, y)
+ *  11 font (font, xOffset, yOffset | align << 12): the font's text offsets for the rest of the
+ *     frame (each frame starts without)                17 scaled copy (cache slot, x, y)
  *   6 rectangle, 7 filled rectangle, 15 translucent fill, 12 undrawn rectangle, 16 bound:
  *     (x, y, w, h); 13 line and 14 filled rectangle: (x1, y1, x2, y2); 25 ellipse and 26 filled
  *     ellipse: (x, y, w, h). Each of these carries the colour of native 102 (24 bits) before
@@ -371,6 +373,8 @@ public class GameUtil {
     public static void writeSpritePacket(boolean world, int kind, int x, int y, int alignX, int alignY, int text, int extra) {
         writeHeader(kind, world);
         writeBits(currentFont, 8);
+        writeBits(textStyle, 8);
+        writeBits(lineGap, 8);
         writeBits(x, 32);
         writeBits(y, 32);
         writeBits(alignX, 32);
@@ -444,6 +448,7 @@ public class GameUtil {
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         drawMap(g);
         clipMinX = clipMinY = clipMaxX = clipMaxY = 0;
+        resetFontOffsets();
         GlyphSource.opacity = (byte) (drawMode > 0 && drawMode < 100 ? drawMode : 100);
         readBuffer = buffer;
         readPos = 0;
@@ -1026,14 +1031,26 @@ public class GameUtil {
         }
     }
 
+    /** Packet 11's offsets hold until the frame ends. */
+    private static void resetFontOffsets() {
+        for (int i = 0; textLines != null && i < textLines.length; i++) {
+            if (textLines[i] != null)
+                textLines[i].xOffset = textLines[i].yOffset = 0;
+        }
+    }
+
     private static void drawTextPacket(Graphics g, int kind, int dx, int dy) {
         TextLineRenderer font = font(readBits(8));
+        int style = (byte) readBits(8), gap = (byte) readBits(8);
         int x = readBits(32) + dx;
         int y = readBits(32) + dy;
         int alignX = readBits(32), alignY = readBits(32);
         int text = readBits(32), extra = readBits(32);
         if (font == null || currentScene == null)
             return;
+        int savedStyle = textStyle, savedGap = lineGap;
+        textStyle = style;
+        lineGap = gap;
         byte[][] lines;
         if (kind == 5) {
             String number = String.valueOf(Math.abs(extra));
@@ -1059,5 +1076,7 @@ public class GameUtil {
             int lx = alignX == 1 ? x - width / 2 : alignX == 2 ? x - width : x;
             font.drawText(g, line, 0, line.length, lx + font.xOffset, y + font.yOffset, kind == 5);
         }
+        textStyle = savedStyle;
+        lineGap = savedGap;
     }
 }
