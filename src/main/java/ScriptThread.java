@@ -1767,7 +1767,7 @@ class ScriptThread
         int prevIndex = 0;
         int n = removeText.length();
 
-        while (true)
+        while (n > 0)
         {
           int index = oriText.indexOf(removeText, prevIndex);
           if (index == -1) break;
