@@ -1053,7 +1053,7 @@ public class GameUtil {
         lineGap = gap;
         byte[][] lines;
         if (kind == 5) {
-            String number = String.valueOf(Math.abs(extra));
+            String number = String.valueOf(Math.abs((long) extra));
             while (number.length() < (text & 15))
                 number = "0" + number;
             lines = splitLines(extra < 0 ? "-" + number : number);

@@ -55,6 +55,7 @@ public class TextJobTest {
                 .op8(70, 2).push(10).push(50).push(0).push(0).call(s.nativeProc(114))  // the wrapped text at 10,50
                 .push(1).push(0).call(style).push(2).push(10).push(100).push(0).push(0).call(drawId)
                 .push(0).push(0).call(style)                                            // spaced by 1 at 10,100
+                .push(Integer.MIN_VALUE).push(10).push(140).push(0).push(0).call(s.nativeProc(118))
                 .op8(70, 1).call(s.nativeProc(154)).push(2).push(10).push(120).push(0).push(0).call(drawId)
                 .push(0).call(yield);                                                   // 20 to the right at 10,120
         s.op16(51, loop - (s.here() + 3));
@@ -88,6 +89,7 @@ public class TextJobTest {
         assertEquals(10 + BlockAllocator.heap[7] - 1, ink(10)[1]);
         assertEquals(170 - 16, ink(30)[0]);
         assertEquals(169, ink(30)[1]);
+        assertEquals(10 + 11 * 4 - 1, ink(140)[1]);               // "-2147483648"
         // the wrapped text: one band of ink per line, none wider than 60
         for (int i = 0; i < lines; i++) {
             assertEquals(10, ink(50 + 10 * i)[0]);
