@@ -9,10 +9,11 @@
  * 136) is non-zero, meaning the coordinates are in map space and move with the camera, then
  * 32-bit arguments:
  *   1 flag (value)                 0 drops the bound set by 16
- *   2 image (slot, x, y)           3 text, 4 text cut to n chars, 5 number: 8-bit font, 8-bit
- *                                     letter and line spacing (native 165), then x, y, alignX,
- *                                     alignY, text id / digits, n / -32768 / value (each of its
- *                                     chars as wide as '0')
+ *   2 image (slot, x, y)           3 text, 4 text cut to n chars, 5 number: 8-bit font, the
+ *                                     font's 8-bit width adjustment and 16-bit line height
+ *                                     (native 120), 8-bit letter and line spacing (native 165),
+ *                                     then x, y, alignX, alignY, text id / digits, n / -32768 /
+ *                                     value (each of its chars as wide as '0')
  *   8 sprite frame (frame, x, y)   9 transformed frame, 10 transformed image: (frame or slot,
  *                                     x, y, rotation in degrees, scaleX, scaleY in percent,
  *                                     pivotX, pivotY)
@@ -373,6 +374,9 @@ public class GameUtil {
     public static void writeSpritePacket(boolean world, int kind, int x, int y, int alignX, int alignY, int text, int extra) {
         writeHeader(kind, world);
         writeBits(currentFont, 8);
+        TextLineRenderer font = font(currentFont);
+        writeBits(font == null ? -1 : font.getSelectedOr(-1), 8);
+        writeBits(font == null ? -1 : font.explicitWidth, 16);
         writeBits(textStyle, 8);
         writeBits(lineGap, 8);
         writeBits(x, 32);
@@ -1041,6 +1045,7 @@ public class GameUtil {
 
     private static void drawTextPacket(Graphics g, int kind, int dx, int dy) {
         TextLineRenderer font = font(readBits(8));
+        int selected = (byte) readBits(8), fontHeight = (short) readBits(16);
         int style = (byte) readBits(8), gap = (byte) readBits(8);
         int x = readBits(32) + dx;
         int y = readBits(32) + dy;
@@ -1048,9 +1053,11 @@ public class GameUtil {
         int text = readBits(32), extra = readBits(32);
         if (font == null || currentScene == null)
             return;
-        int savedStyle = textStyle, savedGap = lineGap;
+        int savedStyle = textStyle, savedGap = lineGap, savedSelected = font.getSelectedOr(-1), savedHeight = font.explicitWidth;
         textStyle = style;
         lineGap = gap;
+        font.setSelected(selected);
+        font.explicitWidth = fontHeight;
         byte[][] lines;
         if (kind == 5) {
             String number = String.valueOf(Math.abs((long) extra));
@@ -1078,5 +1085,7 @@ public class GameUtil {
         }
         textStyle = savedStyle;
         lineGap = savedGap;
+        font.setSelected(savedSelected);
+        font.explicitWidth = savedHeight;
     }
 }

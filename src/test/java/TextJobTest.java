@@ -57,13 +57,16 @@ public class TextJobTest {
                 .push(0).push(0).call(style)                                            // spaced by 1 at 10,100
                 .push(Integer.MIN_VALUE).push(10).push(140).push(0).push(0).call(s.nativeProc(118))
                 .op8(70, 1).call(s.nativeProc(154)).push(2).push(10).push(120).push(0).push(0).call(drawId)
-                .push(0).call(yield);                                                   // 20 to the right at 10,120
+                .op8(70, 3).call(s.nativeProc(120)).push(2).push(10).push(160).push(0).push(0).call(drawId)
+                .op8(70, 1).call(s.nativeProc(120))                                     // font object heap[3] at 10,160
+                .push(0).call(yield);                                                   // 20 to the right from 10,120
         s.op16(51, loop - (s.here() + 3));
         // start-up: root object, stage names, the font object (kind 0, glyph offset 0), the text object, the thread
         s.startup().op8(120, type).push(s.string("texts.txt")).call(s.nativeProc(60))
                 .push(s.string("font")).push(-1).call(s.nativeProc(63))
                 .op8(120, type).op8(73, 1).push(0).op8(70, 1).op8(82, 20).push(0).op8(70, 1).op8(82, 23)
                 .op8(120, type).op8(73, 2).op8(70, 2).push(1).call(s.nativeProc(210))
+                .op8(120, type).op8(73, 3).push(10).op8(70, 3).op8(82, 22)            // font 0, adjustment 0: 1 wider a char
                 .op(211).push(0).push(64).call(s.nativeProc(36)).op(210).op(250);
         byte[][] f = font();
         GameHarness.resources("allscripts1.bin", s.bytes(), "texts.txt", ("Hello World\r\n" + LONG + "\n").getBytes("UTF-8"),
@@ -105,6 +108,8 @@ public class TextJobTest {
         // native 154's offset moves what is drawn after it, in every frame, and nothing before
         assertEquals(30, ink(120)[0]);
         assertEquals(10, ink(10)[0]);
+        // drawn while another font object was selected: its letters before the last one 1 wider (not the space)
+        assertEquals(30 + BlockAllocator.heap[7] + 9 - 1, ink(160)[1]);
     }
 
     /** Leftmost and rightmost ink column in the 8 rows from y (-1, -1 when there is none). */
