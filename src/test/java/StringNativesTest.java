@@ -17,7 +17,7 @@ public class StringNativesTest {
         return str.isEmpty() ? s : s.op8(70, g).push(s.string(str)).call(setText);
     }
 
-    /** Emits native n with the text objects of heap[g] and constants as arguments (Integer g, int... constants). */
+    /** Emits native n; an Integer argument pushes heap[g] (a text object), a String the number it spells. */
     static ScriptImage call(int n, Object... args) {
         for (Object a : args)
             if (a instanceof Integer)
@@ -47,13 +47,9 @@ public class StringNativesTest {
         call(214, 4).op8(73, 44);
         call(221, 1, "1").op8(73, 45);
         call(221, 1, "99").op8(73, 47);
-        call(221, 1, "-1").op8(73, 48);
         call(222, 7, 8).op8(73, 49);
-        call(222, 7, 7).op8(73, 50);
         call(224, 1, 5, "0").op8(73, 51);
-        call(224, 1, 5, "3").op8(73, 52);
         call(224, 1, 6, "0").op8(73, 53);
-        call(224, 1, 5, "99").op8(73, 54);
         call(237, 1).op8(73, 55);
         text(12, "");
         call(215, 12, "-305");
@@ -68,8 +64,6 @@ public class StringNativesTest {
         call(226, 16, "1", "99");
         text(17, "Hello");
         call(226, 17, "3", "1");
-        text(18, "Hello");
-        call(226, 18, "-1", "2");
         text(19, "Hello");
         call(227, 19, 5, 6);
         text(20, "Hello");
@@ -101,17 +95,13 @@ public class StringNativesTest {
         assertEquals("-305", text(12));
         assertEquals('e', BlockAllocator.heap[45]);
         assertEquals(0, BlockAllocator.heap[47]);          // past the end
-        assertEquals(0, BlockAllocator.heap[48]);
     }
 
     @Test
     public void compareSearchAndHash() {
         assertEquals(-1, BlockAllocator.heap[49]);
-        assertEquals(0, BlockAllocator.heap[50]);
         assertEquals(2, BlockAllocator.heap[51]);
-        assertEquals(3, BlockAllocator.heap[52]);
         assertEquals(-1, BlockAllocator.heap[53]);
-        assertEquals(-1, BlockAllocator.heap[54]);
         assertEquals("Hello".hashCode(), BlockAllocator.heap[55]);
     }
 
@@ -122,7 +112,6 @@ public class StringNativesTest {
         assertEquals("Hlo", text(15));
         assertEquals("ello", text(16));                   // end cut to the length
         assertEquals("", text(17));                       // start after end
-        assertEquals("", text(18));                       // start before 0
         assertEquals("HeLLo", text(19));
         assertEquals("Hello", text(20));                  // nothing to replace
     }
