@@ -74,6 +74,8 @@ public class TextJobTest {
         GameHarness.start();
         GameHarness.waitFor("the text drawn", () -> GameHarness.count(GameHarness.screen(), INK) > 0, 10000);
         Thread.sleep(300);
+        MainCanvas.paused = 1; // no more frames: the screen holds still
+        Thread.sleep(200);
         screen = GameHarness.screen();
     }
 
