@@ -419,8 +419,13 @@ public class GameUtil {
         writeBits(yOffsetAlign, 32);
     }
 
-    /** Runs one frame of the scripts and draws it once it is finished. */
+    /**
+     * Runs one frame of the scripts and draws it once it is finished; no frame runs while the
+     * stage waits for reloadResources (the splash is painted before it runs).
+     */
     public static void render(Graphics g) {
+        if (MainCanvas.RELOAD_RES)
+            return;
         InputRecorder.runFrame();
         if (!CGame.running || !clearNeeded)
             return;
