@@ -528,10 +528,10 @@ public class GameUtil {
         int color = readBits(24);
         int a = readBits(32), b = readBits(32), c = readBits(32), d = readBits(32);
         if (code == 12) {
-            clipX0 = (short) a;
-            clipY0 = (short) b;
-            clipX1 = (short) (a + c);
-            clipY1 = (short) (b + d);
+            clipX0 = (short) (a + dx + paddingLeft);
+            clipY0 = (short) (b + dy + paddingTop);
+            clipX1 = (short) (clipX0 + c);
+            clipY1 = (short) (clipY0 + d);
             return;
         }
         if (code == 16) {
