@@ -1111,7 +1111,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
           percent = 100; 
       }
       int progress = ( width - ( 2 * GameUtil.barBorder ) ) * percent / 100;
-      g.setClip(GameUtil.barMarginLeft-1, y-1, width+1, height + 1);
+      g.setClip(GameUtil.barMarginLeft-1, y-1, width+2, height + 2);
       int hpadd = (height - ( 2 * GameUtil.barBorder )-1)+1;
 
       // draw bar
