@@ -466,7 +466,7 @@ public class GameUtil {
             if (code == 0)
                 break;
             boolean world = readBits(1) != 0;
-            drawPacket(g, code, world ? -camTileX : 0, world ? -camTileY : 0);
+            drawPacket(g, code, world ? offsetX - camTileX : 0, world ? offsetY - camTileY : 0);
         }
     }
 
