@@ -1,3 +1,8 @@
+/*
+ * An audio device for the test JVM, which has none: its clips (MicroEmulator plays WAV on a Clip)
+ * play from start() or loop(n) until stop() or close(), telling listeners START and STOP as real
+ * lines do. Found through META-INF/services; use() makes it the device for clips.
+ */
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -13,11 +18,6 @@ import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
-/**
- * An audio device for the test JVM, which has none: its clips (MicroEmulator plays WAV on a Clip)
- * play from start() or loop(n) until stop() or close(), telling listeners START and STOP as real
- * lines do. Found through META-INF/services; use() makes it the device for clips.
- */
 public class TestAudioDevice extends MixerProvider {
     static final Mixer.Info INFO = new Mixer.Info("test", "", "", "") {};
 
