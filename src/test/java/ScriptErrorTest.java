@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -37,9 +36,9 @@ public class ScriptErrorTest {
         expect("length exceeds array src array length");
         expect("length exceeds array dest array length");
         expect("Allocation of memory failed.");
-        assertEquals(-1, BlockAllocator.heap[2]);
+        GameHarness.waitFor("-1 for the array", () -> BlockAllocator.heap[2] == -1, 5000);
         expect("too many objects created");
-        assertEquals(-1, BlockAllocator.heap[3]);
+        GameHarness.waitFor("-1 for the object", () -> BlockAllocator.heap[3] == -1, 5000);
         expect("undefined OpCode called");
         GameHarness.waitFor("the crash", () -> GameUtil.message.startsWith("crash in interpreter:"), 10000);
         assertTrue(GameUtil.message, GameUtil.message.startsWith("crash in interpreter:\nex=java.lang.ArithmeticException"));

@@ -66,7 +66,7 @@ public class TextInputTest {
                 + commands.get(2).getLabel() + " " + commands.get(2).getCommandType());
         assertTrue(GameUtil.keyHeld);
         assertTrue("script waits", GameUtil.levelLoaded);
-        assertEquals("the first frames after the box are skipped", MainCanvas.frameNo + 2, MainCanvas.initTimer);
+        GameHarness.waitFor("the first frames after the box skipped", () -> MainCanvas.initTimer == MainCanvas.frameNo + 2, 5000);
 
         box.setString("new text");
         InputTest.device().commandAction(commands.get(1), box);
