@@ -594,23 +594,37 @@ public class GameUtil {
     public static void drawSprite(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h, int rotation, int scaleX, int scaleY, int pivotX, int pivotY, int flip) {
         if (w <= 0 || h <= 0 || scaleX == 0 || scaleY == 0)
             return;
+        double cos = Math.cos(Math.toRadians(rotation));
+        double sin = Math.sin(Math.toRadians(rotation));
+        Polygon quad = regionQuad(img, srcX, srcY, w, h, flip);
+        for (int i = 0; i < 4; i++) {
+            Vertex corner = quad.vertices[i];
+            double sx = (corner.x - pivotX) * scaleX / 100.0;
+            double sy = (corner.y - pivotY) * scaleY / 100.0;
+            corner.x = x + paddingLeft + (int) Math.floor(sx * cos - sy * sin + 0.5);
+            corner.y = y + paddingTop + (int) Math.floor(sx * sin + sy * cos + 0.5);
+        }
+        rasterizer.fill(quad, g);
+    }
+
+    /**
+     * Makes the region (srcX, srcY, w, h) of img the rasterizer's source and returns a quad whose
+     * corners hold their place in the region as x, y and their texel, flipped as in drawSprite,
+     * as u, v.
+     */
+    private static Polygon regionQuad(Image img, int srcX, int srcY, int w, int h, int flip) {
         int[] pixels = new int[w * h];
         img.getRGB(pixels, 0, w, srcX, srcY, w, h);
         rasterizer.setSource(pixels, w, h);
-        double cos = Math.cos(Math.toRadians(rotation));
-        double sin = Math.sin(Math.toRadians(rotation));
         Polygon quad = rasterizer.newQuad();
         for (int i = 0; i < 4; i++) {
             int lx = i == 1 || i == 2 ? w : 0;
             int ly = i >= 2 ? h : 0;
-            double sx = (lx - pivotX) * scaleX / 100.0;
-            double sy = (ly - pivotY) * scaleY / 100.0;
             int u = (flip & 1) != 0 ? w - lx : lx;
             int v = (flip & 2) != 0 ? h - ly : ly;
-            quad.vertices[i].setAll(x + paddingLeft + (int) Math.floor(sx * cos - sy * sin + 0.5),
-                    y + paddingTop + (int) Math.floor(sx * sin + sy * cos + 0.5), 0, u << 16, v << 16);
+            quad.vertices[i].setAll(lx, ly, 0, u << 16, v << 16);
         }
-        rasterizer.fill(quad, g);
+        return quad;
     }
 
     /**
@@ -629,16 +643,11 @@ public class GameUtil {
             int dh = h * scale / 100;
             if (dw <= 0 || dh <= 0)
                 return;
-            int[] pixels = new int[w * h];
-            img.getRGB(pixels, 0, w, imgX, imgY, w, h);
-            rasterizer.setSource(pixels, w, h);
-            Polygon quad = rasterizer.newQuad();
+            Polygon quad = regionQuad(img, imgX, imgY, w, h, flip);
             for (int i = 0; i < 4; i++) {
-                int lx = i == 1 || i == 2 ? w : 0;
-                int ly = i >= 2 ? h : 0;
-                int u = (flip & 1) != 0 ? w - lx : lx;
-                int v = (flip & 2) != 0 ? h - ly : ly;
-                quad.vertices[i].setAll(lx == 0 ? 0 : dw, ly == 0 ? 0 : dh, 0, u << 16, v << 16);
+                Vertex corner = quad.vertices[i];
+                corner.x = corner.x == 0 ? 0 : dw;
+                corner.y = corner.y == 0 ? 0 : dh;
             }
             int[] scaled = new int[dw * dh];
             rasterizer.fill(quad, scaled, dw, dh);
