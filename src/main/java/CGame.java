@@ -154,7 +154,7 @@ public class CGame extends MIDlet implements CommandListener {
 		}
 		textBox = null;
 		try {
-			textBox = new TextBox("", existing, y, constraint);
+			textBox = new TextBox(GameUtil.decodeText(inputText), existing, y, constraint);
 		}
 		catch (Exception e) {
 			textBox = null;
@@ -163,7 +163,7 @@ public class CGame extends MIDlet implements CommandListener {
 		// second attempt uses ANY (0) instead.
 		if (textBox == null) {
 			try {
-				textBox = new TextBox("", existing, y, 0);
+				textBox = new TextBox(GameUtil.decodeText(inputText), existing, y, 0);
 			}
 			catch (Exception e) {
 				textBox = null;

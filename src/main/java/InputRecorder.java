@@ -412,7 +412,7 @@ class InputRecorder {
         try {
             InputStream stream = GameUtil.openResource("allscripts1.arr");
             if (stream == null) {
-            	GameUtil.showWaitMessage(50000,"Crash in loading array \n es.toString()");
+            	GameUtil.showWaitMessage(50000,"Crash in loading array \nallscripts1.arr not found");
                 return 0;
             }
             stream.skip(offset);

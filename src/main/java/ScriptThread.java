@@ -1895,7 +1895,7 @@ class ScriptThread
         if (year >= 1970) {
           year -= 1970;
           // leap days since 1970
-          long d1 = year / 4L - (year + 65) / 127L + year / 400L;
+          long d1 = (year + 1) / 4L - (year + 69) / 100L + (year + 369) / 400L;
           secs = (int)(System.currentTimeMillis() / 1000L - (d1 * 366L * 86400L + (year - d1) * 365L * 86400L));
         }
         this.stack[(this.stackTop++)] = secs;

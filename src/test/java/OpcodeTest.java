@@ -148,7 +148,7 @@ public class OpcodeTest {
         s.push(100000).push(100000).push(16).call(div); r(65536);
         s.push(5).push(0).push(4).call(div); r(0);
         int since = s.nativeProc(313);
-        s.push(2000).call(since); int y2k = r(null);
+        s.push(2025).call(since); int y2025 = r(null);
         s.push(1969).call(since); r(0);
         s.op8(60, 1).op(211).op(122); int deleted = r(null);
         s.op8(60, 3).op(211).op(133); int freed = r(null);
@@ -164,7 +164,7 @@ public class OpcodeTest {
             if (expected.get(k) != null)
                 assertEquals("R[" + k + "]", (int) expected.get(k), got[k]);
         }
-        assertEquals(System.currentTimeMillis() / 1000 - 946684800, got[y2k], 120);
+        assertEquals(System.currentTimeMillis() / 1000 - 1735689600, got[y2025], 120);
         assertEquals(-1, BlockAllocator.blockStart[got[deleted]]);
         assertEquals(-1, BlockAllocator.blockStart[got[freed]]);
         assertEquals("", GameUtil.message);

@@ -67,5 +67,8 @@ public class ScriptRunTest {
                     new int[] {InputRecorder.readInt(a, 0), InputRecorder.readInt(a, 1), InputRecorder.readInt(a, 2), InputRecorder.readInt(a, 3)});
         }
         assertEquals("", GameUtil.message);
+        GameHarness.resources();                        // opcode 134 with no array file
+        new Thread(() -> InputRecorder.loadArrayFile(0, 4)).start();
+        GameHarness.waitFor("the missing file named", () -> "Crash in loading array \nallscripts1.arr not found".equals(GameUtil.message), 5000);
     }
 }

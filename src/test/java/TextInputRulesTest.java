@@ -23,6 +23,7 @@ public class TextInputRulesTest {
         assertEquals("Old Text", TextInputTest.text());
 
         assertEquals("Old Text", numeric.getString());
+        assertEquals("Old Text", numeric.getTitle());
         assertEquals(TextField.ANY, numeric.getConstraints());
         numeric.setString("42");
         Vector<Command> commands = TextInputTest.commands(numeric);

@@ -25,7 +25,7 @@ public class TextInputTest {
         int first = s.string(initial), ok = s.string("OK"), back = s.string("Back");
         int run = s.proc(s.here(), 0, 0);
         for (int i = 0; i < typeAndMax.length; i += 2)
-            s.push(typeAndMax[i]).push(typeAndMax[i + 1]).op8(60, -4).push(0).call(input);
+            s.push(typeAndMax[i]).push(typeAndMax[i + 1]).op8(60, -4).op8(60, -4).call(input); // title: the root's text
         s.op8(60, -4).call(assertion).op(250);
         int root = s.type(0, ScriptImage.OBJECT_SIZE, run), other = s.type(0, ScriptImage.OBJECT_SIZE);
         s.startup().op8(120, root).op8(60, 0).push(1).call(newText).op8(60, 0).push(first).call(setText);
@@ -61,6 +61,7 @@ public class TextInputTest {
         GameHarness.start();
         TextBox box = nextBox(null);
         assertEquals("old", box.getString());
+        assertEquals("old", box.getTitle());
         Vector<Command> commands = commands(box);
         assertEquals("OK 4 Back 3", commands.get(1).getLabel() + " " + commands.get(1).getCommandType() + " "
                 + commands.get(2).getLabel() + " " + commands.get(2).getCommandType());
