@@ -18,7 +18,8 @@
  *                                     x, y, rotation in degrees, scaleX, scaleY in percent,
  *                                     pivotX, pivotY)
  *  11 font (font, xOffset, yOffset | align << 12): the font's text offsets for the rest of the
- *     frame (each frame starts without)                17 scaled copy (cache slot, x, y)
+ *     frame (each frame starts without)                17 scaled copy (its number in the
+ *                                                         frame's list of copies, x, y)
  *   6 rectangle, 7 filled rectangle, 15 translucent fill, 12 undrawn rectangle, 16 bound:
  *     (x, y, w, h); 13 line and 14 filled rectangle: (x1, y1, x2, y2); 25 ellipse and 26 filled
  *     ellipse: (x, y, w, h). Each of these carries the colour of native 102 (24 bits) before
@@ -139,6 +140,10 @@ public class GameUtil {
     public static int[] cacheKeys;
     private static Image[] cacheImages = new Image[10];
     private static Image[] cacheSources = new Image[10];
+    private static int[] cacheScales = new int[10];
+    /** The scaled copies that packets 17 of each display list buffer draw, in their order. */
+    private static java.util.Vector[] frameCopies = {new java.util.Vector(), new java.util.Vector(), new java.util.Vector()};
+    private static java.util.Vector readCopies;
     private static int cacheNext;
     private static Rasterizer rasterizer = new Rasterizer();
 
@@ -324,6 +329,7 @@ public class GameUtil {
             buf[i] = 0;
         writeIndex = index;
         writePos = 0;
+        frameCopies[index].removeAllElements();
     }
 
     public static void writeBits(int value, int count) {
@@ -439,7 +445,7 @@ public class GameUtil {
         if (!CGame.running || !clearNeeded)
             return;
         clearNeeded = false;
-        drawFrame(g, bitBuffers[altBufferX], Integer.MAX_VALUE);
+        drawFrame(g, altBufferX, Integer.MAX_VALUE);
     }
 
     /** Native 149: shows what the running frame has drawn so far. */
@@ -447,11 +453,11 @@ public class GameUtil {
         Graphics g = MainCanvas.g;
         if (g == null || CGame.canvas == null)
             return;
-        drawFrame(g, bitBuffers[writeIndex], writePos);
+        drawFrame(g, writeIndex, writePos);
         CGame.canvas.flushGraphics();
     }
 
-    private static void drawFrame(Graphics g, int[] buffer, int end) {
+    private static void drawFrame(Graphics g, int index, int end) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -459,7 +465,8 @@ public class GameUtil {
         clipMinX = clipMinY = clipMaxX = clipMaxY = 0;
         resetFontOffsets();
         GlyphSource.opacity = (byte) (drawMode > 0 && drawMode < 100 ? drawMode : 100);
-        readBuffer = buffer;
+        readBuffer = bitBuffers[index];
+        readCopies = frameCopies[index];
         readPos = 0;
         while (readPos < end) {
             int code = readBits(8);
@@ -527,11 +534,11 @@ public class GameUtil {
                 return;
             }
             case 17: {
-                int slot = readBits(32);
+                int copy = readBits(32);
                 int x = readBits(32) + dx + paddingLeft;
                 int y = readBits(32) + dy + paddingTop;
-                if (slot >= 0 && slot < cacheImages.length && cacheImages[slot] != null && boundClip(g))
-                    g.drawImage(cacheImages[slot], x, y, Graphics.TOP | Graphics.LEFT);
+                if (boundClip(g))
+                    g.drawImage((Image) readCopies.elementAt(copy), x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         }
@@ -629,13 +636,15 @@ public class GameUtil {
 
     /**
      * Scales the region (imgX, imgY, w, h) of img by scale percent into one of ten cached images
-     * (cacheKeys) and queues it to be drawn with its top left corner at x, y.
+     * (cacheKeys: the region; cacheScales: scale and flip) and queues it to be drawn with its top
+     * left corner at x, y. The frame keeps each copy it draws, so more than ten copies in a frame
+     * each draw right. imgX, imgY, w and h are below 256, as objsets hold them.
      */
     public static void cacheRotatedImage(Image img, int imgX, int imgY, int w, int h, int x, int y, int scale, int flip) {
-        int key = imgX | imgY << 8 | (scale & 0x3FF) << 16 | (flip & 3) << 26;
+        int key = imgX | imgY << 8 | w << 16 | h << 24;
         int slot = -1;
         for (int i = 0; i < cacheKeys.length; i++) {
-            if (cacheKeys[i] == key && cacheSources[i] == img)
+            if (cacheKeys[i] == key && cacheSources[i] == img && cacheScales[i] == (scale << 2 | flip & 3))
                 slot = i;
         }
         if (slot == -1) {
@@ -655,10 +664,12 @@ public class GameUtil {
             cacheNext = (cacheNext + 1) % cacheKeys.length;
             cacheKeys[slot] = key;
             cacheSources[slot] = img;
+            cacheScales[slot] = scale << 2 | flip & 3;
             cacheImages[slot] = Image.createRGBImage(scaled, dw, dh, true);
         }
         writeHeader(17, frameCounter != 0);
-        writeBits(slot, 32);
+        writeBits(frameCopies[writeIndex].size(), 32);
+        frameCopies[writeIndex].addElement(cacheImages[slot]);
         writeBits(x, 32);
         writeBits(y, 32);
     }

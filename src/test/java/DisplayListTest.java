@@ -21,6 +21,7 @@ public class DisplayListTest {
         int frame = set.frame(0, 0, 4, 2, 0);
         set.sprite(frame, 0, 0, 0);
         set.sprite(frame, 1, 1, 1); // drawn 1 left of and above its position, mirrored
+        set.sprite(set.frame(0, 0, 2, 1, 0), 0, 0, 0); // R G: the same corner, a smaller region
         int[] sheet = {R, G, B, Y, M, C, W, K};
         for (int i = 0; i < 8; i++)
             sheet[i] |= 0xFF000000;
@@ -90,6 +91,22 @@ public class DisplayListTest {
         row(135, 9, false, 0, R, R, G, G, B, B, Y, Y, 0);
         row(135, 10, false, 0, M, M, C, C, W, W, K, K, 0);
         row(150, 40, true, R, R, M, M, 0);
+    }
+
+    @Test
+    public void scaledCopiesKeepTheirRegionAndScalePastTheTenCacheSlots() {
+        GameUtil.currentScene.drawSpriteTransformed(0, 0, 0, 200);
+        for (int k = 1; k <= 11; k++) // twelve copies in one frame; sprite 2 at 200% has sprite 0's corner and scale
+            GameUtil.currentScene.drawSpriteTransformed(2, 20, 12 * k, 100 * k);
+        render();
+        row(0, 0, false, R, R, G, G, B, B, Y, Y, 0);
+        for (int k = 1; k <= 11; k++) {
+            int[] want = new int[2 * k + 1];
+            java.util.Arrays.fill(want, 0, k, R);
+            java.util.Arrays.fill(want, k, 2 * k, G);
+            row(20, 12 * k, false, want);
+            row(20, 12 * k + k - 1, true, R, 0);
+        }
     }
 
     @Test
