@@ -89,11 +89,15 @@ public class CGame extends MIDlet implements CommandListener {
 
 	/**
 	 * MIDP calls startApp again after each pause, so the canvas is shown again and startGameThread
-	 * is called on every resume.
+	 * is called on every resume. A canvas that is still current gets the show event that pauseApp's
+	 * hide asks for: setting it current again would send it a show and then a hide notice.
 	 */
 	public void startApp() {
 		display = Display.getDisplay(this);
-		display.setCurrent(canvas);
+		if (display.getCurrent() == canvas)
+			MainCanvas.doShowEvent();
+		else
+			display.setCurrent(canvas);
 		canvas.startGameThread();
 	}
 

@@ -108,5 +108,16 @@ public class InputTest {
         assertFalse(CGame.active);
         expect(0x1, () -> display.setCurrent(CGame.canvas));
         assertTrue(CGame.active);
+        expect(0x2, () -> MIDletBridge.getMIDletAccess().pauseApp()); // the window minimised, then restored
+        expect(0x1, () -> {
+            try {
+                MIDletBridge.getMIDletAccess().startApp();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Thread.sleep(300);
+        assertEquals("enter is the last notice", 0x1, heap[LOG]);
+        assertTrue(CGame.active && !MainCanvas.isHidden);
     }
 }
