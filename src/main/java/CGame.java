@@ -156,9 +156,10 @@ public class CGame extends MIDlet implements CommandListener {
 		if (mode == 6) {
 			existing = existing.toLowerCase();
 		}
+		String title = GameUtil.decodeText(inputText);
 		textBox = null;
 		try {
-			textBox = new TextBox(GameUtil.decodeText(inputText), existing, y, constraint);
+			textBox = new TextBox(title, existing, y, constraint);
 		}
 		catch (Exception e) {
 			textBox = null;
@@ -167,7 +168,7 @@ public class CGame extends MIDlet implements CommandListener {
 		// second attempt uses ANY (0) instead.
 		if (textBox == null) {
 			try {
-				textBox = new TextBox(GameUtil.decodeText(inputText), existing, y, 0);
+				textBox = new TextBox(title, existing, y, 0);
 			}
 			catch (Exception e) {
 				textBox = null;

@@ -642,9 +642,10 @@ public class GameUtil {
      */
     public static void cacheRotatedImage(Image img, int imgX, int imgY, int w, int h, int x, int y, int scale, int flip) {
         int key = imgX | imgY << 8 | w << 16 | h << 24;
+        int form = scale << 2 | flip & 3;
         int slot = -1;
         for (int i = 0; i < cacheKeys.length; i++) {
-            if (cacheKeys[i] == key && cacheSources[i] == img && cacheScales[i] == (scale << 2 | flip & 3))
+            if (cacheKeys[i] == key && cacheSources[i] == img && cacheScales[i] == form)
                 slot = i;
         }
         if (slot == -1) {
@@ -664,7 +665,7 @@ public class GameUtil {
             cacheNext = (cacheNext + 1) % cacheKeys.length;
             cacheKeys[slot] = key;
             cacheSources[slot] = img;
-            cacheScales[slot] = scale << 2 | flip & 3;
+            cacheScales[slot] = form;
             cacheImages[slot] = Image.createRGBImage(scaled, dw, dh, true);
         }
         writeHeader(17, frameCounter != 0);
