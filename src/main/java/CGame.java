@@ -90,13 +90,14 @@ public class CGame extends MIDlet implements CommandListener {
 	/**
 	 * MIDP calls startApp again after each pause, so the canvas is shown again and startGameThread
 	 * is called on every resume. A canvas that is still current gets the show event that pauseApp's
-	 * hide asks for: setting it current again would send it a show and then a hide notice.
+	 * hide asks for: setting it current again would send it a show and then a hide notice. An
+	 * open text box stays current, so native 11 still ends through commandAction.
 	 */
 	public void startApp() {
 		display = Display.getDisplay(this);
 		if (display.getCurrent() == canvas)
 			MainCanvas.doShowEvent();
-		else
+		else if (display.getCurrent() == null)
 			display.setCurrent(canvas);
 		canvas.startGameThread();
 	}

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class TextInputTest {
     /**
@@ -69,6 +70,10 @@ public class TextInputTest {
         assertTrue("script waits", GameUtil.levelLoaded);
         GameHarness.waitFor("the first frames after the box skipped", () -> MainCanvas.initTimer == MainCanvas.frameNo + 2, 5000);
 
+        MIDletBridge.getMIDletAccess().pauseApp(); // the window minimised, then restored
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(300);
+        assertTrue("the box stays up", Display.getDisplay(CGame.instance).getCurrent() == box);
         box.setString("new text");
         InputTest.device().commandAction(commands.get(1), box);
         GameHarness.waitFor("the text shown", () -> "Assertion:\nnew text".equals(GameUtil.message), 5000);
