@@ -37,7 +37,7 @@ class BlockAllocator {
         used = 0;
         freeList = new int[10];
         for (int i = 0; i < freeList.length; i++) {
-            freeList[i] = i + 1;
+            freeList[i] = i + 1 < handleCount ? i + 1 : -1;
         }
         highestBlock = -1;
     }

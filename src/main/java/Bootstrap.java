@@ -73,6 +73,10 @@ public class Bootstrap {
             store.closeRecordStore();
             return data;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
             return null;
         }
     }

@@ -1,8 +1,8 @@
 /*
  * Loads an objset, made of a .bin description plus one PNG per image index, and draws sprites as
- * regions of those images. Each sprite has a 4-byte info record holding draw offsets, flip bits
- * and a 12-bit frame index. That index points at a 5-byte frame record holding source x, y, width,
- * height and image index. getDataOffset and the offset and flip accessors decode these records for
+ * regions of those images. Each sprite has a 4-byte info record (6 in the extended format) holding
+ * draw offsets, flip bits and a 12-bit frame index. That index points at a 5-byte frame record (7 in
+ * the extended format) holding source x, y, width, height and image index. getDataOffset and the offset and flip accessors decode these records for
  * the draw methods. When opacity is below full, alpha-adjusted frame copies are kept in a
  * most-recently-used cache of parallel arrays, with slot 0 newest. Static helpers clip drawing to
  * GameUtil's bounds and fill areas with a translucent colour tile.
@@ -309,13 +309,13 @@ public class GlyphSource {
 		}
 	}
 
-	// The low 12 bits of info bytes 2..3 select a 5-byte frame record.
+	// The low 12 bits of info bytes 2..3 select a frame record of 5 bytes (7 in the extended format).
 	int getDataOffset(int spriteIndex) {
-		int infoOff = spriteIndex * 4;
+		int infoOff = spriteIndex * (useExtendedFormat ? 6 : 4);
 		// Example: info bytes 2 and 3 of 0x10 and 0x52 give 0x210, which is 528, and an offset of
 		// 2640; the upper nibble of byte 3 is masked off because it holds flags.
 		int offset = (this.spriteInfo[infoOff + 2] & 255 | this.spriteInfo[infoOff + 3] << 8) & 4095;
-		return offset * 5;
+		return offset * (useExtendedFormat ? 7 : 5);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class GlyphSource {
 	 * the value is -5 and the result is 5.
 	 */
 	public int getOffsetX(int spriteIndex) {
-		int infoOff = spriteIndex * 4;
+		int infoOff = spriteIndex * (useExtendedFormat ? 6 : 4);
 		int value = this.spriteInfo[infoOff] & 255;
 		if ((this.spriteInfo[infoOff + 3] & 0x40) != 0) {
 			value |= 0xffffff00;
@@ -335,7 +335,7 @@ public class GlyphSource {
 	 * Same as getOffsetX, using byte 1 and sign bit 0x80 of byte 3.
 	 */
 	public int getOffsetY(int spriteIndex) {
-		int infoOff = spriteIndex * 4;
+		int infoOff = spriteIndex * (useExtendedFormat ? 6 : 4);
 		int value = this.spriteInfo[infoOff + 1] & 255;
 		if ((this.spriteInfo[infoOff + 3] & 0x80) != 0) {
 			value |= 0xffffff00;
@@ -347,7 +347,7 @@ public class GlyphSource {
 	 * Bits 4 and 5 of byte 3; 0x52 gives flip mode 1.
 	 */
 	public int getFlipMode(int spriteIndex) {
-		return this.spriteInfo[spriteIndex * 4 + 3] >> 4 & 3;
+		return this.spriteInfo[spriteIndex * (useExtendedFormat ? 6 : 4) + 3] >> 4 & 3;
 	}
 
 	public int getFrameWidth(int spriteIndex) {

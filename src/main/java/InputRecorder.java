@@ -256,7 +256,8 @@ class InputRecorder {
         // Sorting must come after compaction, because sortObjects reads arity from every slot in
         // range and would fail on a null.
         if (sortNeeded) {
-            sortObjects(0, objectCount - 1);
+            if (objectCount > 0)
+                sortObjects(0, objectCount - 1);
             sortNeeded = false;
         }
     }

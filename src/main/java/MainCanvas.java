@@ -172,6 +172,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 	  b = is.read(); // read map id
 	  if(b == -1)
 	  {
+	    is.close();
+	    g_loadedMapId = -1;
 	    return false;
 	  }
 	  if(mapId != b)
@@ -197,6 +199,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     }
     catch( Exception e )
     {
+      g_loadedMapId = -1;
       return false;
     }
 

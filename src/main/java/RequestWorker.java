@@ -4,7 +4,7 @@
  */
 class RequestWorker extends Thread {
 
-    private boolean stopped;
+    private volatile boolean stopped;
     private final HttpLoader loader;
 
     RequestWorker(HttpLoader loader) {

@@ -361,10 +361,12 @@ class ScriptThread
             return;
           break;
         case 111:
-          returnTop();
+          if (returnTop())
+            return;
           break;
         case 112:
-          returnFirstArg();
+          if (returnFirstArg())
+            return;
           break;
         case 120:
           int idx = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
@@ -1314,7 +1316,7 @@ class ScriptThread
               GameUtil.textLines[id] = null;
             }
           }
-          if (id != -1) {
+          if (id != -1 && GameUtil.textLines[id] != null) {
             textIndex = GameUtil.textLines[id].getSelectedOr(-1);
             fontWidth = GameUtil.textLines[id].getWidth();
           }
@@ -1877,7 +1879,7 @@ class ScriptThread
         break;
       case 310:
         Calendar c10 = Calendar.getInstance();
-        int timeVal10 = (c10.get(10) & 0xFF | (c10.get(12) & 0xFF) << 8 | (c10.get(13) & 0xFF) << 16);
+        int timeVal10 = (c10.get(11) & 0xFF | (c10.get(12) & 0xFF) << 8 | (c10.get(13) & 0xFF) << 16);
         this.stack[(this.stackTop++)] = timeVal10;
         break;
       case 311:
@@ -1996,18 +1998,20 @@ class ScriptThread
     return false;
   }
 
-  public void returnTop()
+  public boolean returnTop()
   {
     int rootObj = this.stack[(this.stackTop - 1)];
-    returnFromCall();
+    boolean done = returnFromCall();
     this.stack[(this.stackTop++)] = rootObj;
+    return done;
   }
 
-  public void returnFirstArg()
+  public boolean returnFirstArg()
   {
     int obj = this.stack[(this.frameBase - this.stack[(this.frameBase - 1)] - 3)];
-    returnFromCall();
+    boolean done = returnFromCall();
     this.stack[(this.stackTop++)] = obj;
+    return done;
   }
 
 public String getDeviceImei()
@@ -2182,7 +2186,7 @@ public int findSpriteSlot(int fontId)
       GameUtil.textLines = new TextLineRenderer[32];
     }
     if (fontId == -1) {
-      for (int i = 0; i < 32; i++) {
+      for (int i = 0; i < GameUtil.textLines.length; i++) {
         if (GameUtil.textLines[i] != null) continue;
         row_ = i;
         break;

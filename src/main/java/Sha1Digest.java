@@ -36,6 +36,7 @@ public final class Sha1Digest {
         if(schedule == null) schedule = new int[16];
         digest = new byte[20];
         finished = false;
+        reset();
     }
 
 	/**

@@ -192,6 +192,7 @@ public class SoundPlayer implements PlayerListener {
             pl.addPlayerListener(CGame.canvas);
             pl.prefetch();
             pl.deallocate();
+            pl.close();
             pl = null;
         } catch (Exception e) {
         }

@@ -138,7 +138,8 @@ class TextLineRenderer {
             int glyph = index + glyphOffset;
             if (GameUtil.currentScene.getFrameWidth(glyph) != 0) {
                 GameUtil.currentScene.drawSpriteClipped(g, glyph, xPos + ascent, yPos, false);
-                GameUtil.currentScene.drawSpriteClipped(g, glyph + 224, xPos + ascent, yPos, false);
+                if (!mirrored)
+                    GameUtil.currentScene.drawSpriteClipped(g, glyph + 224, xPos + ascent, yPos, false);
             }
             xPos += advance + style;
         }

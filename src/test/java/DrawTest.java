@@ -66,6 +66,7 @@ public class DrawTest {
         on(10, 36, 0, 64).op(210).op(250);       // the root's thread
 
         ObjsetImage objset = new ObjsetImage().image(0);
+        objset.state = 6;                        // the extended format
         objset.sprite(objset.frame(0, 0, 8, 8, 0), 0, 0, 0);
         objset.sprite(objset.frame(8, 0, 8, 8, 0), 0, 0, 0);
         objset.sprite(objset.frame(0, 0, 16, 4, 0), 0, 0, 0);

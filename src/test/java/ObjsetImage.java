@@ -7,13 +7,14 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Writes an objset <name>.bin in the format GlyphSource.loadObjset reads (state code 5): frames
+ * Writes an objset <name>.bin in the format GlyphSource.loadObjset reads (state code 5, or 6 with two zero columns more each): frames
  * (source x, y, w, h, image index) and sprites (offset x, y, flip, frame), stored column by column,
  * plus the text ids of its fonts. png() makes the <name><i>.png images.
  */
 class ObjsetImage {
     private final List<int[]> frames = new ArrayList<int[]>(), sprites = new ArrayList<int[]>();
     private final List<Integer> imageIds = new ArrayList<Integer>(), fonts = new ArrayList<Integer>();
+    int state = 5;
 
     ObjsetImage image(int id) {
         imageIds.add(id);
@@ -40,7 +41,7 @@ class ObjsetImage {
     byte[] bin() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
-        out.write(5);
+        out.write(state);
         ScriptImage.le(out, frames.size(), 2);
         ScriptImage.le(out, sprites.size(), 2);
         out.write(imageIds.size());
@@ -50,9 +51,9 @@ class ObjsetImage {
         out.write(fonts.size());
         for (int f : fonts)
             ScriptImage.le(out, f, 2);
-        for (int c = 0; c < 5; c++)
+        for (int c = 0; c < 5 + 2 * (state - 5); c++)
             for (int[] f : frames)
-                out.write(f[c]);
+                out.write(c < 5 ? f[c] : 0);
         for (int[] s : sprites)
             out.write(s[0]);
         for (int[] s : sprites)
@@ -61,6 +62,7 @@ class ObjsetImage {
             out.write(s[2]);
         for (int[] s : sprites)
             out.write(s[2] >> 8 & 15 | s[3] << 4 | (s[0] < 0 ? 0x40 : 0) | (s[1] < 0 ? 0x80 : 0));
+        out.write(new byte[2 * (state - 5) * sprites.size()], 0, 2 * (state - 5) * sprites.size());
         return out.toByteArray();
     }
 

@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -150,12 +152,16 @@ public class OpcodeTest {
         int since = s.nativeProc(313);
         s.push(2025).call(since); int y2025 = r(null);
         s.push(1969).call(since); r(0);
+        s.call(s.nativeProc(310)); int time = r(null);
         s.op8(60, 1).op(211).op(122); int deleted = r(null);
         s.op8(60, 3).op(211).op(133); int freed = r(null);
         s.op(110);
         int tests = s.proc(at, 6, 1);
-        s.startup().op8(120, root).op8(60, 0).call(tests).op(250);
+        s.startup().op8(120, root).op8(120, s.type(0, ScriptImage.OBJECT_SIZE, value10)).push(0).push(32) // a thread that
+                .call(s.nativeProc(36)).op(210).op8(60, 0).call(tests).op(250);                // returns with 111
         GameHarness.resources("allscripts1.bin", s.bytes(), "allscripts1.arr", arrays());
+        long hour = System.currentTimeMillis() / 3600000 % 24; // a zone where it is afternoon now
+        TimeZone.setDefault(TimeZone.getTimeZone(hour < 12 ? "GMT+12:00" : "GMT"));
         GameHarness.start();
 
         int[] got = new int[expected.size()];
@@ -165,8 +171,10 @@ public class OpcodeTest {
                 assertEquals("R[" + k + "]", (int) expected.get(k), got[k]);
         }
         assertEquals(System.currentTimeMillis() / 1000 - 1735689600, got[y2025], 120);
+        assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), got[time] & 255);
         assertEquals(-1, BlockAllocator.blockStart[got[deleted]]);
         assertEquals(-1, BlockAllocator.blockStart[got[freed]]);
+        Thread.sleep(300);
         assertEquals("", GameUtil.message);
     }
 }

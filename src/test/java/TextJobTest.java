@@ -15,7 +15,7 @@ public class TextJobTest {
     /** Objset "font": printable ASCII as yellow blocks 8 high, digits 4 wide, others 2 + c % 4, one blank column after each. */
     static byte[][] font() throws Exception {
         int[] argb = new int[256 * 32];
-        ObjsetImage o = new ObjsetImage().image(0).font(0);
+        ObjsetImage o = new ObjsetImage().image(0).font(0).font(0x8000 | 448);
         int empty = o.frame(0, 0, 0, 0, 0), x = 0, y = 0;
         for (int c = 32; c < 32 + 448; c++) {
             int w = c >= '0' && c <= '9' ? 4 : 2 + c % 4;
@@ -32,6 +32,8 @@ public class TextJobTest {
             o.sprite(o.frame(x, y, w + 1, 8, 0), 0, 0, 0);
             x += w + 1;
         }
+        for (int k = 0; k < 448; k++)   // font 1, one layer: the same letters, and 20 to the left in its second layer
+            o.sprite(1 + k % 224 % 95, k / 224 * 20, 0, 0);
         return new byte[][] {o.bin(), ObjsetImage.png(256, 32, argb)};
     }
 
@@ -59,11 +61,14 @@ public class TextJobTest {
                 .op8(70, 1).call(s.nativeProc(154)).push(2).push(10).push(120).push(0).push(0).call(drawId)
                 .op8(70, 3).call(s.nativeProc(120)).push(2).push(10).push(160).push(0).push(0).call(drawId)
                 .op8(70, 1).call(s.nativeProc(120))                                     // font object heap[3] at 10,160
+                .op8(70, 4).call(s.nativeProc(120)).push(2).push(40).push(180).push(0).push(0).call(drawId)
+                .op8(70, 1).call(s.nativeProc(120))                                     // font 1 at 40,180
                 .push(0).call(yield);                                                   // 20 to the right from 10,120
         s.op16(51, loop - (s.here() + 3));
         // start-up: root object, stage names, the font object (kind 0, glyph offset 0), the text object, the thread
-        s.startup().op8(120, type).push(s.string("texts.txt")).call(s.nativeProc(60))
-                .push(s.string("font")).push(-1).call(s.nativeProc(63))
+        s.startup().op8(120, type).op8(120, type).op8(73, 4).push(1).op8(70, 4).op8(82, 20)   // a kind 1 font object
+                .op8(70, 4).push(1).call(s.nativeProc(151)).push(s.string("texts.txt")).call(s.nativeProc(60)) // takes a free slot
+                .push(s.string("font")).push(-1).call(s.nativeProc(63)).push(1).op8(70, 4).op8(82, 19)
                 .op8(120, type).op8(73, 1).push(0).op8(70, 1).op8(82, 20).push(0).op8(70, 1).op8(82, 23)
                 .op8(120, type).op8(73, 2).op8(70, 2).push(1).call(s.nativeProc(210))
                 .op8(120, type).op8(73, 3).push(10).op8(70, 3).op8(82, 22)            // font 0, adjustment 0: 1 wider a char
@@ -112,6 +117,7 @@ public class TextJobTest {
         assertEquals(10, ink(10)[0]);
         // drawn while another font object was selected: its letters before the last one 1 wider (not the space)
         assertEquals(30 + BlockAllocator.heap[7] + 9 - 1, ink(160)[1]);
+        assertEquals(40, ink(180)[0]);                            // font 1 draws no second layer
     }
 
     /** Leftmost and rightmost ink column in the 8 rows from y (-1, -1 when there is none). */

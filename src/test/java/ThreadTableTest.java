@@ -88,5 +88,9 @@ public class ThreadTableTest {
         assertEquals(rootId, InputRecorder.currentObjectId);
         assertEquals(0, InputRecorder.commandCount);
         assertEquals(0, heap[BlockAllocator.blockStart[d] + 42]);
+        InputRecorder.addObject(d, -1, 32);             // a lower arity: a sort is due, then no thread is left
+        while (InputRecorder.objectCount > 0)
+            InputRecorder.removeObject(InputRecorder.objects[InputRecorder.objectCount - 1].objId);
+        InputRecorder.updateObjects();
     }
 }
