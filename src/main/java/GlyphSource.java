@@ -2,10 +2,11 @@
  * Loads an objset, made of a .bin description plus one PNG per image index, and draws sprites as
  * regions of those images. Each sprite has a 4-byte info record (6 in the extended format) holding
  * draw offsets, flip bits and a 12-bit frame index. That index points at a 5-byte frame record (7 in
- * the extended format) holding source x, y, width, height and image index. getDataOffset and the offset and flip accessors decode these records for
- * the draw methods. When opacity is below full, alpha-adjusted frame copies are kept in a
- * most-recently-used cache of parallel arrays, with slot 0 newest. Static helpers clip drawing to
- * GameUtil's bounds and fill areas with a translucent colour tile.
+ * the extended format) holding source x, y, width, height and image index. getDataOffset and the
+ * offset and flip accessors decode these records for the draw methods. When opacity is below full,
+ * alpha-adjusted frame copies are kept in a most-recently-used cache of parallel arrays, with slot
+ * 0 newest. Static helpers clip drawing to GameUtil's bounds and fill areas with a translucent
+ * colour tile.
  */
 import java.io.InputStream;
 

@@ -7,9 +7,10 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Writes an objset <name>.bin in the format GlyphSource.loadObjset reads (state code 5, or 6 with two zero columns more each): frames
- * (source x, y, w, h, image index) and sprites (offset x, y, flip, frame), stored column by column,
- * plus the text ids of its fonts. png() makes the <name><i>.png images.
+ * Writes an objset <name>.bin in the format GlyphSource.loadObjset reads (state code 5; 6 adds two
+ * zero columns to each table): frames (source x, y, w, h, image index) and sprites (offset x, y,
+ * flip, frame), stored column by column, plus the text ids of its fonts. png() makes the
+ * <name><i>.png images.
  */
 class ObjsetImage {
     private final List<int[]> frames = new ArrayList<int[]>(), sprites = new ArrayList<int[]>();
