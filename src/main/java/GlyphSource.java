@@ -17,6 +17,9 @@ public class GlyphSource {
 
 	private byte[] spriteData;
 	private byte[] spriteInfo;
+	/** Bytes of a frame record and of an info record, as loadObjset read them. */
+	private int spriteDataLen;
+	private int spriteInfoLen;
 	private String baseName;
 	/**
 	 * Cleared when the .bin cannot be read, in which case images stays null.
@@ -140,7 +143,6 @@ public class GlyphSource {
 	private boolean loadObjset(String path, boolean alt) {
 		int textCount;
 		int[] textIds;
-		int spriteDataLen;
 		int info;
 		baseName = path;
 		try {
@@ -173,7 +175,7 @@ public class GlyphSource {
 				}
 			}
 			spriteDataLen = 5;
-			int spriteInfoLen = 4;
+			spriteInfoLen = 4;
 			if (this.useExtendedFormat) {
 				spriteDataLen = 7;
 				spriteInfoLen = 6;
@@ -312,11 +314,11 @@ public class GlyphSource {
 
 	// The low 12 bits of info bytes 2..3 select a frame record of 5 bytes (7 in the extended format).
 	int getDataOffset(int spriteIndex) {
-		int infoOff = spriteIndex * (useExtendedFormat ? 6 : 4);
+		int infoOff = spriteIndex * spriteInfoLen;
 		// Example: info bytes 2 and 3 of 0x10 and 0x52 give 0x210, which is 528, and an offset of
 		// 2640; the upper nibble of byte 3 is masked off because it holds flags.
 		int offset = (this.spriteInfo[infoOff + 2] & 255 | this.spriteInfo[infoOff + 3] << 8) & 4095;
-		return offset * (useExtendedFormat ? 7 : 5);
+		return offset * spriteDataLen;
 	}
 
 	/**
@@ -324,7 +326,7 @@ public class GlyphSource {
 	 * the value is -5 and the result is 5.
 	 */
 	public int getOffsetX(int spriteIndex) {
-		int infoOff = spriteIndex * (useExtendedFormat ? 6 : 4);
+		int infoOff = spriteIndex * spriteInfoLen;
 		int value = this.spriteInfo[infoOff] & 255;
 		if ((this.spriteInfo[infoOff + 3] & 0x40) != 0) {
 			value |= 0xffffff00;
@@ -336,7 +338,7 @@ public class GlyphSource {
 	 * Same as getOffsetX, using byte 1 and sign bit 0x80 of byte 3.
 	 */
 	public int getOffsetY(int spriteIndex) {
-		int infoOff = spriteIndex * (useExtendedFormat ? 6 : 4);
+		int infoOff = spriteIndex * spriteInfoLen;
 		int value = this.spriteInfo[infoOff + 1] & 255;
 		if ((this.spriteInfo[infoOff + 3] & 0x80) != 0) {
 			value |= 0xffffff00;
@@ -348,7 +350,7 @@ public class GlyphSource {
 	 * Bits 4 and 5 of byte 3; 0x52 gives flip mode 1.
 	 */
 	public int getFlipMode(int spriteIndex) {
-		return this.spriteInfo[spriteIndex * (useExtendedFormat ? 6 : 4) + 3] >> 4 & 3;
+		return this.spriteInfo[spriteIndex * spriteInfoLen + 3] >> 4 & 3;
 	}
 
 	public int getFrameWidth(int spriteIndex) {

@@ -63,7 +63,8 @@ class ObjsetImage {
             out.write(s[2]);
         for (int[] s : sprites)
             out.write(s[2] >> 8 & 15 | s[3] << 4 | (s[0] < 0 ? 0x40 : 0) | (s[1] < 0 ? 0x80 : 0));
-        out.write(new byte[2 * (state - 5) * sprites.size()], 0, 2 * (state - 5) * sprites.size());
+        for (int i = 0; i < 2 * (state - 5) * sprites.size(); i++)
+            out.write(0);
         return out.toByteArray();
     }
 
