@@ -35,7 +35,7 @@ public class CGame extends MIDlet implements CommandListener {
 	static TextField textField;
 	static TextBox textBox;
 	/**
-	 * Text id passed as x to openTextInput; commandAction writes the edited string back to this
+	 * The textId of openTextInput; commandAction writes the edited string back to this
 	 * id.
 	 */
 	static int inputTarget;
@@ -51,9 +51,7 @@ public class CGame extends MIDlet implements CommandListener {
 	 * the resource is absent.
 	 */
 	public InputStream openResource(String name) {
-		InputStream inputStream = null;
-		inputStream = ((Object)instance).getClass().getResourceAsStream(name);
-		return inputStream;
+		return instance.getClass().getResourceAsStream(name);
 	}
 
 	public CGame() {
@@ -112,47 +110,47 @@ public class CGame extends MIDlet implements CommandListener {
 
 
 	/**
-	 * x is the text id and y the maximum length. The low byte of type is the input kind and bit 8
+	 * The low byte of type is the input kind and bit 8
 	 * is a flag. Kinds 1 to 5 map one-to-one onto the TextField constraints EMAILADDR, NUMERIC,
 	 * PHONENUMBER, URL and DECIMAL; any other kind, 6 included, keeps ANY (0).
 	 */
-	public static void openTextInput(int x, int y, int type) {
+	public static void openTextInput(int textId, int maxLength, int type) {
 		int mode = 0;
-		inputTarget = x;
-		int constraint = 0;
+		inputTarget = textId;
+		int constraint = TextField.ANY;
 		switch (type & 255) {
 			case 1: {
-				constraint = 1;
+				constraint = TextField.EMAILADDR;
 				break;
 			}
 			case 2: {
-				constraint = 2;
+				constraint = TextField.NUMERIC;
 				break;
 			}
 			case 3: {
-				constraint = 3;
+				constraint = TextField.PHONENUMBER;
 				break;
 			}
 			case 4: {
-				constraint = 4;
+				constraint = TextField.URL;
 				break;
 			}
 			case 5: {
-				constraint = 5;
+				constraint = TextField.DECIMAL;
 				break;
 			}
 		}
 		// Bit 8 adds TextField.NON_PREDICTIVE (0x80000); for example, type 0x102 gives NUMERIC
 		// with prediction off.
 		if ((type & 256) != 0) {
-			constraint |= 524288;
+			constraint |= TextField.NON_PREDICTIVE;
 		}
 		mode = type & 255;
-		// The current text is cut to y characters so it never exceeds the box's maximum size,
+		// The current text is cut to maxLength characters so it never exceeds the box's maximum size,
 		// which the TextBox constructor would reject.
-		String existing = GameUtil.decodeText(GameUtil.getText(x));
-		if (existing.length() > y) {
-			existing = existing.substring(0, y);
+		String existing = GameUtil.decodeText(GameUtil.getText(textId));
+		if (existing.length() > maxLength) {
+			existing = existing.substring(0, maxLength);
 		}
 		if (mode == 6) {
 			existing = existing.toLowerCase();
@@ -160,7 +158,7 @@ public class CGame extends MIDlet implements CommandListener {
 		String title = GameUtil.decodeText(inputText);
 		textBox = null;
 		try {
-			textBox = new TextBox(title, existing, y, constraint);
+			textBox = new TextBox(title, existing, maxLength, constraint);
 		}
 		catch (Exception e) {
 			textBox = null;
@@ -169,7 +167,7 @@ public class CGame extends MIDlet implements CommandListener {
 		// second attempt uses ANY (0) instead.
 		if (textBox == null) {
 			try {
-				textBox = new TextBox(title, existing, y, 0);
+				textBox = new TextBox(title, existing, maxLength, TextField.ANY);
 			}
 			catch (Exception e) {
 				textBox = null;
@@ -186,23 +184,22 @@ public class CGame extends MIDlet implements CommandListener {
 		}
 		catch (Exception e) {
 		}
-		// Two commands labelled applyLabel use types 5 and 4, and one labelled cancelLabel uses
-		// type 3; commandAction treats only type 3 as cancel.
-		textBox.addCommand(new Command(applyLabel, 5, 0));
-		textBox.addCommand(new Command(applyLabel, 4, 1));
-		textBox.addCommand(new Command(cancelLabel, 3, 2));
+		// Two commands labelled applyLabel use types HELP and OK, and one labelled cancelLabel uses
+		// CANCEL; commandAction treats only CANCEL as cancel.
+		textBox.addCommand(new Command(applyLabel, Command.HELP, 0));
+		textBox.addCommand(new Command(applyLabel, Command.OK, 1));
+		textBox.addCommand(new Command(cancelLabel, Command.CANCEL, 2));
 		textBox.setCommandListener(instance);
 		// keyHeld is raised and startTime moved 3000 ms ahead before the switch; commandAction
 		// clears keyHeld and moves startTime again on return.
 		GameUtil.keyHeld = true;
 		GameUtil.startTime = System.currentTimeMillis() + 3000L;
-		Display d = Display.getDisplay(instance);
-		d.setCurrent(textBox);
+		Display.getDisplay(instance).setCurrent(textBox);
 	}
 
 	/**
 	 * Any command other than type 3 (Command.CANCEL) stores the text, and textBox takes precedence
-	 * over textField. Either way the canvas is shown again, pendingFullScreen is raised and
+	 * over textField. Either way the canvas is shown again, resumeGame is raised and
 	 * levelLoaded is cleared.
 	 */
 	public void commandAction(Command c, Displayable d) {
@@ -210,7 +207,7 @@ public class CGame extends MIDlet implements CommandListener {
 		if (textBox == null && textField == null) {
 			return;
 		}
-		if (c.getCommandType() != 3) {
+		if (c.getCommandType() != Command.CANCEL) {
 			if (textBox != null) {
 				str = textBox.getString();
 			} else {
