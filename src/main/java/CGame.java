@@ -22,7 +22,7 @@ public class CGame extends MIDlet implements CommandListener {
 	 * it, so they must not run before the MIDlet exists.
 	 */
 	public static CGame instance;
-	public static boolean enabled = true;
+	public static boolean soundEnabled = true;
 	public static boolean initialized = false;
 	public static boolean active = true;
 	public static SoundPlayer engine;
@@ -30,8 +30,8 @@ public class CGame extends MIDlet implements CommandListener {
 	private static byte lastKey = -1;
 	public static String applyLabel = "Apply";
 	public static String cancelLabel = "Cancel";
-	public static String inputText = "";
-	public static boolean inputActive = false;
+	public static String inputTitle = "";
+	public static boolean interrupted = false;
 	static TextField textField;
 	static TextBox textBox;
 	/**
@@ -155,7 +155,7 @@ public class CGame extends MIDlet implements CommandListener {
 		if (mode == 6) {
 			existing = existing.toLowerCase();
 		}
-		String title = GameUtil.decodeText(inputText);
+		String title = GameUtil.decodeText(inputTitle);
 		textBox = null;
 		try {
 			textBox = new TextBox(title, existing, maxLength, constraint);
@@ -190,17 +190,17 @@ public class CGame extends MIDlet implements CommandListener {
 		textBox.addCommand(new Command(applyLabel, Command.OK, 1));
 		textBox.addCommand(new Command(cancelLabel, Command.CANCEL, 2));
 		textBox.setCommandListener(instance);
-		// keyHeld is raised and startTime moved 3000 ms ahead before the switch; commandAction
-		// clears keyHeld and moves startTime again on return.
-		GameUtil.keyHeld = true;
-		GameUtil.startTime = System.currentTimeMillis() + 3000L;
+		// suspended is raised and eventLockTime moved 3000 ms ahead before the switch; commandAction
+		// clears suspended and moves eventLockTime again on return.
+		GameUtil.suspended = true;
+		GameUtil.eventLockTime = System.currentTimeMillis() + 3000L;
 		Display.getDisplay(instance).setCurrent(textBox);
 	}
 
 	/**
 	 * Any command other than type 3 (Command.CANCEL) stores the text, and textBox takes precedence
 	 * over textField. Either way the canvas is shown again, resumeGame is raised and
-	 * levelLoaded is cleared.
+	 * textInputOpen is cleared.
 	 */
 	public void commandAction(Command c, Displayable d) {
 		String str;
@@ -215,10 +215,10 @@ public class CGame extends MIDlet implements CommandListener {
 			}
 			GameUtil.setWrappedText(inputTarget, str);
 		}
-		GameUtil.startTime = System.currentTimeMillis() + 3000L;
-		GameUtil.keyHeld = false;
+		GameUtil.eventLockTime = System.currentTimeMillis() + 3000L;
+		GameUtil.suspended = false;
 		Display.getDisplay(this).setCurrent(canvas);
 		MainCanvas.resumeGame = true;
-		GameUtil.levelLoaded = false;
+		GameUtil.textInputOpen = false;
 	}
 }

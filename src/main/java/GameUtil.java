@@ -67,9 +67,9 @@ public class GameUtil {
     public static Random random = new Random();
 
     // ---- state shared with the canvas, the MIDlet and the scripts ----
-    public static long startTime;
-    public static boolean keyHeld;
-    public static boolean levelLoaded;
+    public static long eventLockTime;
+    public static boolean suspended;
+    public static boolean textInputOpen;
     public static boolean loadLocked;
     public static boolean loadingFlag;
     public static boolean keepScene;

@@ -72,7 +72,7 @@ class InputRecorder {
      */
     public static boolean compactNeeded;
     /**
-     * Set by addObject; updateObjects then sets the suspended flag on every thread, and runFrame
+     * Set by addObject; updateObjects then sets the runnable flag on every thread, and runFrame
      * only runs threads with that flag set.
      */
     public static boolean refreshNeeded;
@@ -248,7 +248,7 @@ class InputRecorder {
         if (refreshNeeded) {
             int i=0;
             while(i<objectCount){
-                objects[i].suspended = true;
+                objects[i].runnable = true;
             	i++;
             }
             refreshNeeded = false;
@@ -274,9 +274,9 @@ class InputRecorder {
         if(GameUtil.skipRender) return;
         int i=start;
         while(i<objectCount) {
-            // The suspended flag marks a thread as runnable here: new threads start with it false,
+            // The runnable flag: new threads start with it false,
             // and the next updateObjects refresh enables them.
-            if(objects[i]!=null&&objects[i].suspended){
+            if(objects[i]!=null&&objects[i].runnable){
             	objects[i].run();
             }
             if(!CGame.running) return;
@@ -881,7 +881,7 @@ class InputRecorder {
         thread.frameBase = 4;
         thread.stackTop = thread.frameBase + proc.localCount;
         thread.codePointer = proc.codePointer;
-        thread.suspended = false;
+        thread.runnable = false;
         if (objectCount < objects.length) {
             // Field symbolIds[41] of the object is set to 1 while the object has a thread;
             // removeObject sets it back to 0. A full table returns -1 and discards the new thread.

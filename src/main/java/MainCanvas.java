@@ -552,9 +552,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   
   public void resetFlags()
   {
-    if(CGame.inputActive)
+    if(CGame.interrupted)
     {
-      CGame.inputActive = false;
+      CGame.interrupted = false;
       isPainting = false;
       isRendering = false;
     }
@@ -742,12 +742,12 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   public static void doShowEvent()
   {
     System.err.println("###### showEvent");
-    if(System.currentTimeMillis()<GameUtil.startTime)
+    if(System.currentTimeMillis()<GameUtil.eventLockTime)
     {
       return;
     }
     
-    if(GameUtil.keyHeld)
+    if(GameUtil.suspended)
     {
       return;
     }
@@ -790,10 +790,10 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   public static void doHideEvent()
   {
     System.err.println("###### hideEvent");
-    if (System.currentTimeMillis() < GameUtil.startTime)
+    if (System.currentTimeMillis() < GameUtil.eventLockTime)
         return;
     
-    if(GameUtil.keyHeld)
+    if(GameUtil.suspended)
     {
       return;
     }
@@ -833,11 +833,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     }
     
     resetFlags();
-    if(System.currentTimeMillis()<GameUtil.startTime)
+    if(System.currentTimeMillis()<GameUtil.eventLockTime)
     {
       return;
     }
-    if(GameUtil.keyHeld)
+    if(GameUtil.suspended)
     {
       return;
     }
@@ -856,11 +856,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         return;
     }
 
-    if(System.currentTimeMillis()<GameUtil.startTime)
+    if(System.currentTimeMillis()<GameUtil.eventLockTime)
     {
       return;
     }
-    if(GameUtil.keyHeld)
+    if(GameUtil.suspended)
     {
       return;
     }
@@ -1311,7 +1311,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   
   public void updateRenderer(Graphics g)
   {
-    if( CGame.inputActive )
+    if( CGame.interrupted )
       return;
     
     frameNo++;
@@ -1431,14 +1431,14 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       }
     }
     
-    if(CGame.inputActive)
+    if(CGame.interrupted)
       return;
         
-    if( resumeGame && !CGame.inputActive )
+    if( resumeGame && !CGame.interrupted )
     {
       try
       {
-        GameUtil.startTime = System.currentTimeMillis() + 3000;
+        GameUtil.eventLockTime = System.currentTimeMillis() + 3000;
         
         // show current screen on the display
         Display.getDisplay( CGame.instance ).setCurrent( CGame.canvas );

@@ -11,7 +11,7 @@ class ScriptThread
   public int frameBase;
   public int objId;
   public int arity;
-  public boolean suspended;
+  public boolean runnable;
   public int[] stack;
 
   int opPc;
@@ -562,22 +562,22 @@ class ScriptThread
       case 11:
         try {
             int titleObj = this.stack[(--this.stackTop)];
-            int levelObj = this.stack[(--this.stackTop)];
-            int entryX = this.stack[(--this.stackTop)];
-            int entryY = this.stack[(--this.stackTop)];
-            int level = -BlockAllocator.heap[(BlockAllocator.blockStart[levelObj] + InputRecorder.symbolIds[14])];
+            int textObj = this.stack[(--this.stackTop)];
+            int maxLength = this.stack[(--this.stackTop)];
+            int inputType = this.stack[(--this.stackTop)];
+            int textId = -BlockAllocator.heap[(BlockAllocator.blockStart[textObj] + InputRecorder.symbolIds[14])];
             if (titleObj == 0) {
-              CGame.inputText = "";
+              CGame.inputTitle = "";
             }
             else {
               textRef = BlockAllocator.heap[(BlockAllocator.blockStart[titleObj] + InputRecorder.symbolIds[14])];
-              CGame.inputText = InputRecorder.getByteString(textRef);
+              CGame.inputTitle = InputRecorder.getByteString(textRef);
             }
 
-            GameUtil.levelLoaded = true;
-            CGame.openTextInput(level, entryX, entryY);
-            // wait until the level has been loaded
-            while (GameUtil.levelLoaded) {
+            GameUtil.textInputOpen = true;
+            CGame.openTextInput(textId, maxLength, inputType);
+            // wait until the text box closes
+            while (GameUtil.textInputOpen) {
               MainCanvas.initTimer = (MainCanvas.frameNo + 2);
               try { Thread.sleep(50L);
               } catch (Exception e) {
@@ -1395,7 +1395,7 @@ class ScriptThread
         break;
       case 167:
         obj = this.stack[(--this.stackTop)];
-        if (!CGame.enabled) {
+        if (!CGame.soundEnabled) {
           break;
         }
         if (CGame.engine == null) {
@@ -1405,7 +1405,7 @@ class ScriptThread
         break;
       case 168:
         obj = this.stack[(--this.stackTop)];
-        if (!CGame.enabled || CGame.engine == null) {
+        if (!CGame.soundEnabled || CGame.engine == null) {
           break;
         }
         if (obj == -1) {

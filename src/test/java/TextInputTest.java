@@ -66,8 +66,8 @@ public class TextInputTest {
         Vector<Command> commands = commands(box);
         assertEquals("OK 4 Back 3", commands.get(1).getLabel() + " " + commands.get(1).getCommandType() + " "
                 + commands.get(2).getLabel() + " " + commands.get(2).getCommandType());
-        assertTrue(GameUtil.keyHeld);
-        assertTrue("script waits", GameUtil.levelLoaded);
+        assertTrue(GameUtil.suspended);
+        assertTrue("script waits", GameUtil.textInputOpen);
         GameHarness.waitFor("the first frames after the box skipped", () -> MainCanvas.initTimer == MainCanvas.frameNo + 2, 5000);
 
         MIDletBridge.getMIDletAccess().pauseApp(); // the window minimised, then restored
@@ -78,7 +78,7 @@ public class TextInputTest {
         InputTest.device().commandAction(commands.get(1), box);
         GameHarness.waitFor("the text shown", () -> "Assertion:\nnew text".equals(GameUtil.message), 5000);
         assertEquals("new text", text());
-        assertFalse(GameUtil.keyHeld);
+        assertFalse(GameUtil.suspended);
         assertTrue(Display.getDisplay(CGame.instance).getCurrent() == CGame.canvas);
         assertTrue("no hide event while the box was up", CGame.active && !MainCanvas.isHidden);
         GameHarness.waitFor("white text on the screen", () -> GameHarness.count(GameHarness.screen(), 0xFFFFFF) > 0, 5000);
