@@ -16,7 +16,7 @@ public class Bootstrap {
     /**
      * Raised by GlyphSource while an objset loads.
      */
-    public static boolean ready = false;
+    public static boolean loading = false;
 
     public static boolean exists(String name) {
         return storeNames.contains(name);

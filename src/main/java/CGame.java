@@ -25,7 +25,7 @@ public class CGame extends MIDlet implements CommandListener {
 	public static boolean soundEnabled = true;
 	public static boolean initialized = false;
 	public static boolean active = true;
-	public static SoundPlayer engine;
+	public static SoundPlayer soundPlayer;
 	public static boolean running = true;
 	private static byte lastKey = -1;
 	public static String applyLabel = "Apply";
@@ -64,9 +64,9 @@ public class CGame extends MIDlet implements CommandListener {
 		initialized = true;
 	}
 
-	public static void ensureEngine() {
-		if (engine == null) {
-			engine = new SoundPlayer();
+	public static void ensureSoundPlayer() {
+		if (soundPlayer == null) {
+			soundPlayer = new SoundPlayer();
 		}
 	}
 
@@ -75,12 +75,12 @@ public class CGame extends MIDlet implements CommandListener {
 	 * music and all other sounds and ends the MIDlet through the static instance.
 	 */
 	public static void shutdown() {
-		if (engine != null && (engine.getSoundFlags() & 1) != 0) {
-			engine.pauseBgMusic();
+		if (soundPlayer != null && (soundPlayer.getSoundFlags() & 1) != 0) {
+			soundPlayer.pauseBgMusic();
 		}
 		SoundPlayer.stopBgMusic(0);
-		if (engine != null) {
-			engine.stopAll();
+		if (soundPlayer != null) {
+			soundPlayer.stopAll();
 		}
 		instance.notifyDestroyed();
 	}

@@ -70,7 +70,7 @@ public class GameUtil {
     public static long eventLockTime;
     public static boolean suspended;
     public static boolean textInputOpen;
-    public static boolean loadLocked;
+    public static boolean trackStarting;
     public static boolean loadingFlag;
     public static boolean keepScene;
     public static boolean keepAlive;
@@ -80,7 +80,7 @@ public class GameUtil {
     public static int skipCount;
     public static int lastKey;
     public static boolean hasPendingInput;
-    public static int soundMode = 1;
+    public static int soundLoops = 1;
     public static int mapDataVersion;
     public static boolean mapDataVarsVersion;
     public static int pauseDelay;

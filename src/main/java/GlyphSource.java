@@ -67,11 +67,11 @@ public class GlyphSource {
 	public static int[] tilePixels = new int[tileSize * tileSize];
 
 	/**
-	 * Bootstrap.ready stays raised while the objset and its images load and is lowered after
+	 * Bootstrap.loading stays raised while the objset and its images load and is lowered after
 	 * loadGraphics.
 	 */
 	public GlyphSource(String objsetPath, boolean alt) {
-		Bootstrap.ready = true;
+		Bootstrap.loading = true;
 		loaded = true;
 		if (!loadObjset(objsetPath, alt)) {
 			loaded = false;
@@ -80,7 +80,7 @@ public class GlyphSource {
 		images = new Image[imageCount];
 		imageReady = new boolean[imageCount];
 		loadGraphics();
-		Bootstrap.ready = false;
+		Bootstrap.loading = false;
 	}
 
 	/**

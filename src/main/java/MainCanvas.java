@@ -281,7 +281,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       SoundPlayer.setSoundFlags(31);
       selectMap((byte)(close << 1));
 
-      CGame.ensureEngine();
+      CGame.ensureSoundPlayer();
       
       GameUtil.canvasWidth = getCanvasWidth();
       GameUtil.canvasHeight = getCanvasHeight();
@@ -769,10 +769,10 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
     stateBeforeHiding = -1;
 
-    if( CGame.engine != null )
+    if( CGame.soundPlayer != null )
     {
-      CGame.engine.closeAllPlayers();
-      if(SoundPlayer.bgMusicEnabled)
+      CGame.soundPlayer.closeAllPlayers();
+      if(SoundPlayer.bgWasPlaying)
       {
         SoundPlayer.resumeBgMusic();
       }
@@ -812,10 +812,10 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         CGame.active = false;
     }
     
-    if( CGame.engine != null )
+    if( CGame.soundPlayer != null )
     {
-      CGame.engine.closeAllPlayers();
-      SoundPlayer.bgMusicEnabled = SoundPlayer.bgPlaying;
+      CGame.soundPlayer.closeAllPlayers();
+      SoundPlayer.bgWasPlaying = SoundPlayer.bgPlaying;
       SoundPlayer.pauseBgMusic();
     }
 

@@ -1398,26 +1398,26 @@ class ScriptThread
         if (!CGame.soundEnabled) {
           break;
         }
-        if (CGame.engine == null) {
-          CGame.ensureEngine();
+        if (CGame.soundPlayer == null) {
+          CGame.ensureSoundPlayer();
         }
-        CGame.engine.playSound(obj);
+        CGame.soundPlayer.playSound(obj);
         break;
       case 168:
         obj = this.stack[(--this.stackTop)];
-        if (!CGame.soundEnabled || CGame.engine == null) {
+        if (!CGame.soundEnabled || CGame.soundPlayer == null) {
           break;
         }
         if (obj == -1) {
-          CGame.engine.stopAll();
+          CGame.soundPlayer.stopAll();
           break;
         }
-        CGame.engine.stopTrack(obj);
+        CGame.soundPlayer.stopTrack(obj);
         break;
       case 169:
         obj = this.stack[(--this.stackTop)];
         int playing = 0;
-        if (CGame.engine != null) {
+        if (CGame.soundPlayer != null) {
           if (SoundPlayer.isPlaying(obj)) {
             playing = 1;
           }
@@ -1438,7 +1438,7 @@ class ScriptThread
         this.stack[(this.stackTop++)] = SoundPlayer.soundVolume;
         break;
       case 172:
-        GameUtil.soundMode = this.stack[(--this.stackTop)];
+        GameUtil.soundLoops = this.stack[(--this.stackTop)];
         break;
       case 173:
         SoundPlayer.stopBgMusic(this.stack[(--this.stackTop)]);

@@ -18,12 +18,12 @@ public class SoundPlayer implements PlayerListener {
     public static Player bgPlayer;
     public static int musicVolume = 100;
     public static boolean bgPlaying = false;
-    public static boolean bgMusicEnabled = false;
+    public static boolean bgWasPlaying = false;
     public static String bgMusicPath = null;
     private static boolean bgMusicLoop;
     public static boolean soundPlaying = false;
     public static long playStartTime = 0;
-    public static boolean pendingStart = false;
+    public static boolean awaitingStarted = false;
     public static int loopCount;
     public static int soundFlags;
     public static boolean startPending = false;
@@ -196,7 +196,7 @@ public class SoundPlayer implements PlayerListener {
             pl = null;
         } catch (Exception e) {
         }
-        loopCount = GameUtil.soundMode;
+        loopCount = GameUtil.soundLoops;
     }
 
     public static boolean isPlaying(int i) {
@@ -227,11 +227,11 @@ public class SoundPlayer implements PlayerListener {
 
     public void playerUpdate(Player player, String event, Object eventData) {
         if (event == PlayerListener.END_OF_MEDIA) {
-            if (!SoundPlayer.pendingStart && SoundPlayer.loopCount == 1) {
+            if (!SoundPlayer.awaitingStarted && SoundPlayer.loopCount == 1) {
                 SoundPlayer.soundPlaying = false;
             }
         } else if (event == PlayerListener.STARTED) {
-            SoundPlayer.pendingStart = false;
+            SoundPlayer.awaitingStarted = false;
             SoundPlayer.soundPlaying = true;
             SoundPlayer.playStartTime = System.currentTimeMillis();
         }
@@ -254,20 +254,20 @@ public class SoundPlayer implements PlayerListener {
             return;
         }
 
-        byte mt = SoundPlayer.trackIds[trackIndex];
-        if (mt < 0 || mt >= mediaTypeCount) {
+        byte mediaId = SoundPlayer.trackIds[trackIndex];
+        if (mediaId < 0 || mediaId >= mediaTypeCount) {
             return;
         }
 
         if (SoundPlayer.player != null) {
             stopAndRelease(SoundPlayer.player);
             if ((SoundPlayer.soundFlags & 0x80) != 0) {
-                closeStalePlayer(mt);
+                closeStalePlayer(mediaId);
             } else if (SoundPlayer.soundFlags >= 32) {
                 if ((SoundPlayer.soundFlags & 64) != 0) {
                 }
                 stopTrack(-1);
-                if ((SoundPlayer.soundFlags & 32) != 0 && loadedIndex != mt) {
+                if ((SoundPlayer.soundFlags & 32) != 0 && loadedIndex != mediaId) {
                     deallocateCurrent();
                 }
             }
@@ -275,13 +275,13 @@ public class SoundPlayer implements PlayerListener {
 
         SoundPlayer.lastStoppedIndex = -1;
         SoundPlayer.soundPlaying = true;
-        SoundPlayer.pendingStart = true;
+        SoundPlayer.awaitingStarted = true;
         SoundPlayer.playStartTime = System.currentTimeMillis();
         if ((SoundPlayer.soundFlags & 4) == 0) {
-            startTrack(mt);
+            startTrack(mediaId);
         } else {
             SoundPlayer.startPending = true;
-            new ScriptThread2(mt, this).start();
+            new SoundThread(mediaId, this).start();
         }
     }
 
@@ -320,7 +320,7 @@ public class SoundPlayer implements PlayerListener {
             if ((volumeControl = (VolumeControl) SoundPlayer.player.getControl("VolumeControl")) != null) {
                 volumeControl.setLevel(SoundPlayer.soundVolume);
             }
-            SoundPlayer.loopCount = GameUtil.soundMode;
+            SoundPlayer.loopCount = GameUtil.soundLoops;
             if (SoundPlayer.loopCount == -1) {
                 SoundPlayer.loopCount = 50000;
             }

@@ -22,43 +22,43 @@ public class SoundRulesTest {
     }
 
     static TestAudioDevice.Line play(int track) {
-        CGame.engine.playSound(track);
+        CGame.soundPlayer.playSound(track);
         GameHarness.waitFor("track " + track, () -> !SoundPlayer.startPending && SoundPlayer.player != null
                 && TestAudioDevice.of(SoundPlayer.player).running, 5000);
         return TestAudioDevice.of(SoundPlayer.player);
     }
 
     @Test
-    public void soundModeGivesTheLoopCountWhichDecidesHowLongAnEffectCountsAsPlaying() throws Exception {
+    public void soundLoopsGiveTheLoopCountWhichDecidesHowLongAnEffectCountsAsPlaying() throws Exception {
         assertEquals(1, play(0).loops);
         assertTrue(SoundPlayer.isPlaying(0));
         Thread.sleep(1100); // MicroEmulator's players never report STARTED: after a second one play is over
         assertFalse(SoundPlayer.isPlaying(0));
-        GameUtil.soundMode = -1;
+        GameUtil.soundLoops = -1;
         assertEquals(50000, play(0).loops);
         Thread.sleep(1100);
         assertTrue(SoundPlayer.isPlaying(0));
-        GameUtil.soundMode = 1;
+        GameUtil.soundLoops = 1;
     }
 
     @Test
     public void badTracksPlayNothingAndNegativeOnesStop() throws Exception {
         TestAudioDevice.Line line = play(0);
-        assertTrue(line.starter instanceof ScriptThread2); // sound flag 4
-        CGame.engine.playSound(3);
-        CGame.engine.playSound(2);
+        assertTrue(line.starter instanceof SoundThread); // sound flag 4
+        CGame.soundPlayer.playSound(3);
+        CGame.soundPlayer.playSound(2);
         Thread.sleep(200);
         assertTrue(line.running);
-        CGame.engine.playSound(-1);
+        CGame.soundPlayer.playSound(-1);
         assertFalse(line.running);
         line = play(0);
-        CGame.engine.stopAll();
+        CGame.soundPlayer.stopAll();
         assertFalse(line.running);
 
-        CGame.engine.playSound(1); // AMR: nothing plays, and later tracks still do
+        CGame.soundPlayer.playSound(1); // AMR: nothing plays, and later tracks still do
         GameHarness.waitFor("AMR track", () -> SoundPlayer.player == null && !SoundPlayer.startPending, 5000);
         line = play(0);
-        CGame.engine.closeAllPlayers();
+        CGame.soundPlayer.closeAllPlayers();
         assertFalse(line.open);
     }
 
