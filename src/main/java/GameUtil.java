@@ -3,9 +3,9 @@
  * stage (objset, tileset, level map, camera) and text. Everything is static, like the callers.
  *
  * Display list: the draw natives write packets as bits into one of three int buffers
- * (startBitWrite, writeBits, low bits first). altBufferY is being written, altBufferX holds the
+ * (startBitWrite, writeBits, low bits first). writeBuffer is being written, readyBuffer holds the
  * finished frame that render draws; runFrame ends a frame with two zero 31-bit words. A packet is
- * an 8-bit code (0 ends the list), one bit that is set when the script's frameCounter (native
+ * an 8-bit code (0 ends the list), one bit that is set when the script's worldCoords (native
  * 136) is non-zero, meaning the coordinates are in map space and move with the camera, then
  * 32-bit arguments:
  *   1 flag (value)                 0 drops the bound set by 16
@@ -51,9 +51,9 @@ public class GameUtil {
     public static boolean scriptsLoaded;
     public static boolean renderEnabled;
     /** Heap words beyond the script's data, block handles and thread slots (InputRecorder.initEngine). */
-    public static int cacheBudget = 65536;
-    public static int cacheSlack = 4096;
-    public static int textSpeedB = 128;
+    public static int heapReserve = 65536;
+    public static int blockHandles = 4096;
+    public static int threadSlots = 128;
     public static int canvasWidth;
     public static int canvasHeight;
     public static int screenWidth;
@@ -120,11 +120,11 @@ public class GameUtil {
     public static int textRed = 255, textGreen = 255, textBlue = 255;
 
     // ---- display list ----
-    public static int altBufferX = 0;
-    public static int altBufferY = 1;
-    public static int frontBufferX = 2;
-    public static boolean clearNeeded;
-    public static int frameCounter;
+    public static int readyBuffer = 0;
+    public static int writeBuffer = 1;
+    public static int spareBuffer = 2;
+    public static boolean frameReady;
+    public static int worldCoords;
     private static int[][] bitBuffers;
     private static int writeIndex;
     private static int writePos;
@@ -320,7 +320,7 @@ public class GameUtil {
 
     public static void initBitBuffer() {
         bitBuffers = new int[3][1024];
-        startBitWrite(altBufferY);
+        startBitWrite(writeBuffer);
     }
 
     public static void startBitWrite(int index) {
@@ -407,12 +407,12 @@ public class GameUtil {
         writeBits(y, 32);
     }
 
-    public static void writeTilePacket(int counter, int frame, int x, int y, int rotation, int scaleX, int scaleY, int pivotX, int pivotY) {
-        writeTransformPacket(9, counter != 0, frame, x, y, rotation, scaleX, scaleY, pivotX, pivotY);
+    public static void writeTilePacket(int world, int frame, int x, int y, int rotation, int scaleX, int scaleY, int pivotX, int pivotY) {
+        writeTransformPacket(9, world != 0, frame, x, y, rotation, scaleX, scaleY, pivotX, pivotY);
     }
 
-    public static void writeTimedPacket(int counter, int slot, int x, int y, int rotation, int scaleX, int scaleY, int pivotX, int pivotY) {
-        writeTransformPacket(10, counter != 0, slot, x, y, rotation, scaleX, scaleY, pivotX, pivotY);
+    public static void writeTimedPacket(int world, int slot, int x, int y, int rotation, int scaleX, int scaleY, int pivotX, int pivotY) {
+        writeTransformPacket(10, world != 0, slot, x, y, rotation, scaleX, scaleY, pivotX, pivotY);
     }
 
     private static void writeTransformPacket(int code, boolean world, int id, int x, int y, int rotation, int scaleX, int scaleY, int pivotX, int pivotY) {
@@ -442,10 +442,10 @@ public class GameUtil {
         if (MainCanvas.RELOAD_RES)
             return;
         InputRecorder.runFrame();
-        if (!CGame.running || !clearNeeded)
+        if (!CGame.running || !frameReady)
             return;
-        clearNeeded = false;
-        drawFrame(g, altBufferX, Integer.MAX_VALUE);
+        frameReady = false;
+        drawFrame(g, readyBuffer, Integer.MAX_VALUE);
     }
 
     /** Native 149: shows what the running frame has drawn so far. */
@@ -668,7 +668,7 @@ public class GameUtil {
             cacheScales[slot] = form;
             cacheImages[slot] = Image.createRGBImage(scaled, dw, dh, true);
         }
-        writeHeader(17, frameCounter != 0);
+        writeHeader(17, worldCoords != 0);
         writeBits(frameCopies[writeIndex].size(), 32);
         frameCopies[writeIndex].addElement(cacheImages[slot]);
         writeBits(x, 32);

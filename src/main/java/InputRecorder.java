@@ -25,8 +25,8 @@ import java.io.InputStream;
  *       executing the procedure at table index 0 of the object's type,</li>
  *   <li>{@link #invokeProcedure} runs a script procedure immediately
  *       on the shared {@link #executionContext},</li>
- *   <li>the {@code queue*} family ({@link #queueEnterCommand},
- *       {@link #queueExitCommand}, {@link #queueTypedCommand},
+ *   <li>the {@code queue*} family ({@link #queueShowCommand},
+ *       {@link #queueHideCommand}, {@link #queueTypedCommand},
  *       ...) records every call into {@link #commandBuffer} together
  *       with the target object, so the commands can be run in order
  *       in {@link #flushCommands}.</li>
@@ -62,7 +62,7 @@ class InputRecorder {
     public static int mainOffset;
 
     /**
-     * Set whenever the thread table may be out of ascending arity order; updateObjects sorts it
+     * Set whenever the thread table may be out of ascending priority order; updateObjects sorts it
      * and clears the flag.
      */
     public static boolean sortNeeded;
@@ -88,7 +88,7 @@ class InputRecorder {
      */
     public static int rootObjectId;
     /**
-     * Target object written into every queued enter, exit, typed and attach-family command.
+     * Target object written into every queued show, hide, typed and pointer command.
      */
     public static int currentObjectId;
     /**
@@ -140,14 +140,14 @@ class InputRecorder {
     }
     /**
      * Called at the end of loadScript because dataSize is only known after parsing. It sizes the
-     * heap to dataSize plus the cache budget, creates the thread table with GameUtil.textSpeedB
+     * heap to dataSize plus GameUtil.heapReserve, creates the thread table with GameUtil.threadSlots
      * slots and a 100-word command buffer, and reserves the main data block first.
      */
     public static boolean initEngine()
     {
-        int budget = GameUtil.cacheBudget;
-        int slack = GameUtil.cacheSlack;
-        int threadCount = GameUtil.textSpeedB;
+        int budget = GameUtil.heapReserve;
+        int slack = GameUtil.blockHandles;
+        int threadCount = GameUtil.threadSlots;
         BlockAllocator.initialize(dataSize + budget, slack);
         objects=new ScriptThread[threadCount];
         commandBuffer= new int[100];
@@ -184,9 +184,9 @@ class InputRecorder {
 	    {
     	    GameUtil.cacheKeys[i] = -1;
 	    }
-        GameUtil.altBufferX=0;
-        GameUtil.altBufferY=1;
-        GameUtil.frontBufferX=2;
+        GameUtil.readyBuffer=0;
+        GameUtil.writeBuffer=1;
+        GameUtil.spareBuffer=2;
         
         MainCanvas.RELOAD_RES=true;
         System.err.println("RMCManager initialized");
@@ -253,7 +253,7 @@ class InputRecorder {
             }
             refreshNeeded = false;
         }
-        // Sorting must come after compaction, because sortObjects reads arity from every slot in
+        // Sorting must come after compaction, because sortObjects reads priority from every slot in
         // range and would fail on a null.
         if (sortNeeded) {
             if (objectCount > 0)
@@ -269,7 +269,7 @@ class InputRecorder {
     public static void runFrame() {
     	int start;
     	start=0;
-        GameUtil.frameCounter=0;
+        GameUtil.worldCoords=0;
         updateObjects();
         if(GameUtil.skipRender) return;
         int i=start;
@@ -284,31 +284,31 @@ class InputRecorder {
         	i++;
         }
         
-        GameUtil.clearNeeded=true;
+        GameUtil.frameReady=true;
         // Swaps the two alternate buffer indices and writes two zero values before starting a bit
-        // write into the newly selected altBufferY.
-        int temp = GameUtil.altBufferX;
-        GameUtil.altBufferX=GameUtil.altBufferY;
-        GameUtil.altBufferY = temp;
+        // write into the newly selected writeBuffer.
+        int temp = GameUtil.readyBuffer;
+        GameUtil.readyBuffer=GameUtil.writeBuffer;
+        GameUtil.writeBuffer = temp;
         GameUtil.writeBits(0, 31);
         GameUtil.writeBits(0,31);
-        GameUtil.startBitWrite(GameUtil.altBufferY);     
+        GameUtil.startBitWrite(GameUtil.writeBuffer);     
     }
     /**
-     * In-place quicksort of objects[l..r] by ascending arity. Pairs with equal arity are not
-     * swapped, though the indices still advance. Threads with the same arity can still change
+     * In-place quicksort of objects[l..r] by ascending priority. Pairs with equal priority are not
+     * swapped, though the indices still advance. Threads with the same priority can still change
      * relative order when a swap moves one past another.
      */
     public static void sortObjects(int l, int r) {
         int i = l;
         int j = r;
 
-        int pivot = objects[(l + r)/2].arity;
+        int pivot = objects[(l + r)/2].priority;
         while (i<=j){
-            while (objects[i].arity < pivot) i++;
-            while (objects[j].arity > pivot) j--;
+            while (objects[i].priority < pivot) i++;
+            while (objects[j].priority > pivot) j--;
             if (i<=j){
-                if (objects[i].arity != objects[j].arity) {
+                if (objects[i].priority != objects[j].priority) {
                     ScriptThread temp=objects[i];
                     objects[i]=objects[j];
                     objects[j]=temp;
@@ -425,20 +425,20 @@ class InputRecorder {
         return handle;
     }
     /**
-     * A handle of 0 means no array and gives -1. Otherwise, word 0 of the block is used as the
-     * starting type for distanceToLink.
+     * A handle of 0 means no object and gives -1. Otherwise, word 0 of the block is used as the
+     * starting type for parentDistance.
      */
-    public static int findArrayIndex (int handle, int target){
+    public static int typeDistance (int handle, int target){
         if(handle==0)
         	return -1;
-        return distanceToLink(BlockAllocator.heap[BlockAllocator.blockStart[handle] + 0],target);
+        return parentDistance(BlockAllocator.heap[BlockAllocator.blockStart[handle] + 0],target);
     }
     /**
      * Follows objectTypes parent links from start and counts steps until target is reached. For
-     * example, if type 5 has parent 3 and type 3 has parent 0, then distanceToLink(5,3)=1,
-     * distanceToLink(5,5)=0 and distanceToLink(5,7)=-1. Reaching 0 ends the chain.
+     * example, if type 5 has parent 3 and type 3 has parent 0, then parentDistance(5,3)=1,
+     * parentDistance(5,5)=0 and parentDistance(5,7)=-1. Reaching 0 ends the chain.
      */
-    public static int distanceToLink(int start, int target) {
+    public static int parentDistance(int start, int target) {
         int steps = 0;
         int current=start;
 
@@ -645,7 +645,7 @@ class InputRecorder {
 		stringFlags[index] = -1;
 	}
     /**
-     * Deletes queued commands by group. Flag bit 4 removes codes 1 and 2 (enter and exit), bit 1
+     * Deletes queued commands by group. Flag bit 4 removes codes 1 and 2 (show and hide), bit 1
      * removes codes 3 to 6, and bit 2 removes codes 7 to 9. A record takes size+3 words: the
      * count, its arguments, the code and the object.
      */
@@ -769,9 +769,9 @@ class InputRecorder {
         executionContext.codePointer = proc.codePointer;
         executionContext.run();
     }
-    // The more specific enter and exit commands for callbacks:
+    // The more specific show and hide commands for callbacks:
     
-    public static void queueEnterCommand() {
+    public static void queueShowCommand() {
         int commandIndex = reserveCommand(0);
         if (commandIndex < 0)
             return;
@@ -780,7 +780,7 @@ class InputRecorder {
         commandBuffer[commandIndex++] = 1;
         commandBuffer[commandIndex++] = currentObjectId;
     }
-    public static void queueExitCommand() {
+    public static void queueHideCommand() {
         int commandIndex = reserveCommand(0);
         if (commandIndex < 0)
             return;
@@ -804,45 +804,45 @@ class InputRecorder {
         commandBuffer[commandIndex++] = currentObjectId;
     }
     /**
-     * The attach, detach and link commands share a three-argument layout (object, callback, table)
+     * The press, release and drag commands share a three-argument layout (pointer, x, y)
      * and differ only in codes 7, 8 and 9. None are queued while loading.
      */
-    public static void queueAttachCommand(int object, int callback, int table) {
+    public static void queuePressCommand(int pointer, int x, int y) {
         if (GameUtil.loadingFlag) {
             return;
         }
         int commandIndex = reserveCommand(3);
         if (commandIndex < 0)
             return;
-        commandBuffer[commandIndex++] = object;
-        commandBuffer[commandIndex++] = callback;
-        commandBuffer[commandIndex++] = table;
+        commandBuffer[commandIndex++] = pointer;
+        commandBuffer[commandIndex++] = x;
+        commandBuffer[commandIndex++] = y;
         commandBuffer[commandIndex++] = 7;
         commandBuffer[commandIndex++] = currentObjectId;
     }
-    public static void queueDetachCommand(int object, int callback, int table) {
+    public static void queueReleaseCommand(int pointer, int x, int y) {
         if (GameUtil.loadingFlag) {
             return;
         }
         int commandIndex = reserveCommand(3);
         if (commandIndex < 0)
             return;
-        commandBuffer[commandIndex++] = object;
-        commandBuffer[commandIndex++] = callback;
-        commandBuffer[commandIndex++] = table;
+        commandBuffer[commandIndex++] = pointer;
+        commandBuffer[commandIndex++] = x;
+        commandBuffer[commandIndex++] = y;
         commandBuffer[commandIndex++] = 8;
         commandBuffer[commandIndex++] = currentObjectId;
     }
-    public static void queueLinkCommand(int object, int callback, int table) {
+    public static void queueDragCommand(int pointer, int x, int y) {
         if (GameUtil.loadingFlag) {
             return;
         }
         int commandIndex = reserveCommand(3);
         if (commandIndex < 0)
             return;
-        commandBuffer[commandIndex++] = object;
-        commandBuffer[commandIndex++] = callback;
-        commandBuffer[commandIndex++] = table;
+        commandBuffer[commandIndex++] = pointer;
+        commandBuffer[commandIndex++] = x;
+        commandBuffer[commandIndex++] = y;
         commandBuffer[commandIndex++] = 9;
         commandBuffer[commandIndex++] = currentObjectId;
     }
@@ -867,13 +867,13 @@ class InputRecorder {
     }
 
     //Adding and removing object threads
-    public static int addObject(int objectId, int arity, int stackSize) {
+    public static int addObject(int objectId, int priority, int stackSize) {
         int index = findObjectIndex(objectId);
         if (index != -1)
             return index;
         int tableIndex = tableIndices[0];
         ScriptRecord proc = procedures[functionTables[BlockAllocator.heap[BlockAllocator.blockStart[objectId] + 0]].entries[tableIndex]];
-        ScriptThread thread = new ScriptThread(objectId, proc.codePointer, arity, stackSize);
+        ScriptThread thread = new ScriptThread(objectId, proc.codePointer, priority, stackSize);
         thread.stack[0] = objectId;
         thread.stack[1] = -1;
         thread.stack[2] = 0;
@@ -886,9 +886,9 @@ class InputRecorder {
             // Field symbolIds[41] of the object is set to 1 while the object has a thread;
             // removeObject sets it back to 0. A full table returns -1 and discards the new thread.
             BlockAllocator.heap[BlockAllocator.blockStart[objectId] + symbolIds[41]] = 1;
-            // Appending a lower arity than the last entry breaks the ascending order, so a sort is
+            // Appending a lower priority than the last entry breaks the ascending order, so a sort is
             // requested.
-            if (objectCount > 0 && objects[objectCount - 1].arity > arity)
+            if (objectCount > 0 && objects[objectCount - 1].priority > priority)
                 sortNeeded = true;
             refreshNeeded = true;
             objects[objectCount++] = thread;
@@ -955,15 +955,15 @@ class InputRecorder {
     }
 
     /**
-     * arity is the sort key for the thread table, so changing it requests a re-sort; an object
+     * priority is the sort key for the thread table, so changing it requests a re-sort; an object
      * without a thread is ignored.
      */
-    public static void setObjectPriority(int object_id, int arity) {
+    public static void setObjectPriority(int object_id, int priority) {
         int index = findObjectIndex(object_id);
         if (index == -1)
             return;
-        if (objects[index].arity != arity) {
-            objects[index].arity = arity;
+        if (objects[index].priority != priority) {
+            objects[index].priority = priority;
             sortNeeded = true;
         }
     }
@@ -1050,8 +1050,8 @@ class InputRecorder {
                 procedures[i + 1] = record;
                 record.codePointer = GameUtil.readInt4(stream);
                 record.localCount = GameUtil.readShort(stream);
-                record.returnKind = stream.read();
-                record.returnFlags = stream.read();
+                record.argCount = stream.read();
+                record.procFlags = stream.read();
             	i++;
             }
             int dataLength = GameUtil.readInt4(stream);

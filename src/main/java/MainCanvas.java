@@ -596,7 +596,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     setButtonState(activeBt, false);
     activeBt = -1;
     if(GameUtil.scriptsLoaded)
-      InputRecorder.queueDetachCommand(0, CGame.lastX, CGame.lastY);
+      InputRecorder.queueReleaseCommand(0, CGame.lastX, CGame.lastY);
   }
 
   protected void pointerPressed( int x, int y )
@@ -614,7 +614,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     activeBt = -1;
 
     if(GameUtil.scriptsLoaded)
-      InputRecorder.queueAttachCommand(0, CGame.lastX, CGame.lastY);
+      InputRecorder.queuePressCommand(0, CGame.lastX, CGame.lastY);
   }
 
   protected void pointerDragged( int x, int y )
@@ -626,7 +626,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     ButtonDown[ 32 ] = (byte)1;
 
     if(GameUtil.scriptsLoaded)
-      InputRecorder.queueLinkCommand(0, CGame.lastX, CGame.lastY);
+      InputRecorder.queueDragCommand(0, CGame.lastX, CGame.lastY);
 
     if( moveKeys == 0 ) // "DISABLED 0", "DIAGONAL 1", "ALLDIRS 2"
       return;
@@ -783,8 +783,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
     isHidden = false;
     
-    // resume the recording
-    InputRecorder.queueEnterCommand();
+    // tell the scripts the game is shown again
+    InputRecorder.queueShowCommand();
   }
 
   public static void doHideEvent()
@@ -819,7 +819,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       SoundPlayer.pauseBgMusic();
     }
 
-    InputRecorder.queueExitCommand();	
+    InputRecorder.queueHideCommand();	
   }
 
   protected void showNotify()

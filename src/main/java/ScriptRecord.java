@@ -1,8 +1,7 @@
 /**
  * One record of the script image's tables, as InputRecorder.loadScript fills it. An object type
  * uses parent, size and flags; a function table uses entries; a procedure uses codePointer,
- * localCount, returnKind (its argument count) and returnFlags (bit 4: a native, whose number is
- * codePointer).
+ * localCount, argCount and procFlags (bit 4: a native, whose number is codePointer).
  */
 class ScriptRecord {
 
@@ -12,6 +11,6 @@ class ScriptRecord {
     int[] entries;
     int codePointer;
     int localCount;
-    int returnKind;
-    int returnFlags;
+    int argCount;
+    int procFlags;
 }

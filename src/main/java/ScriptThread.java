@@ -10,19 +10,19 @@ class ScriptThread
   public int stackTop;
   public int frameBase;
   public int objId;
-  public int arity;
+  public int priority;
   public boolean runnable;
   public int[] stack;
 
   int opPc;
   int lastOpcode;
 
-  public ScriptThread(int objId, int codePointer, int arity, int stackSize)
+  public ScriptThread(int objId, int codePointer, int priority, int stackSize)
   {
     this.codePointer = codePointer;
     this.stackTop = 0;
     this.frameBase = 0;
-    this.arity = arity;
+    this.priority = priority;
     this.objId = objId;
     this.stack = new int[stackSize];
   }
@@ -440,12 +440,12 @@ class ScriptThread
           break;
         case 154:
           int stringIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
-          if (InputRecorder.findArrayIndex(stack[(stackTop - 1)], stringIndex) < 0)
+          if (InputRecorder.typeDistance(stack[(stackTop - 1)], stringIndex) < 0)
             stack[(stackTop - 1)] = 0;
           break;
         case 155:
           stringIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
-          if (InputRecorder.findArrayIndex(stack[(stackTop - 1)], stringIndex) < 0)
+          if (InputRecorder.typeDistance(stack[(stackTop - 1)], stringIndex) < 0)
             stack[(stackTop - 1)] = 0;
           break;
         case 162:
@@ -463,12 +463,12 @@ class ScriptThread
           break;
         case 200:
           stringIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
-          int cmp = InputRecorder.findArrayIndex(stack[(stackTop - 1)], stringIndex);
+          int cmp = InputRecorder.typeDistance(stack[(stackTop - 1)], stringIndex);
           stack[(stackTop - 1)] = (cmp >= 0 ? 1 : 0);
           break;
         case 201:
           stringIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
-          cmp = InputRecorder.findArrayIndex(stack[(stackTop - 1)], stringIndex);
+          cmp = InputRecorder.typeDistance(stack[(stackTop - 1)], stringIndex);
           stack[(stackTop - 1)] = (cmp >= 0 ? 1 : 0);
           break;
         case 210:
@@ -1005,7 +1005,7 @@ class ScriptThread
           break;
         }
 
-        GameUtil.writeLinePacket(GameUtil.frameCounter != 0, command, arrayRef, xP, yP, intB);
+        GameUtil.writeLinePacket(GameUtil.worldCoords != 0, command, arrayRef, xP, yP, intB);
 
         break;
       case 109:
@@ -1045,7 +1045,7 @@ class ScriptThread
         }
 
         GameUtil.writeFlag(1);
-        GameUtil.writeLinePacket(GameUtil.frameCounter != 0, 16, drawX - offsetX, drawY - offsetY, width, height);
+        GameUtil.writeLinePacket(GameUtil.worldCoords != 0, 16, drawX - offsetX, drawY - offsetY, width, height);
         drawImageAnchored(imageSlot, drawX - srcX - offsetX, drawY - srcY - offsetY, 0, 0);
         GameUtil.writeFlag(0);
         break;
@@ -1079,7 +1079,7 @@ class ScriptThread
           level = screenXPos - 2;
         }
 
-        GameUtil.writeSpritePacket(GameUtil.frameCounter != 0, 3, yP, intA, resultPtr, intB, level, -32768);
+        GameUtil.writeSpritePacket(GameUtil.worldCoords != 0, 3, yP, intA, resultPtr, intB, level, -32768);
         break;
       case 116:
       case 117:
@@ -1095,7 +1095,7 @@ class ScriptThread
           level = screenXPos - 2;
         }
 
-        GameUtil.writeSpritePacket(GameUtil.frameCounter != 0, 4, intA, resultPtr, intB, maxX, level, yP);
+        GameUtil.writeSpritePacket(GameUtil.worldCoords != 0, 4, intA, resultPtr, intB, maxX, level, yP);
         break;
       case 118:
         intB = this.stack[(--this.stackTop)];
@@ -1103,7 +1103,7 @@ class ScriptThread
         intA = this.stack[(--this.stackTop)];
         yP = this.stack[(--this.stackTop)];
         screenXPos = this.stack[(--this.stackTop)];
-        GameUtil.writeSpritePacket(GameUtil.frameCounter != 0, 5, yP, intA, resultPtr, intB, 0, screenXPos);
+        GameUtil.writeSpritePacket(GameUtil.worldCoords != 0, 5, yP, intA, resultPtr, intB, 0, screenXPos);
 		break;
       case 119:
         intB = this.stack[(--this.stackTop)];
@@ -1113,7 +1113,7 @@ class ScriptThread
         xPos = this.stack[(--this.stackTop)];
         yPos = this.stack[(--this.stackTop)];
         screenXPos = this.stack[(--this.stackTop)];
-        GameUtil.writeSpritePacket(GameUtil.frameCounter != 0, 5, yP, intA, resultPtr, intB, yPos | xPos << 4, screenXPos);
+        GameUtil.writeSpritePacket(GameUtil.worldCoords != 0, 5, yP, intA, resultPtr, intB, yPos | xPos << 4, screenXPos);
 		break;
       case 120:
         int fontRef = this.stack[(--this.stackTop)];
@@ -1137,7 +1137,7 @@ class ScriptThread
         int bottom = rectY + rectH;
         int right = rectX + rectW;
         if ((right > 0) && (rectX < GameUtil.screenWidth) && (bottom > 0) && (rectY < GameUtil.screenHeight))
-          GameUtil.writeLinePacket(GameUtil.frameCounter != 0, 14, rectX, rectY, right, bottom);
+          GameUtil.writeLinePacket(GameUtil.worldCoords != 0, 14, rectX, rectY, right, bottom);
         break;
       case 130:
         intA = this.stack[(--this.stackTop)];
@@ -1163,7 +1163,7 @@ class ScriptThread
         System.err.println("Method "+code+" is not supported on this system.");
         break;
       case 136:
-        GameUtil.frameCounter = this.stack[(--this.stackTop)];
+        GameUtil.worldCoords = this.stack[(--this.stackTop)];
         break;
       case 137:
         intB = this.stack[(--this.stackTop)];
@@ -1216,10 +1216,10 @@ class ScriptThread
         screenXPos = this.stack[(--this.stackTop)];
         objA = this.stack[(--this.stackTop)];
         if (code == 142) {
-          GameUtil.writeLinePacket(GameUtil.frameCounter != 0, 25, objA, screenXPos, objB, arrayRef);
+          GameUtil.writeLinePacket(GameUtil.worldCoords != 0, 25, objA, screenXPos, objB, arrayRef);
         }
           else {
-          GameUtil.writeLinePacket(GameUtil.frameCounter != 0, 26, objA, screenXPos, objB, arrayRef);
+          GameUtil.writeLinePacket(GameUtil.worldCoords != 0, 26, objA, screenXPos, objB, arrayRef);
         }
 
         break;
@@ -1233,7 +1233,7 @@ class ScriptThread
         xPos = this.stack[(--this.stackTop)];
         obj = this.stack[(--this.stackTop)];
         yPos = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[7])];
-        GameUtil.writeTimedPacket(GameUtil.frameCounter, yPos, xPos, arrayRef, resultPtr, xP, intB, yP, intA);
+        GameUtil.writeTimedPacket(GameUtil.worldCoords, yPos, xPos, arrayRef, resultPtr, xP, intB, yP, intA);
         break;
       case 145:
         resultPtr = this.stack[(--this.stackTop)];
@@ -1964,14 +1964,14 @@ class ScriptThread
 
   public boolean callFrame(ScriptRecord function) {
     int objId;
-    if ((function.returnFlags & 0x4) != 0) {
+    if ((function.procFlags & 0x4) != 0) {
       objId = function.codePointer;
       return execNative(objId);
     }
 
     this.stack[(this.stackTop++)] = this.codePointer;
     this.stack[(this.stackTop++)] = this.frameBase;
-    this.stack[(this.stackTop++)] = function.returnKind;
+    this.stack[(this.stackTop++)] = function.argCount;
 
     this.frameBase = this.stackTop;
     this.stackTop += function.localCount;
@@ -1990,9 +1990,9 @@ class ScriptThread
     }
 
     int prevFrameBase = this.stack[(this.frameBase - 2)];
-    int localCount = this.stack[(this.frameBase - 1)];
+    int argCount = this.stack[(this.frameBase - 1)];
 
-    this.stackTop = (this.frameBase - localCount - 3);
+    this.stackTop = (this.frameBase - argCount - 3);
     this.frameBase = prevFrameBase;
 
     return false;
@@ -2038,7 +2038,7 @@ public void drawTiles(int tileId, int count, int x, int y, int tileMask) {
     for (int i = 0; i < count; i++)
     {
       if ((tileMask & 0x1) == 1) {
-          GameUtil.writeCameraPacket(GameUtil.frameCounter != 0, tileId, x, y);
+          GameUtil.writeCameraPacket(GameUtil.worldCoords != 0, tileId, x, y);
       }
 
       tileId++;
@@ -2130,7 +2130,7 @@ void drawPrimPacket(int tileId, int count, int x, int y, int tileMask, int trans
     for (int i = 0; i < count; i++)
     {
       if ((tileMask & 0x1) == 1) {
-          GameUtil.writeTilePacket(GameUtil.frameCounter, tileId, x, y, transformA, transformB, transformC, transformD, transformE);
+          GameUtil.writeTilePacket(GameUtil.worldCoords, tileId, x, y, transformA, transformB, transformC, transformD, transformE);
       }
 
       tileId++;
@@ -2226,7 +2226,7 @@ public void drawImageAnchored(int id, int x, int y, int anchorX, int anchorY) {
           y -= height_;
       }
 
-      GameUtil.writeImagePacket(GameUtil.frameCounter != 0, id, x, y);
+      GameUtil.writeImagePacket(GameUtil.worldCoords != 0, id, x, y);
     } catch (Exception ex) {
     }
 }

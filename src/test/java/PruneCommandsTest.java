@@ -21,21 +21,21 @@ public class PruneCommandsTest {
     public void eachFlagBitDropsItsGroupAndLaterRecordsMoveUp() {
         InputRecorder.commandBuffer = new int[100];
         InputRecorder.currentObjectId = 7;
-        InputRecorder.queueEnterCommand();
+        InputRecorder.queueShowCommand();
         InputRecorder.queueTypedCommand(53, 5);
-        InputRecorder.queueAttachCommand(0, 30, 40);
-        InputRecorder.queueExitCommand();
+        InputRecorder.queuePressCommand(0, 30, 40);
+        InputRecorder.queueHideCommand();
         InputRecorder.queueTypedCommand(2, 3);
         InputRecorder.queueTypedCommand(2, 4);
-        InputRecorder.queueLinkCommand(0, 31, 41);
+        InputRecorder.queueDragCommand(0, 31, 41);
         InputRecorder.queueTypedCommand(53, 6);
-        InputRecorder.queueDetachCommand(0, 32, 42);
+        InputRecorder.queueReleaseCommand(0, 32, 42);
         assertEquals("1()@7 5(53)@7 7(0,30,40)@7 2()@7 3(2)@7 4(2)@7 9(0,31,41)@7 6(53)@7 8(0,32,42)@7", records());
         InputRecorder.pruneCommands(1);
         assertEquals("1()@7 7(0,30,40)@7 2()@7 9(0,31,41)@7 8(0,32,42)@7", records());
         InputRecorder.pruneCommands(4);
         assertEquals("7(0,30,40)@7 9(0,31,41)@7 8(0,32,42)@7", records());
-        InputRecorder.queueExitCommand();
+        InputRecorder.queueHideCommand();
         InputRecorder.queueTypedCommand(1, 3);
         InputRecorder.pruneCommands(2);
         assertEquals("2()@7 3(1)@7", records());

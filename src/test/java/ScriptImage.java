@@ -59,7 +59,7 @@ class ScriptImage {
         return addProc(codePointer, locals, args, 0);
     }
 
-    /** Adds a procedure that calls native function number (returnFlags bit value 4). */
+    /** Adds a procedure that calls native function number (procFlags bit value 4). */
     int nativeProc(int number) {
         return addProc(number, 0, 0, 4);
     }

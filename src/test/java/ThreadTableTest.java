@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * The thread table over six frames (order by arity, priority, removal, compaction, release, new
+ * The thread table over six frames (order by priority, a new priority, removal, compaction, release, new
  * threads, "only on screen"), then queued commands on the current object once the frames stop.
  * Every step appends to a log at heap[50..] (heap[9] counts).
  */
@@ -37,7 +37,7 @@ public class ThreadTableTest {
         int count = s.nativeProc(33), objAt = s.nativeProc(34), addObject = s.nativeProc(36), remove = s.nativeProc(37),
                 release = s.nativeProc(38), current = s.nativeProc(39), setCurrent = s.nativeProc(40),
                 self = s.nativeProc(47), yield = s.nativeProc(48), priority = s.nativeProc(49);
-        at = s.here();                                  // the root's thread, arity 0; A, B, C in globals 2, 3, 4
+        at = s.here();                                  // the root's thread, priority 0; A, B, C in globals 2, 3, 4
         s.push(101).call(log).call(count).call(log).push(3).call(objAt).call(log).call(self).call(log);
         s.op8(70, 2).push(-1).call(priority).op(250);
         s.push(102).call(log).op8(70, 3).call(remove).op8(70, 3).op8(80, 42).call(log).call(count).call(log).op(250);
@@ -56,7 +56,7 @@ public class ThreadTableTest {
         s.startup().op8(120, root);
         for (int i = 1; i <= 3; i++)                     // A, B, C: tags 1, 2, 3, arities 3, 1, 2
             s.op8(120, worker).op(211).op8(73, 1 + i).push(i).op8(60, i).op8(82, 61);
-        for (int[] add : new int[][] {{1, 3}, {2, 1}, {3, 2}, {0, 0}, {1, 5}})   // local, arity; A again last
+        for (int[] add : new int[][] {{1, 3}, {2, 1}, {3, 2}, {0, 0}, {1, 5}})   // local, priority; A again last
             s.op8(60, add[0]).push(add[1]).push(32).call(addObject);
         s.call(log).op(250);                            // A's index 0
         GameHarness.resources("allscripts1.bin", s.bytes());
@@ -64,18 +64,18 @@ public class ThreadTableTest {
         int[] heap = BlockAllocator.heap;
         GameHarness.waitFor("frame 6", () -> heap[49 + heap[9]] == 106, 10000);
         InputRecorder.queueTypedCommand(1, 5);          // commands for the current object D
-        InputRecorder.queueExitCommand();
-        InputRecorder.queueAttachCommand(0, 1, 77);
+        InputRecorder.queueHideCommand();
+        InputRecorder.queuePressCommand(0, 1, 77);
         InputRecorder.queueTypedCommand(1, 3);
-        InputRecorder.queueEnterCommand();
+        InputRecorder.queueShowCommand();
         heap[7] = 1;
         GameHarness.waitFor("the frames to stop", () -> "undefined OpCode called".equals(GameUtil.message), 10000);
         Thread.sleep(300);
         InputRecorder.flushCommands();
-        InputRecorder.queueEnterCommand();
+        InputRecorder.queueShowCommand();
         InputRecorder.queueTypedCommand(65, 6);
-        InputRecorder.queueLinkCommand(0, 0, 88);
-        InputRecorder.queueExitCommand();
+        InputRecorder.queueDragCommand(0, 0, 88);
+        InputRecorder.queueHideCommand();
         InputRecorder.pruneCommands(6);
         InputRecorder.flushCommands();
         int a = heap[2], c = heap[4], d = heap[6], rootId = InputRecorder.rootObjectId;
@@ -83,12 +83,12 @@ public class ThreadTableTest {
                 99, 105, 1, 106, 2, 77, 1, 65}, Arrays.copyOfRange(heap, 50, 50 + heap[9]));
         assertEquals(c, d);                             // C's block was freed: D took its handle
         assertEquals(1, heap[BlockAllocator.blockStart[a] + 42]);
-        InputRecorder.queueEnterCommand();
+        InputRecorder.queueShowCommand();
         InputRecorder.removeObject(d);                   // the current object: back to root, commands dropped
         assertEquals(rootId, InputRecorder.currentObjectId);
         assertEquals(0, InputRecorder.commandCount);
         assertEquals(0, heap[BlockAllocator.blockStart[d] + 42]);
-        InputRecorder.addObject(d, -1, 32);             // a lower arity: a sort is due, then no thread is left
+        InputRecorder.addObject(d, -1, 32);             // a lower priority: a sort is due, then no thread is left
         while (InputRecorder.objectCount > 0)
             InputRecorder.removeObject(InputRecorder.objects[InputRecorder.objectCount - 1].objId);
         InputRecorder.updateObjects();
