@@ -90,7 +90,7 @@ public class GameUtil {
     public static HttpLoader[] cacheEntries;
     public static int touchX;
     public static int touchY;
-    public static short stateCode;
+    public static short objsetFormat;
     public static String errorText = "";
     public static int loadStage;
 
@@ -132,8 +132,8 @@ public class GameUtil {
     private static int readPos;
     public static int clipMinX, clipMinY, clipMaxX, clipMaxY;
     public static short clipX0, clipY0, clipX1, clipY1;
-    public static short flashR, flashG, flashB;
-    public static int drawMode;
+    public static short colorR, colorG, colorB;
+    public static int opacityPercent;
     public static int smoothing;
     public static Image[] spriteImages;
     public static boolean[] spriteFlags;
@@ -150,7 +150,7 @@ public class GameUtil {
     // ---- stage ----
     public static String textFileName, tilesetName, baseSetName, sceneName, levelName, overlayName;
     public static String botlayName, tilesetMaskName, botlayMaskName, auxMapName, currentLevelName;
-    public static int noTile = -1;
+    public static int imageMask = -1;
     public static GlyphSource currentScene;
     public static GlyphSource tileset;
     public static boolean keepBackground, keepStage, keepForeground, keepObjects;
@@ -163,7 +163,7 @@ public class GameUtil {
     public static boolean botlayEnabled;
     public static boolean layoutDirty, viewDirty;
     public static int camTileX, camTileY;
-    public static int mapColumns, mapDefaultRows, tileWidth, tileHeight;
+    public static int mapColumns, mapRows, tileWidth, tileHeight;
     public static boolean tileByteMode, altTileMode;
     public static byte[] tileData, tileBytesAlt, tileFlags;
     public static short[] tileDataWide, tileDataAlt;
@@ -171,8 +171,8 @@ public class GameUtil {
     // ---- text ----
     public static TextLineRenderer[] textLines;
     public static byte currentFont;
-    public static int textStyle;
-    private static int lineGap;
+    public static int letterSpacing;
+    private static int lineSpacing;
     private static String[] textEntries;
     private static Hashtable strings = new Hashtable();
 
@@ -370,21 +370,21 @@ public class GameUtil {
 
     public static void writeLinePacket(boolean world, int code, int a, int b, int c, int d) {
         writeHeader(code, world);
-        writeBits(flashR << 16 | flashG << 8 | flashB, 24);
+        writeBits(colorR << 16 | colorG << 8 | colorB, 24);
         writeBits(a, 32);
         writeBits(b, 32);
         writeBits(c, 32);
         writeBits(d, 32);
     }
 
-    public static void writeSpritePacket(boolean world, int kind, int x, int y, int alignX, int alignY, int text, int extra) {
+    public static void writeTextPacket(boolean world, int kind, int x, int y, int alignX, int alignY, int text, int extra) {
         writeHeader(kind, world);
         writeBits(currentFont, 8);
         TextLineRenderer font = font(currentFont);
-        writeBits(font == null ? -1 : font.getSelectedOr(-1), 8);
-        writeBits(font == null ? -1 : font.explicitWidth, 16);
-        writeBits(textStyle, 8);
-        writeBits(lineGap, 8);
+        writeBits(font == null ? -1 : font.getWidthAdjustOr(-1), 8);
+        writeBits(font == null ? -1 : font.explicitHeight, 16);
+        writeBits(letterSpacing, 8);
+        writeBits(lineSpacing, 8);
         writeBits(x, 32);
         writeBits(y, 32);
         writeBits(alignX, 32);
@@ -427,7 +427,7 @@ public class GameUtil {
         writeBits(pivotY, 32);
     }
 
-    public static void writeRectPacket(int font, int xOffset, int yOffsetAlign) {
+    public static void writeFontPacket(int font, int xOffset, int yOffsetAlign) {
         writeHeader(11, false);
         writeBits(font, 32);
         writeBits(xOffset, 32);
@@ -464,7 +464,7 @@ public class GameUtil {
         drawMap(g);
         clipMinX = clipMinY = clipMaxX = clipMaxY = 0;
         resetFontOffsets();
-        GlyphSource.opacity = (byte) (drawMode > 0 && drawMode < 100 ? drawMode : 100);
+        GlyphSource.opacity = (byte) (opacityPercent > 0 && opacityPercent < 100 ? opacityPercent : 100);
         readBuffer = bitBuffers[index];
         readCopies = frameCopies[index];
         readPos = 0;
@@ -691,7 +691,7 @@ public class GameUtil {
         if (!keepForeground) {
             tileData = tileBytesAlt = tileFlags = null;
             tileDataWide = tileDataAlt = null;
-            mapColumns = mapDefaultRows = 0;
+            mapColumns = mapRows = 0;
         }
         if (!keepObjects && spriteImages != null) {
             for (int i = 0; i < spriteImages.length; i++)
@@ -794,7 +794,7 @@ public class GameUtil {
             readFully(is, tileFlags, 0, count);
             is.close();
             mapColumns = columns;
-            mapDefaultRows = rows;
+            mapRows = rows;
         } catch (Exception e) {
             tileData = tileBytesAlt = tileFlags = null;
             tileDataWide = tileDataAlt = null;
@@ -812,7 +812,7 @@ public class GameUtil {
         int firstColumn = Math.max(0, left / tileWidth);
         int firstRow = Math.max(0, top / tileHeight);
         int lastColumn = Math.min(mapColumns - 1, (left + viewWidthPx) / tileWidth);
-        int lastRow = Math.min(mapDefaultRows - 1, (top + viewHeightPx) / tileHeight);
+        int lastRow = Math.min(mapRows - 1, (top + viewHeightPx) / tileHeight);
         for (int layer = 0; layer < 2; layer++) {
             for (int row = firstRow; row <= lastRow; row++) {
                 for (int column = firstColumn; column <= lastColumn; column++) {
@@ -841,7 +841,7 @@ public class GameUtil {
         int left = x - ((screenWidth >> 1) + 1);
         int top = y - ((screenHeight >> 1) + 1);
         int maxX = mapColumns * tileWidth - screenWidth - 1;
-        int maxY = mapDefaultRows * tileHeight - screenHeight - 1;
+        int maxY = mapRows * tileHeight - screenHeight - 1;
         camTileX = Math.max(0, Math.min(left, maxX));
         camTileY = Math.max(0, Math.min(top, maxY));
     }
@@ -932,7 +932,7 @@ public class GameUtil {
     }
 
     private static int lineHeight(TextLineRenderer font) {
-        return font.getWidth() + lineGap;
+        return font.getLineHeight() + lineSpacing;
     }
 
     /** Width in pixels of the widest line of text id in the current font. */
@@ -1044,9 +1044,9 @@ public class GameUtil {
     }
 
     /** Native 165: extra pixels between letters and between lines. */
-    public static void setTextStyle(int letterSpacing, int lineSpacing) {
-        textStyle = letterSpacing;
-        lineGap = lineSpacing;
+    public static void setTextSpacing(int letterSpacing, int lineSpacing) {
+        GameUtil.letterSpacing = letterSpacing;
+        GameUtil.lineSpacing = lineSpacing;
     }
 
     /** Takes back every font's width adjustment and explicit line height. */
@@ -1055,8 +1055,8 @@ public class GameUtil {
             return;
         for (int i = 0; i < textLines.length; i++) {
             if (textLines[i] != null) {
-                textLines[i].setSelected(-1);
-                textLines[i].explicitWidth = -1;
+                textLines[i].setWidthAdjust(-1);
+                textLines[i].explicitHeight = -1;
             }
         }
     }
@@ -1071,19 +1071,19 @@ public class GameUtil {
 
     private static void drawTextPacket(Graphics g, int kind, int dx, int dy) {
         TextLineRenderer font = font(readBits(8));
-        int selected = (byte) readBits(8), fontHeight = (short) readBits(16);
-        int style = (byte) readBits(8), gap = (byte) readBits(8);
+        int widthAdjust = (byte) readBits(8), fontHeight = (short) readBits(16);
+        int letterSpace = (byte) readBits(8), lineSpace = (byte) readBits(8);
         int x = readBits(32) + dx;
         int y = readBits(32) + dy;
         int alignX = readBits(32), alignY = readBits(32);
         int text = readBits(32), extra = readBits(32);
         if (font == null || currentScene == null)
             return;
-        int savedStyle = textStyle, savedGap = lineGap, savedSelected = font.getSelectedOr(-1), savedHeight = font.explicitWidth;
-        textStyle = style;
-        lineGap = gap;
-        font.setSelected(selected);
-        font.explicitWidth = fontHeight;
+        int savedLetterSpace = letterSpacing, savedLineSpace = lineSpacing, savedWidthAdjust = font.getWidthAdjustOr(-1), savedHeight = font.explicitHeight;
+        letterSpacing = letterSpace;
+        lineSpacing = lineSpace;
+        font.setWidthAdjust(widthAdjust);
+        font.explicitHeight = fontHeight;
         byte[][] lines;
         if (kind == 5) {
             String number = String.valueOf(Math.abs((long) extra));
@@ -1109,9 +1109,9 @@ public class GameUtil {
             int lx = alignX == 1 ? x - width / 2 : alignX == 2 ? x - width : x;
             font.drawText(g, line, 0, line.length, lx + font.xOffset, y + font.yOffset, kind == 5);
         }
-        textStyle = savedStyle;
-        lineGap = savedGap;
-        font.setSelected(savedSelected);
-        font.explicitWidth = savedHeight;
+        letterSpacing = savedLetterSpace;
+        lineSpacing = savedLineSpace;
+        font.setWidthAdjust(savedWidthAdjust);
+        font.explicitHeight = savedHeight;
     }
 }

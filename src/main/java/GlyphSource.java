@@ -12,6 +12,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GlyphSource {
 
@@ -40,13 +41,13 @@ public class GlyphSource {
 	 * Budget for the cache, compared against sums of width times height, so it counts pixels, not
 	 * bytes.
 	 */
-	public static int maxCacheBytes = 76800;
+	public static int maxCachePixels = 76800;
 	/**
 	 * Static, so every instance shares this one count over its own cache arrays.
 	 */
 	public static int cacheCount = 0;
 	public int[] cacheIds = new int[maxCacheSize];
-	public byte[] cacheFlags = new byte[maxCacheSize];
+	public byte[] cacheAlphas = new byte[maxCacheSize];
 	public Image[] cacheImages = new Image[maxCacheSize];
 	public static boolean useAltViewport;
 	public Image[] images;
@@ -54,7 +55,7 @@ public class GlyphSource {
 	 * Per image, the result of MainCanvas.hasTranslucentPixels; drawSpriteClipped builds alpha copies
 	 * only for images where this is false.
 	 */
-	public boolean[] imageReady;
+	public boolean[] translucent;
 	public static Image tileImage;
 	public static int lastAlpha;
 	public static int lastRed;
@@ -78,13 +79,13 @@ public class GlyphSource {
 			return;
 		}
 		images = new Image[imageCount];
-		imageReady = new boolean[imageCount];
+		translucent = new boolean[imageCount];
 		loadGraphics();
 		Bootstrap.loading = false;
 	}
 
 	/**
-	 * The first pass keeps already-loaded images that GameUtil.noTile selects or whose id is
+	 * The first pass keeps already-loaded images that GameUtil.imageMask selects or whose id is
 	 * 65535, counts the selected ones still missing and drops every other image. The second pass
 	 * loads each missing selected image from baseName plus the index plus .png.
 	 */
@@ -93,7 +94,7 @@ public class GlyphSource {
 		int imgCount = 0;
 		for (int i = 0; i < imageCount; i++) {
 			int id = imageIds[i];
-			if ((GameUtil.noTile & 1 << id) != 0 || id == 65535) {
+			if ((GameUtil.imageMask & 1 << id) != 0 || id == 65535) {
 				if (this.images[i] != null)
 					continue;
 				imgCount++;
@@ -110,7 +111,7 @@ public class GlyphSource {
 		}
 		for (int i = 0; i < imageCount; i++) {
 			int id = imageIds[i];
-			if ((GameUtil.noTile & 1 << id) == 0 && id != 65535)
+			if ((GameUtil.imageMask & 1 << id) == 0 && id != 65535)
 				continue;
 			String pngName = baseName + String.valueOf(i) + ".png";
 			// Progress runs from 0 to 100 when this call owns loading and from 20 to 40 when
@@ -122,7 +123,7 @@ public class GlyphSource {
 			}
 			if (this.images[i] == null) {
 				this.images[i] = GameUtil.loadImage(pngName, null);
-				imageReady[i] = MainCanvas.hasTranslucentPixels(this.images[i]);
+				translucent[i] = MainCanvas.hasTranslucentPixels(this.images[i]);
 				if (this.images[i] == null) {
 					GameUtil.stopWithError("Failed to load objset gfx: " + pngName);
 				}
@@ -152,9 +153,9 @@ public class GlyphSource {
 				return false;
 			}
 			version = s.read() & 255;
-			GameUtil.stateCode = (short)(s.read() & 255);
-			useExtendedFormat = GameUtil.stateCode == 6;
-			if (version != 0 || GameUtil.stateCode < 5) {
+			GameUtil.objsetFormat = (short)(s.read() & 255);
+			useExtendedFormat = GameUtil.objsetFormat == 6;
+			if (version != 0 || GameUtil.objsetFormat < 5) {
 				GameUtil.stopWithError("Unsupported objset. Maybe too old version?");
 			}
 			this.frameCount = GameUtil.readShort(s);
@@ -398,15 +399,15 @@ public class GlyphSource {
 	 */
 	public void moveToFront(int i) {
 		int id = this.cacheIds[i];
-		byte flags = this.cacheFlags[i];
+		byte flags = this.cacheAlphas[i];
 		Image img = this.cacheImages[i];
 		for (int j = i; j > 0; --j) {
 			this.cacheIds[j] = this.cacheIds[j - 1];
-			this.cacheFlags[j] = this.cacheFlags[j - 1];
+			this.cacheAlphas[j] = this.cacheAlphas[j - 1];
 			this.cacheImages[j] = this.cacheImages[j - 1];
 		}
 		this.cacheIds[0] = id;
-		this.cacheFlags[0] = flags;
+		this.cacheAlphas[0] = flags;
 		this.cacheImages[0] = img;
 	}
 
@@ -418,7 +419,7 @@ public class GlyphSource {
 	public Image getImage(int frame, int alpha) {
 		int index = indexOf(frame);
 		if (index != -1) {
-			if (this.cacheFlags[index] == opacity) {
+			if (this.cacheAlphas[index] == opacity) {
 				moveToFront(index);
 				return this.cacheImages[0];
 			}
@@ -447,7 +448,7 @@ public class GlyphSource {
 		int area = cachedArea();
 		// If the new frame would exceed the pixel budget, every image after slot 0 is released,
 		// keeping only the most recent one.
-		if (area + w * h > maxCacheBytes) {
+		if (area + w * h > maxCachePixels) {
 			for (int i = cacheCount - 1; i > 0; --i) {
 				if (this.cacheImages[i] == null) continue;
 				area -= this.cacheImages[i].getWidth() * this.cacheImages[i].getHeight();
@@ -461,7 +462,7 @@ public class GlyphSource {
 			return -1;
 		}
 		this.cacheIds[cacheCount] = frame;
-		this.cacheFlags[cacheCount] = (byte)alpha;
+		this.cacheAlphas[cacheCount] = (byte)alpha;
 		this.cacheImages[cacheCount] = img;
 		++cacheCount;
 		return cacheCount - 1;
@@ -474,7 +475,7 @@ public class GlyphSource {
 		this.cacheImages[i] = null;
 		for (int j = i; j < cacheCount - 1; ++j) {
 			this.cacheIds[j] = this.cacheIds[j + 1];
-			this.cacheFlags[j] = this.cacheFlags[j + 1];
+			this.cacheAlphas[j] = this.cacheAlphas[j + 1];
 			this.cacheImages[j] = this.cacheImages[j + 1];
 		}
 		--cacheCount;
@@ -583,25 +584,25 @@ public class GlyphSource {
 		}
 		// Bytes 0 and 1 of the frame record are the source x and y in the image passed to
 		// drawRegion.
-		int alpha = this.spriteData[off + 0] & 255;
-		int frameTileId = this.spriteData[off + 1] & 255;
-		// When opacity is reduced and the image lacks the hasTransparency flag, a cached alpha
+		int regionX = this.spriteData[off + 0] & 255;
+		int regionY = this.spriteData[off + 1] & 255;
+		// When opacity is reduced and the image has no translucent pixels, a cached alpha
 		// copy of the frame is drawn instead. That copy holds only the frame, so the source origin
 		// becomes 0,0.
-		if (opacity != 100 && !this.imageReady[imgIdx]) {
+		if (opacity != 100 && !this.translucent[imgIdx]) {
 			Image alphaImg = getImage(frame, opacity);
 			if (alphaImg != null) {
 				img = alphaImg;
-				alpha = 0;
-				frameTileId = 0;
+				regionX = 0;
+				regionY = 0;
 			}
 		}
 		// GameUtil.clipX0 to clipY1 define a rectangle left undrawn; all zero means there is none.
 		boolean noClip = GameUtil.clipX0 == 0 && GameUtil.clipX1 == 0 && GameUtil.clipY0 == 0 && GameUtil.clipY1 == 0;
-		short clipMinX = GameUtil.clipX0;
-		short clipMaxX = GameUtil.clipX1;
-		short clipMinY = GameUtil.clipY0;
-		short clipMaxY = GameUtil.clipY1;
+		short exclLeft = GameUtil.clipX0;
+		short exclRight = GameUtil.clipX1;
+		short exclTop = GameUtil.clipY0;
+		short exclBottom = GameUtil.clipY1;
 		int destLeft = clipX;
 		int destTop = clipY;
 		int destRight = clipX + w;
@@ -611,42 +612,42 @@ public class GlyphSource {
 		// Map the stored flip bits to the drawRegion transform constants.
 		switch (flip) {
 			case 0: {
-				srcX = drawX - alpha;
-				srcY = drawY - frameTileId;
+				srcX = drawX - regionX;
+				srcY = drawY - regionY;
 				break;
 			}
 			case 1: {
-				flip = 2;
+				flip = Sprite.TRANS_MIRROR;
 				break;
 			}
 			case 2: {
-				flip = 1;
+				flip = Sprite.TRANS_MIRROR_ROT180;
 				break;
 			}
 			case 3: {
-				flip = 3;
+				flip = Sprite.TRANS_ROT180;
 				break;
 			}
 		}
 		// A sprite that misses the excluded rectangle is drawn once, under its visible clip.
-		if (noClip || destRight <= clipMinX || destLeft >= clipMaxX || destTop >= clipMaxY || destBottom <= clipMinY) {
+		if (noClip || destRight <= exclLeft || destLeft >= exclRight || destTop >= exclBottom || destBottom <= exclTop) {
 			if (setClipRect(g, clipX, clipY, w, h)) {
-				g.drawRegion(img, alpha, frameTileId, absW, absH, flip, drawX, drawY, 0);
+				g.drawRegion(img, regionX, regionY, absW, absH, flip, drawX, drawY, 0);
 			}
 			return;
 		}
 		// Draw only the parts of the sprite lying outside the excluded rectangle.
-		if (destBottom > clipMinY && destTop < clipMinY && setClipRect(g, destLeft, destTop, destRight - destLeft, clipMinY - destTop)) {
-			g.drawRegion(img, alpha, frameTileId, absW, absH, flip, drawX, drawY, 0);
+		if (destBottom > exclTop && destTop < exclTop && setClipRect(g, destLeft, destTop, destRight - destLeft, exclTop - destTop)) {
+			g.drawRegion(img, regionX, regionY, absW, absH, flip, drawX, drawY, 0);
 		}
-		if (destTop < clipMaxY && destBottom > clipMaxY && setClipRect(g, destLeft, clipMaxY, destRight - destLeft, destBottom - clipMaxY)) {
-			g.drawRegion(img, alpha, frameTileId, absW, absH, flip, drawX, drawY, 0);
+		if (destTop < exclBottom && destBottom > exclBottom && setClipRect(g, destLeft, exclBottom, destRight - destLeft, destBottom - exclBottom)) {
+			g.drawRegion(img, regionX, regionY, absW, absH, flip, drawX, drawY, 0);
 		}
-		if (destRight > clipMinX && destLeft < clipMinX && setClipRect(g, destLeft, destTop, clipMinX - destLeft, destBottom - destTop)) {
-			g.drawRegion(img, alpha, frameTileId, absW, absH, flip, drawX, drawY, 0);
+		if (destRight > exclLeft && destLeft < exclLeft && setClipRect(g, destLeft, destTop, exclLeft - destLeft, destBottom - destTop)) {
+			g.drawRegion(img, regionX, regionY, absW, absH, flip, drawX, drawY, 0);
 		}
-		if (destLeft < clipMaxX && destRight > clipMaxX && setClipRect(g, clipMaxX, destTop, destRight - clipMaxX, destBottom - destTop)) {
-			g.drawRegion(img, alpha, frameTileId, absW, absH, flip, drawX, drawY, 0);
+		if (destLeft < exclRight && destRight > exclRight && setClipRect(g, exclRight, destTop, destRight - exclRight, destBottom - destTop)) {
+			g.drawRegion(img, regionX, regionY, absW, absH, flip, drawX, drawY, 0);
 		}
 	}
 
@@ -657,7 +658,7 @@ public class GlyphSource {
 	public static void drawTiledFill(Graphics g, int x, int y, int w, int h, int r, int gr, int b) {
 		int argb;
 		int i;
-		int cols;
+		int rows;
 		if (tileImage == null || lastAlpha != opacity || lastRed != r || lastGreen != gr || lastBlue != b) {
 			byte alpha = opacity;
 			// Opacity is clamped to 0 to 100 and scaled to an 8-bit alpha; 50 gives 50*255/100 =
@@ -680,13 +681,13 @@ public class GlyphSource {
 		}
 		// The outer loop steps across w and the inner one down h, with one extra tile each way
 		// that the clip trims. A w of 100 takes 4 tiles covering 120.
-		int rows = w / tileSize + 1;
-		cols = h / tileSize + 1;
+		int cols = w / tileSize + 1;
+		rows = h / tileSize + 1;
 		g.setClip(x, y, w, h);
 		int tx = x;
-		for (i = 0; i < rows; i++) {
+		for (i = 0; i < cols; i++) {
 			int ty = y;
-			for (int j = 0; j < cols; j++) {
+			for (int j = 0; j < rows; j++) {
 				g.drawImage(tileImage, tx, ty, 0);
 				ty += tileSize;
 			}

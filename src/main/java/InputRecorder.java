@@ -202,7 +202,7 @@ class InputRecorder {
         BlockAllocator.heap[symbolIds[34]] = GameUtil.tileWidth;
         BlockAllocator.heap[symbolIds[35]] = GameUtil.tileHeight;
         BlockAllocator.heap[symbolIds[36]] = GameUtil.mapColumns;
-        BlockAllocator.heap[symbolIds[37]] = GameUtil.mapDefaultRows;
+        BlockAllocator.heap[symbolIds[37]] = GameUtil.mapRows;
         BlockAllocator.heap[symbolIds[38]] = GameUtil.mapZoom;
         BlockAllocator.heap[symbolIds[39]] = GameUtil.screenWidth;
         BlockAllocator.heap[symbolIds[40]] = GameUtil.screenHeight;

@@ -783,7 +783,7 @@ class ScriptThread
         baseOffPtr = this.stack[(--this.stackTop)];
         resultPtr = this.stack[(--this.stackTop)];
         GameUtil.sceneName = InputRecorder.getString(resultPtr);
-        GameUtil.noTile = baseOffPtr;
+        GameUtil.imageMask = baseOffPtr;
         break;
       case 65:
         GameUtil.levelName = InputRecorder.getString(this.stack[(--this.stackTop)]);
@@ -856,7 +856,7 @@ class ScriptThread
         InputRecorder.resetFlags();
         break;
       case 76:
-        GameUtil.drawMode = this.stack[(--this.stackTop)];
+        GameUtil.opacityPercent = this.stack[(--this.stackTop)];
         break;
       case 77:
         GameUtil.smoothing = this.stack[(--this.stackTop)];
@@ -939,7 +939,7 @@ class ScriptThread
         int yPos = yP - ((GameUtil.screenHeight >> 1) + 1);
         int xPos = xP - ((GameUtil.screenWidth >> 1) + 1);
 
-        int maxY = GameUtil.mapDefaultRows * GameUtil.tileHeight - GameUtil.screenHeight - 1;
+        int maxY = GameUtil.mapRows * GameUtil.tileHeight - GameUtil.screenHeight - 1;
         int maxX = GameUtil.mapColumns * GameUtil.tileWidth - GameUtil.screenWidth - 1;
 
         if (yPos > maxY) yPos = maxY;
@@ -960,9 +960,9 @@ class ScriptThread
       case 100:
         break;
       case 102:
-        GameUtil.flashB = (short) this.stack[(--this.stackTop)];
-        GameUtil.flashG = (short) this.stack[(--this.stackTop)];
-        GameUtil.flashR = (short) this.stack[(--this.stackTop)];
+        GameUtil.colorB = (short) this.stack[(--this.stackTop)];
+        GameUtil.colorG = (short) this.stack[(--this.stackTop)];
+        GameUtil.colorR = (short) this.stack[(--this.stackTop)];
         break;
       case 103:
         intB = this.stack[(--this.stackTop)];
@@ -1079,7 +1079,7 @@ class ScriptThread
           level = screenXPos - 2;
         }
 
-        GameUtil.writeSpritePacket(GameUtil.worldCoords != 0, 3, yP, intA, resultPtr, intB, level, -32768);
+        GameUtil.writeTextPacket(GameUtil.worldCoords != 0, 3, yP, intA, resultPtr, intB, level, -32768);
         break;
       case 116:
       case 117:
@@ -1095,7 +1095,7 @@ class ScriptThread
           level = screenXPos - 2;
         }
 
-        GameUtil.writeSpritePacket(GameUtil.worldCoords != 0, 4, intA, resultPtr, intB, maxX, level, yP);
+        GameUtil.writeTextPacket(GameUtil.worldCoords != 0, 4, intA, resultPtr, intB, maxX, level, yP);
         break;
       case 118:
         intB = this.stack[(--this.stackTop)];
@@ -1103,7 +1103,7 @@ class ScriptThread
         intA = this.stack[(--this.stackTop)];
         yP = this.stack[(--this.stackTop)];
         screenXPos = this.stack[(--this.stackTop)];
-        GameUtil.writeSpritePacket(GameUtil.worldCoords != 0, 5, yP, intA, resultPtr, intB, 0, screenXPos);
+        GameUtil.writeTextPacket(GameUtil.worldCoords != 0, 5, yP, intA, resultPtr, intB, 0, screenXPos);
 		break;
       case 119:
         intB = this.stack[(--this.stackTop)];
@@ -1113,18 +1113,18 @@ class ScriptThread
         xPos = this.stack[(--this.stackTop)];
         yPos = this.stack[(--this.stackTop)];
         screenXPos = this.stack[(--this.stackTop)];
-        GameUtil.writeSpritePacket(GameUtil.worldCoords != 0, 5, yP, intA, resultPtr, intB, yPos | xPos << 4, screenXPos);
+        GameUtil.writeTextPacket(GameUtil.worldCoords != 0, 5, yP, intA, resultPtr, intB, yPos | xPos << 4, screenXPos);
 		break;
       case 120:
         int fontRef = this.stack[(--this.stackTop)];
         int fontId = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[18])];
 
-        int column = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[20])];
-        int row_ = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[21])];
+        int widthAdjust = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[20])];
+        int lineHeight = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[21])];
         if ((fontId >= 0) && (fontId < GameUtil.textLines.length))
         {
-          GameUtil.textLines[fontId].setSelected(column);
-          GameUtil.textLines[fontId].explicitWidth = row_;
+          GameUtil.textLines[fontId].setWidthAdjust(widthAdjust);
+          GameUtil.textLines[fontId].explicitHeight = lineHeight;
           GameUtil.currentFont = (byte)fontId;
         }
 
@@ -1308,17 +1308,17 @@ class ScriptThread
         }
         else {
           if (intA == 0) {
-            int addr = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[22])];
-            id = findSpriteSlot(addr);
+            int glyphOffset = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[22])];
+            id = findFontSlot(glyphOffset);
           } else {
-            id = findSpriteSlot(-1);
+            id = findFontSlot(-1);
             if (id != -1) {
               GameUtil.textLines[id] = null;
             }
           }
           if (id != -1 && GameUtil.textLines[id] != null) {
-            textIndex = GameUtil.textLines[id].getSelectedOr(-1);
-            fontWidth = GameUtil.textLines[id].getWidth();
+            textIndex = GameUtil.textLines[id].getWidthAdjustOr(-1);
+            fontWidth = GameUtil.textLines[id].getLineHeight();
           }
 
           BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[18])] = id;
@@ -1363,16 +1363,16 @@ class ScriptThread
         fontRef = this.stack[(--this.stackTop)];
         fontId = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[18])];
         if (GameUtil.currentFont == fontId) {
-          column = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[20])];
-          row_ = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[21])];
-          GameUtil.textLines[fontId].setSelected(column);
-          GameUtil.textLines[fontId].explicitWidth = row_;
+          widthAdjust = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[20])];
+          lineHeight = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[21])];
+          GameUtil.textLines[fontId].setWidthAdjust(widthAdjust);
+          GameUtil.textLines[fontId].explicitHeight = lineHeight;
           int fontRef2 = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[19])];
           if (fontRef2 == 1) {
             int xPa = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[23])];
             int yPa = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[25])];
             int alignment = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[24])];
-            GameUtil.writeRectPacket(fontId, xPa, yPa | (alignment & 0xF) << 12);
+            GameUtil.writeFontPacket(fontId, xPa, yPa | (alignment & 0xF) << 12);
           }
           else {
             GameUtil.resetTextWidths();
@@ -1388,7 +1388,7 @@ class ScriptThread
         break;
       case 165:
         intB = this.stack[(--this.stackTop)];
-        GameUtil.setTextStyle(this.stack[(--this.stackTop)], intB);
+        GameUtil.setTextSpacing(this.stack[(--this.stackTop)], intB);
         break;
       case 166:
         this.stack[(this.stackTop++)] = 1;
@@ -2179,28 +2179,28 @@ public void setTiles(int obj, int tileId, int count, int tileMask) {
     BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[6])] = minY;
 }
 
-public int findSpriteSlot(int fontId)
+public int findFontSlot(int glyphOffset)
 {
-    int row_ = -1;
+    int slot = -1;
     if (GameUtil.textLines == null) {
       GameUtil.textLines = new TextLineRenderer[32];
     }
-    if (fontId == -1) {
+    if (glyphOffset == -1) {
       for (int i = 0; i < GameUtil.textLines.length; i++) {
         if (GameUtil.textLines[i] != null) continue;
-        row_ = i;
+        slot = i;
         break;
       }
 
     }
     else
       for (int i = 0; i < GameUtil.textLines.length; i++) {
-        if ((GameUtil.textLines[i] == null) || (GameUtil.textLines[i].glyphOffset != fontId)) continue;
-        row_ = i;
+        if ((GameUtil.textLines[i] == null) || (GameUtil.textLines[i].glyphOffset != glyphOffset)) continue;
+        slot = i;
         break;
       }
 
-    return row_;
+    return slot;
 }
 
 public void drawImageAnchored(int id, int x, int y, int anchorX, int anchorY) {

@@ -13,10 +13,10 @@ class TextLineRenderer {
     public short yOffset;
     
     /** Width adjustment value, Integer.MAX_VALUE when unset */
-    int selectedIndex;
+    int widthAdjust;
     
     /** Uses only the first glyph of each character */
-    boolean mirrored;
+    boolean singleLayer;
     
     public int baseline;
     
@@ -25,8 +25,8 @@ class TextLineRenderer {
     
     public boolean loaded;
     
-    /** Explicitly set width */
-    public int explicitWidth = -1;
+    /** Explicitly set line height */
+    public int explicitHeight = -1;
     public boolean dirty = false;
     
     /**
@@ -35,41 +35,41 @@ class TextLineRenderer {
      * @param glyphOffset first glyph index; bit 15 selects single glyph mode
      */
     TextLineRenderer(GlyphSource source, int glyphOffset) {
-        mirrored = 0 != (glyphOffset & 32768);
+        singleLayer = 0 != (glyphOffset & 32768);
         this.glyphOffset = glyphOffset & 32767;
         advances = new byte[224];
-        selectedIndex = Integer.MAX_VALUE;
+        widthAdjust = Integer.MAX_VALUE;
         loaded = false;
         boolean clampWidths = true;
-        int firstWidth = source.getOffsetX(this.glyphOffset + charIndex('A'));
+        int leftA = source.getOffsetX(this.glyphOffset + charIndex('A'));
         if (source.getFrameWidth(this.glyphOffset + charIndex('A')) == 0) {
             clampWidths = false;
         }
         int counter = 0;
         for (int i = 1; i < 224; i++) {
             int offset = this.glyphOffset + i;
-            int width1 = source.getOffsetX(offset);
-            int width2 = source.getOffsetX(offset + 224);
-            int advance1 = width1 + source.getFrameWidth(offset);
-            int advance2 = width2 + source.getFrameWidth(offset + 224);
+            int left1 = source.getOffsetX(offset);
+            int left2 = source.getOffsetX(offset + 224);
+            int right1 = left1 + source.getFrameWidth(offset);
+            int right2 = left2 + source.getFrameWidth(offset + 224);
             if (clampWidths) {
-                if (width1 < firstWidth) {
-                    advance1 -= firstWidth - width1;
-                    width1 = firstWidth;
+                if (left1 < leftA) {
+                    right1 -= leftA - left1;
+                    left1 = leftA;
                 }
-                if (width2 < firstWidth) {
-                    advance2 -= firstWidth - width2;
-                    width2 = firstWidth;
+                if (left2 < leftA) {
+                    right2 -= leftA - left2;
+                    left2 = leftA;
                 }
             }
-            if (width2 != advance2 && !mirrored) {
-                int width = width1 < width2 ? width1 : width2;
-                int advance = advance1 > advance2 ? advance1 : advance2;
-                advances[i] = (byte) (advance - width - 1);
+            if (left2 != right2 && !singleLayer) {
+                int left = left1 < left2 ? left1 : left2;
+                int right = right1 > right2 ? right1 : right2;
+                advances[i] = (byte) (right - left - 1);
                 counter++;
             } else {
-                advances[i] = (byte) (advance1 - width1 - 1);
-                if (width1 != 0) {
+                advances[i] = (byte) (right1 - left1 - 1);
+                if (left1 != 0) {
                     counter++;
                 }
             }
@@ -92,13 +92,13 @@ class TextLineRenderer {
     
     /**
      * Sets the width adjustment value and shifts the widths accordingly
-     * @param index
+     * @param adjust
      */
-    public void setSelected(int index) {
-        int current = getSelectedOr(-1);
-        selectedIndex = index;
-        if (index != current) {
-            shiftWidths(current, index);
+    public void setWidthAdjust(int adjust) {
+        int current = getWidthAdjustOr(-1);
+        widthAdjust = adjust;
+        if (adjust != current) {
+            shiftWidths(current, adjust);
         }
     }
 
@@ -106,8 +106,8 @@ class TextLineRenderer {
      * Gets the width adjustment value
      * @return the value, or other when unset
      */
-    public int getSelectedOr(int other) {
-        return selectedIndex == Integer.MAX_VALUE ? other : selectedIndex;
+    public int getWidthAdjustOr(int other) {
+        return widthAdjust == Integer.MAX_VALUE ? other : widthAdjust;
     }
 
     int charIndex(int ch) {
@@ -122,60 +122,60 @@ class TextLineRenderer {
      * @param length character count
      * @param xPos start x position
      * @param yPos y position
-     * @param forceSpace use the width of '0' for every character
+     * @param digitWidth use the width of '0' for every character
      * @return x position after the text
      */
-    public int drawText(Graphics g, byte[] text, int offset, int length, int xPos, int yPos, boolean forceSpace) {
-        int style = GameUtil.textStyle;
-        int ascent = -charHeight(text[offset] & 255);
+    public int drawText(Graphics g, byte[] text, int offset, int length, int xPos, int yPos, boolean digitWidth) {
+        int spacing = GameUtil.letterSpacing;
+        int shiftX = -leftEdge(text[offset] & 255);
         int end = offset + length;
         for (int i = offset; i < end && text[i] != 0; i++) {
             int index = charIndex(text[i]);
             if (index == 124) {
                 continue;
             }
-            int advance = forceSpace ? advances[16] : advances[index];
+            int advance = digitWidth ? advances[16] : advances[index];
             int glyph = index + glyphOffset;
             if (GameUtil.currentScene.getFrameWidth(glyph) != 0) {
-                GameUtil.currentScene.drawSpriteClipped(g, glyph, xPos + ascent, yPos, false);
-                if (!mirrored)
-                    GameUtil.currentScene.drawSpriteClipped(g, glyph + 224, xPos + ascent, yPos, false);
+                GameUtil.currentScene.drawSpriteClipped(g, glyph, xPos + shiftX, yPos, false);
+                if (!singleLayer)
+                    GameUtil.currentScene.drawSpriteClipped(g, glyph + 224, xPos + shiftX, yPos, false);
             }
-            xPos += advance + style;
+            xPos += advance + spacing;
         }
         return xPos;
     }
     
     public int measureChar(int c) {
-        return advances[charIndex(c)] + GameUtil.textStyle;
+        return advances[charIndex(c)] + GameUtil.letterSpacing;
     }
     
     public int measureText(byte[] text, int offset, int length) {
-        int style = GameUtil.textStyle, width = 0;
+        int spacing = GameUtil.letterSpacing, width = 0;
         int end = length < 0 ? text.length : offset + length;
         for (int i = offset; i < end && text[i] != 0; i++) {
-            width += advances[charIndex(text[i])] + style;
+            width += advances[charIndex(text[i])] + spacing;
         }
         return width;
     }
     
-    int charHeight(int ch) {
+    int leftEdge(int ch) {
         int index = charIndex(ch);
         if (index == 0) {
             return GameUtil.currentScene.getOffsetX(glyphOffset + charIndex('A'));
         }
-        int width = GameUtil.currentScene.getOffsetX(glyphOffset + index);
-        if (mirrored) {
-            return width;
+        int left = GameUtil.currentScene.getOffsetX(glyphOffset + index);
+        if (singleLayer) {
+            return left;
         }
-        int width2 = GameUtil.currentScene.getOffsetX(glyphOffset + index + 224);
-        return width < width2 ? width : width2;
+        int left2 = GameUtil.currentScene.getOffsetX(glyphOffset + index + 224);
+        return left < left2 ? left : left2;
     }
     
-    public int getWidth() {
-        if  (explicitWidth != -1) {
-            return explicitWidth;
+    public int getLineHeight() {
+        if  (explicitHeight != -1) {
+            return explicitHeight;
         }
-        return (GameUtil.currentScene.getFrameHeight((glyphOffset + 65) - 32) * 10) >> 3;
+        return (GameUtil.currentScene.getFrameHeight(glyphOffset + charIndex('A')) * 10) >> 3;
     }
 }

@@ -58,9 +58,9 @@ public class DisplayListTest {
     }
 
     static void colour(int rgb) { // native 102
-        GameUtil.flashR = (short) (rgb >> 16);
-        GameUtil.flashG = (short) (rgb >> 8 & 255);
-        GameUtil.flashB = (short) (rgb & 255);
+        GameUtil.colorR = (short) (rgb >> 16);
+        GameUtil.colorG = (short) (rgb >> 8 & 255);
+        GameUtil.colorB = (short) (rgb & 255);
     }
 
     @Test
