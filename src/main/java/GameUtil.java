@@ -162,7 +162,7 @@ public class GameUtil {
     public static byte[] botlayTiles;
     public static boolean botlayEnabled;
     public static boolean layoutDirty, viewDirty;
-    public static int camTileX, camTileY;
+    public static int cameraX, cameraY;
     public static int mapColumns, mapRows, tileWidth, tileHeight;
     public static boolean tileByteMode, altTileMode;
     public static byte[] tileData, tileBytesAlt, tileFlags;
@@ -473,7 +473,7 @@ public class GameUtil {
             if (code == 0)
                 break;
             boolean world = readBits(1) != 0;
-            drawPacket(g, code, world ? offsetX - camTileX : 0, world ? offsetY - camTileY : 0);
+            drawPacket(g, code, world ? offsetX - cameraX : 0, world ? offsetY - cameraY : 0);
         }
     }
 
@@ -697,8 +697,8 @@ public class GameUtil {
             for (int i = 0; i < spriteImages.length; i++)
                 spriteImages[i] = null;
         }
-        camTileX = x;
-        camTileY = y;
+        cameraX = x;
+        cameraY = y;
         viewDirty = true;
         MainCanvas.RELOAD_RES = true;
     }
@@ -807,8 +807,8 @@ public class GameUtil {
         GlyphSource tiles = tileset != null ? tileset : currentScene;
         if (tiles == null || mapColumns <= 0 || tileWidth <= 0 || tileHeight <= 0 || tileFlags == null)
             return;
-        int left = camTileX - offsetX;
-        int top = camTileY - offsetY;
+        int left = cameraX - offsetX;
+        int top = cameraY - offsetY;
         int firstColumn = Math.max(0, left / tileWidth);
         int firstRow = Math.max(0, top / tileHeight);
         int lastColumn = Math.min(mapColumns - 1, (left + viewWidthPx) / tileWidth);
@@ -842,14 +842,14 @@ public class GameUtil {
         int top = y - ((screenHeight >> 1) + 1);
         int maxX = mapColumns * tileWidth - screenWidth - 1;
         int maxY = mapRows * tileHeight - screenHeight - 1;
-        camTileX = Math.max(0, Math.min(left, maxX));
-        camTileY = Math.max(0, Math.min(top, maxY));
+        cameraX = Math.max(0, Math.min(left, maxX));
+        cameraY = Math.max(0, Math.min(top, maxY));
     }
 
     /** Native 103: puts the camera's top left corner at x, y. */
     public static void setCameraOffset(int x, int y) {
-        camTileX = x;
-        camTileY = y;
+        cameraX = x;
+        cameraY = y;
     }
 
     // ======================================================================== text

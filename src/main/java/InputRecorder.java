@@ -197,8 +197,8 @@ class InputRecorder {
      * scripts read current values. updateObjects calls it each frame before any command runs.
      */
     public static void syncRuntimeFields() {
-        BlockAllocator.heap[symbolIds[30]] = GameUtil.camTileX;
-        BlockAllocator.heap[symbolIds[31]] = GameUtil.camTileY;
+        BlockAllocator.heap[symbolIds[30]] = GameUtil.cameraX;
+        BlockAllocator.heap[symbolIds[31]] = GameUtil.cameraY;
         BlockAllocator.heap[symbolIds[34]] = GameUtil.tileWidth;
         BlockAllocator.heap[symbolIds[35]] = GameUtil.tileHeight;
         BlockAllocator.heap[symbolIds[36]] = GameUtil.mapColumns;

@@ -42,7 +42,7 @@ class ScriptThread
           int x2 = BlockAllocator.heap[obj + InputRecorder.symbolIds[44]];
           int y1 = BlockAllocator.heap[obj + InputRecorder.symbolIds[45]];
           int y2 = BlockAllocator.heap[obj + InputRecorder.symbolIds[46]];
-          if ((x2 < GameUtil.camTileX) || (y2 < GameUtil.camTileY) || (x1 > GameUtil.camTileX + GameUtil.viewWidthPx) || (y1 > GameUtil.camTileY + GameUtil.viewHeightPx)){
+          if ((x2 < GameUtil.cameraX) || (y2 < GameUtil.cameraY) || (x1 > GameUtil.cameraX + GameUtil.viewWidthPx) || (y1 > GameUtil.cameraY + GameUtil.viewHeightPx)){
             return;
           }
         }
@@ -1489,8 +1489,8 @@ class ScriptThread
   {
     try {
       int text_;
-      int charset_;
-      int textEnc_;
+      int textIndex;
+      int otherIndex;
       switch (code)
       {
       case 200:
@@ -1564,11 +1564,11 @@ class ScriptThread
         index_ = this.stack[(--this.stackTop)];
         obj_ = this.stack[(--this.stackTop)];
         if (index_ != 0) {
-          text_ = allocByteArray();
+          text_ = allocByteString();
           BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[14])] = text_;
         } else {
           text_ = BlockAllocator.heap[(BlockAllocator.blockStart[obj_] + InputRecorder.symbolIds[14])];
-          freeByteArray(text_);
+          freeByteString(text_);
         }
 
         break;
@@ -1706,10 +1706,10 @@ class ScriptThread
       case 221:
         int idx = this.stack[(--this.stackTop)];
         text_ = this.stack[(--this.stackTop)];
-        charset_ = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.symbolIds[14])];
+        textIndex = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.symbolIds[14])];
         char_ = 0;
         try {
-          char_ = (char) InputRecorder.byteStrings[charset_][idx];
+          char_ = (char) InputRecorder.byteStrings[textIndex][idx];
         }
         catch (Exception localException3) {
           char_ = 0;
@@ -1721,11 +1721,11 @@ class ScriptThread
         int text_2d = this.stack[(--this.stackTop)];
         text_ = this.stack[(--this.stackTop)];
 
-        charset_ = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.symbolIds[14])];
-        textEnc_ = BlockAllocator.heap[(BlockAllocator.blockStart[text_2d] + InputRecorder.symbolIds[14])];
+        textIndex = BlockAllocator.heap[(BlockAllocator.blockStart[text_] + InputRecorder.symbolIds[14])];
+        otherIndex = BlockAllocator.heap[(BlockAllocator.blockStart[text_2d] + InputRecorder.symbolIds[14])];
 
-        String str_2b = InputRecorder.getByteString(charset_);
-        String str__2 = InputRecorder.getByteString(textEnc_);
+        String str_2b = InputRecorder.getByteString(textIndex);
+        String str__2 = InputRecorder.getByteString(otherIndex);
         int cmpResult = str_2b.compareTo(str__2);
 
         this.stack[(this.stackTop++)] = cmpResult;
@@ -1849,46 +1849,46 @@ class ScriptThread
         this.stack[(this.stackTop++)] = hash;
         break;
       case 235:
-        int keyRef = this.stack[(--this.stackTop)];
         int valueRef = this.stack[(--this.stackTop)];
+        int keyRef = this.stack[(--this.stackTop)];
 
-        text = resolveString(keyRef, false);
-        String str2__ = resolveString(valueRef, true);
-        GameUtil.registerString(str2__, text);
+        text = resolveString(valueRef, false);
+        String key = resolveString(keyRef, true);
+        GameUtil.registerString(key, text);
 
         break;
       case 238:
         int destObj = this.stack[(--this.stackTop)];
         int sourceObj = this.stack[(--this.stackTop)];
 
-        int textRef3b = BlockAllocator.heap[(BlockAllocator.blockStart[sourceObj] + InputRecorder.symbolIds[14])];
-        int textRef3c = BlockAllocator.heap[(BlockAllocator.blockStart[destObj] + InputRecorder.symbolIds[14])];
-        String strText3b = InputRecorder.getByteString(textRef3b);
-        byte[] testByteArray3b;
+        int sourceRef = BlockAllocator.heap[(BlockAllocator.blockStart[sourceObj] + InputRecorder.symbolIds[14])];
+        int destRef = BlockAllocator.heap[(BlockAllocator.blockStart[destObj] + InputRecorder.symbolIds[14])];
+        String sourceText = InputRecorder.getByteString(sourceRef);
+        byte[] sourceBytes;
         try {
-          testByteArray3b = strText3b.getBytes("UTF-8");
+          sourceBytes = sourceText.getBytes("UTF-8");
         } catch (Exception ex) { break; }
 
         Sha1Digest digest = new Sha1Digest();
         digest.reset();
-        digest.update(testByteArray3b);
+        digest.update(sourceBytes);
         digest.finish();
         String strSHA2 = digest.digestHex();
-        InputRecorder.setByteString(textRef3c, strSHA2);
+        InputRecorder.setByteString(destRef, strSHA2);
 
         break;
       case 310:
         Calendar c10 = Calendar.getInstance();
-        int timeVal10 = (c10.get(11) & 0xFF | (c10.get(12) & 0xFF) << 8 | (c10.get(13) & 0xFF) << 16);
+        int timeVal10 = (c10.get(Calendar.HOUR_OF_DAY) & 0xFF | (c10.get(Calendar.MINUTE) & 0xFF) << 8 | (c10.get(Calendar.SECOND) & 0xFF) << 16);
         this.stack[(this.stackTop++)] = timeVal10;
         break;
       case 311:
         Calendar c11 = Calendar.getInstance();
-        int date11 = c11.get(1) & 0xFFFF | ((c11.get(2) + 1) & 0xFF) << 16 | (c11.get(5) & 0xFF) << 24;
+        int date11 = c11.get(Calendar.YEAR) & 0xFFFF | ((c11.get(Calendar.MONTH) + 1) & 0xFF) << 16 | (c11.get(Calendar.DAY_OF_MONTH) & 0xFF) << 24;
         this.stack[(this.stackTop++)] = date11;
         break;
       case 312:
-        int tick = (int)(System.currentTimeMillis() - MainCanvas.BEFORE_TIME & 2147483647L);
+        int tick = (int)(System.currentTimeMillis() - MainCanvas.BEFORE_TIME & Integer.MAX_VALUE);
         this.stack[(this.stackTop++)] = tick;
         break;
       case 313:
@@ -1897,31 +1897,31 @@ class ScriptThread
         if (year >= 1970) {
           year -= 1970;
           // leap days since 1970
-          long d1 = (year + 1) / 4L - (year + 69) / 100L + (year + 369) / 400L;
-          secs = (int)(System.currentTimeMillis() / 1000L - (d1 * 366L * 86400L + (year - d1) * 365L * 86400L));
+          long leapDays = (year + 1) / 4L - (year + 69) / 100L + (year + 369) / 400L;
+          secs = (int)(System.currentTimeMillis() / 1000L - (leapDays * 366L * 86400L + (year - leapDays) * 365L * 86400L));
         }
         this.stack[(this.stackTop++)] = secs;
         break;
       case 390:
-        int objA10 = this.stack[(--this.stackTop)];
-        int objB10 = this.stack[(--this.stackTop)];
+        int objA = this.stack[(--this.stackTop)];
+        int objB = this.stack[(--this.stackTop)];
 
-        int objBminX10 = BlockAllocator.heap[(BlockAllocator.blockStart[objB10] + InputRecorder.symbolIds[71])];
-        int objBminY10 = BlockAllocator.heap[(BlockAllocator.blockStart[objB10] + InputRecorder.symbolIds[72])];
-        int objBmaxX10 = objBminX10 + BlockAllocator.heap[(BlockAllocator.blockStart[objB10] + InputRecorder.symbolIds[73])];
-        int objBmaxY10 = objBminY10 + BlockAllocator.heap[(BlockAllocator.blockStart[objB10] + InputRecorder.symbolIds[74])];
+        int objBminX = BlockAllocator.heap[(BlockAllocator.blockStart[objB] + InputRecorder.symbolIds[71])];
+        int objBminY = BlockAllocator.heap[(BlockAllocator.blockStart[objB] + InputRecorder.symbolIds[72])];
+        int objBmaxX = objBminX + BlockAllocator.heap[(BlockAllocator.blockStart[objB] + InputRecorder.symbolIds[73])];
+        int objBmaxY = objBminY + BlockAllocator.heap[(BlockAllocator.blockStart[objB] + InputRecorder.symbolIds[74])];
 
-        int objAminX10 = BlockAllocator.heap[(BlockAllocator.blockStart[objA10] + InputRecorder.symbolIds[71])];
-        int objAminY10 = BlockAllocator.heap[(BlockAllocator.blockStart[objA10] + InputRecorder.symbolIds[72])];
-        int objAmaxX10 = objAminX10 + BlockAllocator.heap[(BlockAllocator.blockStart[objA10] + InputRecorder.symbolIds[73])];
-        int objAmaxY10 = objAminY10 + BlockAllocator.heap[(BlockAllocator.blockStart[objA10] + InputRecorder.symbolIds[74])];
+        int objAminX = BlockAllocator.heap[(BlockAllocator.blockStart[objA] + InputRecorder.symbolIds[71])];
+        int objAminY = BlockAllocator.heap[(BlockAllocator.blockStart[objA] + InputRecorder.symbolIds[72])];
+        int objAmaxX = objAminX + BlockAllocator.heap[(BlockAllocator.blockStart[objA] + InputRecorder.symbolIds[73])];
+        int objAmaxY = objAminY + BlockAllocator.heap[(BlockAllocator.blockStart[objA] + InputRecorder.symbolIds[74])];
 
-        boolean callRet10 = true;
-        if ((objAmaxX10 < objBminX10) || (objAminX10 > objBmaxX10) || (objAmaxY10 < objBminY10) || (objAminY10 > objBmaxY10)) {
-          callRet10 = false;
+        boolean overlap = true;
+        if ((objAmaxX < objBminX) || (objAminX > objBmaxX) || (objAmaxY < objBminY) || (objAminY > objBmaxY)) {
+          overlap = false;
         }
 
-        this.stack[(this.stackTop++)] = (callRet10 ? 1 : 0);
+        this.stack[(this.stackTop++)] = (overlap ? 1 : 0);
 
         break;
       case 515:
@@ -1963,10 +1963,8 @@ class ScriptThread
   }
 
   public boolean callFrame(ScriptRecord function) {
-    int objId;
     if ((function.procFlags & 0x4) != 0) {
-      objId = function.codePointer;
-      return execNative(objId);
+      return execNative(function.codePointer);
     }
 
     this.stack[(this.stackTop++)] = this.codePointer;
@@ -2000,9 +1998,9 @@ class ScriptThread
 
   public boolean returnTop()
   {
-    int rootObj = this.stack[(this.stackTop - 1)];
+    int result = this.stack[(this.stackTop - 1)];
     boolean done = returnFromCall();
-    this.stack[(this.stackTop++)] = rootObj;
+    this.stack[(this.stackTop++)] = result;
     return done;
   }
 
@@ -2045,16 +2043,16 @@ public void drawTiles(int tileId, int count, int x, int y, int tileMask) {
       tileMask >>= 1;
     }
 }
-public String resolveString(int textid, boolean geodata) {
-	if(geodata)
-		return InputRecorder.getString(textid);
+public String resolveString(int ref, boolean constant) {
+	if(constant)
+		return InputRecorder.getString(ref);
 	else
-		return InputRecorder.getByteString(BlockAllocator.heap[(BlockAllocator.blockStart[textid] + InputRecorder.symbolIds[14])]);
+		return InputRecorder.getByteString(BlockAllocator.heap[(BlockAllocator.blockStart[ref] + InputRecorder.symbolIds[14])]);
 }
-public String readString(int fileWidth) {
-    int length_ = BlockAllocator.heap[(BlockAllocator.blockStart[fileWidth] + 0)] & 0xFFFFFF;
+public String readString(int arrayRef) {
+    int length_ = BlockAllocator.heap[(BlockAllocator.blockStart[arrayRef] + 0)] & 0xFFFFFF;
     char[] array_ = new char[length_];
-    InputRecorder.readBytes(fileWidth, 0, array_, length_);
+    InputRecorder.readBytes(arrayRef, 0, array_, length_);
     return new String(array_);
 }
 public int allocImageSlot()
@@ -2087,7 +2085,7 @@ public void freeImageSlot(int slot) {
     GameUtil.spriteImages[slot] = null;
 }
 
-public int allocByteArray()
+public int allocByteString()
 {
     int imax = 0;
     if (InputRecorder.byteStrings != null)
@@ -2121,7 +2119,7 @@ public int allocByteArray()
     return index_;
 }
 
-public void freeByteArray(int id)
+public void freeByteString(int id)
 {
     InputRecorder.byteStrings[id] = null;
 }

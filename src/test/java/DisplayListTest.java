@@ -36,7 +36,7 @@ public class DisplayListTest {
 
     @Before
     public void resetView() {
-        GameUtil.camTileX = GameUtil.camTileY = GameUtil.paddingLeft = GameUtil.paddingTop = 0;
+        GameUtil.cameraX = GameUtil.cameraY = GameUtil.paddingLeft = GameUtil.paddingTop = 0;
         GameUtil.viewWidthPx = GameUtil.canvasWidth;
         GameUtil.viewHeightPx = GameUtil.canvasHeight;
         GameUtil.clipX0 = GameUtil.clipY0 = GameUtil.clipX1 = GameUtil.clipY1 = 0; // as native 108 with size 0
@@ -69,8 +69,8 @@ public class DisplayListTest {
         for (int i = 0; i < 400; i++) // 400 packets of 161 bits: past the first 1024 words
             GameUtil.writeLinePacket(false, 7, 100, 100, 1, 1);
         GameUtil.writeLinePacket(false, 7, -5, -5, 7, 7);
-        GameUtil.camTileX = 10;
-        GameUtil.camTileY = 20;
+        GameUtil.cameraX = 10;
+        GameUtil.cameraY = 20;
         GameUtil.writeLinePacket(true, 14, 50, 50, 52, 52);         // map space: at 40, 30
         GameUtil.writeCameraPacket(false, 1, 100, 60);              // mirrored sprite
         GameUtil.writeTilePacket(0, 1, 100, 70, 0, 100, 100, 0, 0); // the same through the rasterizer
@@ -130,7 +130,7 @@ public class DisplayListTest {
         GameUtil.writeLinePacket(false, 7, 0, 0, 100, 100);
         GameUtil.writeFlag(0);
         GameUtil.writeLinePacket(false, 7, 40, 20, 2, 2);
-        GameUtil.camTileX = 10;
+        GameUtil.cameraX = 10;
         GameUtil.writeLinePacket(true, 12, 61, 60, 2, 9); // undrawn: 51..52 on screen
         GameUtil.writeCameraPacket(false, 0, 50, 60);
         GameUtil.writeCameraPacket(false, 0, 50, 70);     // below it

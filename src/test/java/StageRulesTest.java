@@ -126,7 +126,7 @@ public class StageRulesTest {
         go(3);
         assertArrayEquals(new int[] {7 % 3, 3, 1000, 7}, heap(21, 25));
         // centred on -1000, 1000: clamped to 0 and 24 * 16 - 220 - 1 = 163; the map drawn 8, 4 further
-        assertArrayEquals(new int[] {0, 163}, new int[] {GameUtil.camTileX, GameUtil.camTileY});
+        assertArrayEquals(new int[] {0, 163}, new int[] {GameUtil.cameraX, GameUtil.cameraY});
         assertArrayEquals(new int[] {0, 163}, new int[] {BlockAllocator.heap[32], BlockAllocator.heap[33]});
         GameHarness.waitFor("the map seen from -8, 159", () -> StageTest.at(1, 1) == 0
                 && StageTest.at(10, 1) == StageTest.RED && StageTest.at(26, 1) == StageTest.GREEN, 5000);
@@ -138,6 +138,6 @@ public class StageRulesTest {
         assertSame(tiles, GameUtil.tileDataWide);
         assertNotSame(sceneSet, GameUtil.currentScene);
         assertEquals("changed", GameUtil.getText(0));
-        assertArrayEquals(new int[] {0, 0}, new int[] {GameUtil.camTileX, GameUtil.camTileY});
+        assertArrayEquals(new int[] {0, 0}, new int[] {GameUtil.cameraX, GameUtil.cameraY});
     }
 }
