@@ -20,7 +20,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   public static int lastCommand = -1;
   public static String str = "";
   public static String statusMsg = "";
-  public static long lockKeys = 0;
+  public static long keysLockedUntil = 0;
   
   public static boolean resumeGame = false;
   private static short[] keyToButton;
@@ -33,7 +33,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   public static int APP_CFG = 0;
   public static int APP_CFG_EXT = 0;
   public static int TARGET_FPS = 0;
-  public static int FPS = 46;
+  public static int frameDelayMs = 46;
   private Thread gameThread;
   public static boolean RELOAD_RES = false;
   public static long INIT_TIME;
@@ -51,7 +51,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   public static int[] keyCodesUsed = new int[10];
   public static boolean resetScreen = true;
   public static byte close = 0;
-  public static long BEFORE_TIME = 0;
+  public static long startTimeMs = 0;
 
   // scrolling support
   public static int barNo = 0;
@@ -74,8 +74,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   
   private boolean m_isInited = false;
   public static int moveKeys = 0;
-  public static int mouseDX = 0;
-  public static int mouseDY = 0;
+  public static int pressX = 0;
+  public static int pressY = 0;
   public static int activeBt = -1;
   public static boolean killGameSignal = false;
   public static byte stateBeforeHiding = -1;
@@ -95,7 +95,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
   boolean bCalcDebug = false;
 
-  public static int initTimer = 0;
+  public static int skipUntilFrame = 0;
 
   public static int frameNo = 0;
 
@@ -257,7 +257,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   
   public void initGame()
   {
-    BEFORE_TIME = System.currentTimeMillis();
+    startTimeMs = System.currentTimeMillis();
 
     {
       Bootstrap.loadStoreNames();
@@ -455,13 +455,13 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       int areaYSize = BlockAllocator.heap[BlockAllocator.blockStart[activeArea] + InputRecorder.symbolIds[74]];
       if(areaXSize!=0 && areaYSize!=0)
       {
-        if(mouseDX<areaXOrig) return;
-        if(mouseDX>(areaXOrig+areaXSize)) return;
-        if(mouseDY<areaYOrig) return;
-        if(mouseDY>(areaYOrig+areaYSize)) return;
+        if(pressX<areaXOrig) return;
+        if(pressX>(areaXOrig+areaXSize)) return;
+        if(pressY<areaYOrig) return;
+        if(pressY>(areaYOrig+areaYSize)) return;
       }
 
-      int compitableMap = BlockAllocator.heap[BlockAllocator.blockStart[InputRecorder.rootObjectId] + InputRecorder.symbolIds[75]];
+      int directionMap = BlockAllocator.heap[BlockAllocator.blockStart[InputRecorder.rootObjectId] + InputRecorder.symbolIds[75]];
       int inputKey=-1;
       if(key==23) 
         inputKey = 0; // up-left
@@ -482,7 +482,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
       if(inputKey!=-1)
       {
-        int mapping = InputRecorder.readInt(compitableMap, inputKey);        
+        int mapping = InputRecorder.readInt(directionMap, inputKey);        
         i = mapping;
         k = -1;
         if(mapping<0 || mapping>=Button.length)
@@ -566,7 +566,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   {    
     resetFlags();
 
-    if(lockKeys>System.currentTimeMillis())
+    if(keysLockedUntil>System.currentTimeMillis())
     {
       clearFlags(false);
       return;
@@ -609,8 +609,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     Button[ 32 ] = (byte)1;
     Button[ 30 ] = (byte)1;
     ButtonDown[ 32 ] = (byte)1;
-    mouseDX = CGame.lastX;
-    mouseDY = CGame.lastY;
+    pressX = CGame.lastX;
+    pressY = CGame.lastY;
     activeBt = -1;
 
     if(GameUtil.scriptsLoaded)
@@ -632,8 +632,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       return;
 
     // generate impulse relative to the position where the pointer was pressed
-    int diffX = CGame.lastX - mouseDX;
-    int diffY = CGame.lastY - mouseDY;
+    int diffX = CGame.lastX - pressX;
+    int diffY = CGame.lastY - pressY;
 
     if( diffX < 0 )
     {
@@ -652,9 +652,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     int tmpY = 0;
 
     if(diffX>10)
-      tmpX=(int)(CGame.lastX - mouseDX);
+      tmpX=CGame.lastX - pressX;
     if(diffY>10)
-      tmpY=(int)(CGame.lastY - mouseDY);
+      tmpY=CGame.lastY - pressY;
     
     if(moveKeys==1) //DIAGONAL
     {
@@ -715,7 +715,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   /////////////////////////////////////
   public void keyReleased( int keyCode )
   {
-    if(lockKeys>System.currentTimeMillis())
+    if(keysLockedUntil>System.currentTimeMillis())
     {
       clearFlags(false);
       return;
@@ -725,12 +725,12 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     handleKey(keyCode,(byte)0,true);
   }
 
-  public static void clearFlags(boolean clearActive)
+  public static void clearFlags(boolean keepHideButton)
   {
     // clear the ButtonUp/ButtonDown arrays
     for( int i = 0 ; i < 33; i++ )
     {
-      if(i==31&&clearActive)
+      if(i==31&&keepHideButton)
         continue;
       ButtonUp[ i ] = 0;
       ButtonDown[ i ] = 0;      
@@ -1315,7 +1315,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       return;
     
     frameNo++;
-    if (frameNo < initTimer)
+    if (frameNo < skipUntilFrame)
         return;
 
     if(resetScreen || GameUtil.offsetX!=0 || GameUtil.offsetY!=0)
@@ -1383,7 +1383,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     isRendering = false;
   }
 
-  public static Image tileImage(Image source, int width, int height)
+  public static Image scaleImage(Image source, int width, int height)
   {
     int sw	= source.getWidth();	// source image width
     int sh	= source.getHeight();	// source image height
@@ -1393,7 +1393,6 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     int sx = 0;
     
     // draw each pixel from the source to the destination image
-    Image img=source;
     for(int y=0; y<height; y++)
     {
       sy = y * sh / height; // calculate y offset for the source image 
@@ -1402,11 +1401,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         // calculate the x offset for the source image
         sx = x * sw / width;
         tg.setClip(x,y,1,1);
-        tg.drawImage( img, x-sx, y-sy, 0 );
+        tg.drawImage( source, x-sx, y-sy, 0 );
       } // end for
     } // end for
-
-    img = null;
 
     return ret;
   }
@@ -1509,7 +1506,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         renderFrame();
 
         afterTime = System.currentTimeMillis();
-        int frameTime = FPS;
+        int frameTime = frameDelayMs;
         if (TARGET_FPS > 0)
           frameTime = 1000 / TARGET_FPS;
         long diff = frameTime - (afterTime - nowTime);

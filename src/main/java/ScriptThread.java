@@ -578,7 +578,7 @@ class ScriptThread
             CGame.openTextInput(textId, maxLength, inputType);
             // wait until the text box closes
             while (GameUtil.textInputOpen) {
-              MainCanvas.initTimer = (MainCanvas.frameNo + 2);
+              MainCanvas.skipUntilFrame = (MainCanvas.frameNo + 2);
               try { Thread.sleep(50L);
               } catch (Exception e) {
               }
@@ -646,7 +646,7 @@ class ScriptThread
       case 31:
         int speed = MainCanvas.TARGET_FPS;
         if (speed <= 0)
-          speed = 1000 / MainCanvas.FPS;
+          speed = 1000 / MainCanvas.frameDelayMs;
         this.stack[(this.stackTop++)] = speed;
         break;
       case 32:
@@ -1555,7 +1555,7 @@ class ScriptThread
         int dstSlot = BlockAllocator.heap[(BlockAllocator.blockStart[dstObj] + InputRecorder.symbolIds[7])];
         int srcSlot = BlockAllocator.heap[(BlockAllocator.blockStart[srcObj] + InputRecorder.symbolIds[7])];
 
-        GameUtil.spriteImages[dstSlot] = MainCanvas.tileImage(GameUtil.spriteImages[srcSlot], width, height_);
+        GameUtil.spriteImages[dstSlot] = MainCanvas.scaleImage(GameUtil.spriteImages[srcSlot], width, height_);
         BlockAllocator.heap[(BlockAllocator.blockStart[dstObj] + InputRecorder.symbolIds[8])] = width;
         BlockAllocator.heap[(BlockAllocator.blockStart[dstObj] + InputRecorder.symbolIds[9])] = height_;
         BlockAllocator.heap[(BlockAllocator.blockStart[dstObj] + InputRecorder.symbolIds[10])] = 1;
@@ -1888,7 +1888,7 @@ class ScriptThread
         this.stack[(this.stackTop++)] = date11;
         break;
       case 312:
-        int tick = (int)(System.currentTimeMillis() - MainCanvas.BEFORE_TIME & Integer.MAX_VALUE);
+        int tick = (int)(System.currentTimeMillis() - MainCanvas.startTimeMs & Integer.MAX_VALUE);
         this.stack[(this.stackTop++)] = tick;
         break;
       case 313:

@@ -131,7 +131,7 @@ public class OpcodeTest {
         s.push(3).op(211).op(1).push(9).op(210); r(6);
         int setFps = s.nativeProc(30), fps = s.nativeProc(31);
         s.push(25).call(setFps).call(fps); r(25);
-        s.push(0).call(setFps).call(fps); r(21);        // 1000 / FPS
+        s.push(0).call(setFps).call(fps); r(21);        // 1000 / frameDelayMs
         int[] fields = {48, 100, 49, 200, 6, 1, 7, 2, 4, 30, 5, 40};
         for (int i = 0; i < fields.length; i += 2)
             s.push(fields[i + 1]).op8(86, fields[i]);

@@ -68,7 +68,7 @@ public class TextInputTest {
                 + commands.get(2).getLabel() + " " + commands.get(2).getCommandType());
         assertTrue(GameUtil.suspended);
         assertTrue("script waits", GameUtil.textInputOpen);
-        GameHarness.waitFor("the first frames after the box skipped", () -> MainCanvas.initTimer == MainCanvas.frameNo + 2, 5000);
+        GameHarness.waitFor("the first frames after the box skipped", () -> MainCanvas.skipUntilFrame == MainCanvas.frameNo + 2, 5000);
 
         MIDletBridge.getMIDletAccess().pauseApp(); // the window minimised, then restored
         MIDletBridge.getMIDletAccess().startApp();
