@@ -10,7 +10,7 @@ public final class Sha1Digest {
     /*
      * 64-bit bit counter
      */
-    private long byteCount;     
+    private long bitCount;     
     
     /**
      * 512-bit input buffer = 16 x 32-bit words
@@ -32,7 +32,7 @@ public final class Sha1Digest {
 
     public Sha1Digest() { 
         state = new int[5];
-        byteCount = 0;
+        bitCount = 0;
         if(schedule == null) schedule = new int[16];
         digest = new byte[20];
         finished = false;
@@ -44,7 +44,7 @@ public final class Sha1Digest {
 	 */
     public synchronized void update(byte[] b, int offset, int count) {
         for (int i = 0; i < count; i++) {
-            updateByte((byte) b[i + offset]);
+            updateByte(b[i + offset]);
         }
     }
     public synchronized void update(byte b[]) {
@@ -84,35 +84,35 @@ public final class Sha1Digest {
         return schedule[i & 15];
     }
 
-    final void roundFromInput(int[] h, int i1, int i2,
-            int i3, int i4, int i5, int i6) {
-        h[i5] += (h[i2] & (h[i3] ^ h[i4]) ^ h[i4]) + byteSwapWord(i6)
-                + 1518500249 + rotateLeft(h[i1], 5);
-        h[i2] = rotateLeft(h[i2], 30);
+    final void roundFromInput(int[] h, int a, int b,
+            int c, int d, int e, int t) {
+        h[e] += (h[b] & (h[c] ^ h[d]) ^ h[d]) + byteSwapWord(t)
+                + 1518500249 + rotateLeft(h[a], 5);
+        h[b] = rotateLeft(h[b], 30);
     }
-    final void roundFromSchedule(int h[], int i1, int i2,
-            int i3, int i4, int i5, int i6) {
-        h[i5] += (h[i2] & (h[i3] ^ h[i4]) ^ h[i4])
-                + expandWord(i6) + 1518500249 + rotateLeft(h[i1], 5);
-        h[i2] = rotateLeft(h[i2], 30);
+    final void roundFromSchedule(int h[], int a, int b,
+            int c, int d, int e, int t) {
+        h[e] += (h[b] & (h[c] ^ h[d]) ^ h[d])
+                + expandWord(t) + 1518500249 + rotateLeft(h[a], 5);
+        h[b] = rotateLeft(h[b], 30);
     }
-    final void roundParity(int h[], int i1, int i2,
-            int i3, int i4, int i5, int i6) {
-        h[i5] += (h[i2] ^ h[i3] ^ h[i4]) + expandWord(i6)
-                + 1859775393 + rotateLeft(h[i1], 5);
-        h[i2] = rotateLeft(h[i2], 30);
+    final void roundParity(int h[], int a, int b,
+            int c, int d, int e, int t) {
+        h[e] += (h[b] ^ h[c] ^ h[d]) + expandWord(t)
+                + 1859775393 + rotateLeft(h[a], 5);
+        h[b] = rotateLeft(h[b], 30);
     }
-    final void roundMajority(int h[], int i1, int i2,
-            int i3, int i4, int i5, int i6) {
-        h[i5] += ((h[i2] | h[i3]) & h[i4] | h[i2] & h[i3])
-                + expandWord(i6) - 1894007588 + rotateLeft(h[i1], 5);
-        h[i2] = rotateLeft(h[i2], 30);
+    final void roundMajority(int h[], int a, int b,
+            int c, int d, int e, int t) {
+        h[e] += ((h[b] | h[c]) & h[d] | h[b] & h[c])
+                + expandWord(t) - 1894007588 + rotateLeft(h[a], 5);
+        h[b] = rotateLeft(h[b], 30);
     }
-    final void roundParityLate(int h[], int i1, int i2,
-            int i3, int i4, int i5, int i6) {
-        h[i5] += (h[i2] ^ h[i3] ^ h[i4]) + expandWord(i6)
-                - 899497514 + rotateLeft(h[i1], 5);
-        h[i2] = rotateLeft(h[i2], 30);
+    final void roundParityLate(int h[], int a, int b,
+            int c, int d, int e, int t) {
+        h[e] += (h[b] ^ h[c] ^ h[d]) + expandWord(t)
+                - 899497514 + rotateLeft(h[a], 5);
+        h[b] = rotateLeft(h[b], 30);
     }
 
     /*
@@ -226,7 +226,7 @@ public final class Sha1Digest {
         state[2] = 0x98badcfe;
         state[3] = 0x10325476;
         state[4] = 0xc3d2e1f0;
-        byteCount = 0;
+        bitCount = 0;
         digest = new byte[20];
         finished = false;
         bufferOffset = 0;
@@ -238,7 +238,7 @@ public final class Sha1Digest {
 
     public synchronized void updateByte(byte b) {
         int shift = (bufferOffset & 3) * 8;
-        byteCount += 8;
+        bitCount += 8;
         schedule[bufferOffset >> 2] &= ~(0xff << shift);
         schedule[bufferOffset >> 2] |= ((b & 0xff) << shift);
         bufferOffset++;
@@ -252,7 +252,7 @@ public final class Sha1Digest {
         // Serialize message length in bits
         byte bits[] = new byte[8];
         for (int i = 0; i < 8; i++) {
-            bits[i] = (byte) ((byteCount >>> (((7 - i)) * 8)) & 0xff);
+            bits[i] = (byte) ((bitCount >>> (((7 - i)) * 8)) & 0xff);
         }
 
         // Pad with a binary 1 (e.g. 0x80), then zeroes, then length
