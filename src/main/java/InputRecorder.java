@@ -35,7 +35,7 @@ import java.io.InputStream;
 class InputRecorder {
 
     /**
-     * Raw data block read at the end of the script image.
+     * The byte code, read at the end of the script image.
      */
     public static byte[] scriptBytes;
 
@@ -101,7 +101,7 @@ class InputRecorder {
     public static int headerVersion;
     public static int headerFlags;
     public static int dataSize;
-    public static int codeSize;
+    public static int startPointer;
     /**
      * Indexed by the type id kept in word 0 of an object block; slot 0 stays null because
      * loadScript fills from index 1, so 0 ends parent chains.
@@ -132,7 +132,7 @@ class InputRecorder {
      * Only zeroes the count and flags; old ScriptThread references stay in the objects array but
      * fall outside the used range.
      */
-    public static void resetFlags(){
+    public static void clearObjects(){
     	sortNeeded=false;
         compactNeeded=false;
         refreshNeeded=false;
@@ -161,7 +161,7 @@ class InputRecorder {
     }
     /**
      * Order matters: the image must be loaded before the start-up context runs, because the
-     * context's code position comes from codeSize.
+     * context's code position comes from startPointer.
      */
     public static boolean loadMainScript()
     {
@@ -173,9 +173,9 @@ class InputRecorder {
 
         GameUtil.initBitBuffer();
         objectStackSize=100;
-        // Starts at code position codeSize with a stack of objectStackSize words; running it once
+        // Starts at code position startPointer with a stack of objectStackSize words; running it once
         // must leave the root object id in stack[0].
-        executionContext = new ScriptThread(0, codeSize, 0, objectStackSize);
+        executionContext = new ScriptThread(0, startPointer, 0, objectStackSize);
         executionContext.run();
         currentObjectId = rootObjectId = executionContext.stack[0];
         GameUtil.cacheKeys=new int[10];
@@ -267,12 +267,10 @@ class InputRecorder {
      * still swapped.
      */
     public static void runFrame() {
-    	int start;
-    	start=0;
         GameUtil.worldCoords=0;
         updateObjects();
         if(GameUtil.skipRender) return;
-        int i=start;
+        int i=0;
         while(i<objectCount) {
             // The runnable flag: new threads start with it false,
             // and the next updateObjects refresh enables them.
@@ -713,8 +711,7 @@ class InputRecorder {
             do {
                 int size = commandBuffer[i++];
                 for (int j = 0; j < size; j++) {
-                    int value = commandBuffer[i++];
-                    executionContext.stack[j + 1]=value;
+                    executionContext.stack[j + 1]=commandBuffer[i++];
                 }
                 int callback = commandBuffer[i++];
                 int object = commandBuffer[i++];
@@ -739,10 +736,10 @@ class InputRecorder {
     public static int reserveCommand(int size) {
         if (commandBuffer == null)
         	return -1;
-        if (InputRecorder.commandCount + size + 3 >= commandBuffer.length)
+        if (commandCount + size + 3 >= commandBuffer.length)
         	return -1;
-        int commandIndex = InputRecorder.commandCount;
-        InputRecorder.commandCount += size + 3;
+        int commandIndex = commandCount;
+        commandCount += size + 3;
         commandBuffer[commandIndex++] = size;
         return commandIndex;
     }
@@ -902,16 +899,16 @@ class InputRecorder {
      * When the current object is removed, the current object falls back to root and all queued
      * commands are dropped.
      */
-    public static boolean removeObject(int object_id) {
-        int index = findObjectIndex(object_id);
+    public static boolean removeObject(int objectId) {
+        int index = findObjectIndex(objectId);
         if (index == -1)
             return false;
-        if (currentObjectId == object_id) {
+        if (currentObjectId == objectId) {
             setCurrentObject(0);
             commandCount = 0;
         }
         objects[index] = null;
-        BlockAllocator.heap[BlockAllocator.blockStart[object_id] + symbolIds[41]] = 0;
+        BlockAllocator.heap[BlockAllocator.blockStart[objectId] + symbolIds[41]] = 0;
         // Removing the last slot trims trailing holes at once. For example, removing B from [A,
         // null, B] steps the count down past both nulls to A and leaves count 1. If every slot is
         // null, the count ends at 0. A hole in the middle is left for compaction.
@@ -934,10 +931,10 @@ class InputRecorder {
     /**
      * Linear scan over the used slots that skips nulls, so it is correct before compaction too.
      */
-    public static int findObjectIndex(int object_id) {
+    public static int findObjectIndex(int objectId) {
         int i=0;
         while(i<objectCount){
-            if (objects[i] != null && objects[i].objId == object_id)
+            if (objects[i] != null && objects[i].objId == objectId)
                 return i;
             i++;
         }
@@ -948,18 +945,18 @@ class InputRecorder {
     /**
      * An id of 0 selects the root object.
      */
-    public static void setCurrentObject(int object_id) {
+    public static void setCurrentObject(int objectId) {
         currentObjectId = rootObjectId;
-        if (object_id != 0)
-            currentObjectId = object_id;
+        if (objectId != 0)
+            currentObjectId = objectId;
     }
 
     /**
      * priority is the sort key for the thread table, so changing it requests a re-sort; an object
      * without a thread is ignored.
      */
-    public static void setObjectPriority(int object_id, int priority) {
-        int index = findObjectIndex(object_id);
+    public static void setObjectPriority(int objectId, int priority) {
+        int index = findObjectIndex(objectId);
         if (index == -1)
             return;
         if (objects[index].priority != priority) {
@@ -989,7 +986,7 @@ class InputRecorder {
             headerFlags = stream.read() & 0xff;
             headerVersion = stream.read() & 0xff;
             dataSize = GameUtil.readInt4(stream);
-            codeSize = GameUtil.readInt4(stream);
+            startPointer = GameUtil.readInt4(stream);
             int stringLength = GameUtil.readInt4(stream);
             byte[] bytes = new byte[stringLength];
             GameUtil.readFully(stream, bytes, 0, stringLength);
@@ -1001,7 +998,6 @@ class InputRecorder {
             	stringChars[i] = (char) bytes[i];
             	i++;
             }
-            Object dummy = null;
             int typeCount = GameUtil.readShort(stream);
             objectTypes = new ScriptRecord[typeCount + 1];
             i=0;

@@ -302,7 +302,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       if( GameUtil.scriptsLoaded )
       {
         GameUtil.renderEnabled = ( 1 == 1);
-        InputRecorder.resetFlags();
+        InputRecorder.clearObjects();
         InputRecorder.loadMainScript();
       }
     }    

@@ -756,17 +756,17 @@ class ScriptThread
         int resultPtr = this.stack[(--this.stackTop)];
         int baseOffPtr = this.stack[(--this.stackTop)];
 
-        int screenYPos = BlockAllocator.heap[(BlockAllocator.blockStart[baseOffPtr] + InputRecorder.symbolIds[47])];
-        screenYPos += BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[5])];
+        int posX = BlockAllocator.heap[(BlockAllocator.blockStart[baseOffPtr] + InputRecorder.symbolIds[47])];
+        posX += BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[5])];
 
-        int screenXPos = BlockAllocator.heap[(BlockAllocator.blockStart[baseOffPtr] + InputRecorder.symbolIds[48])];
-        screenXPos += BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[6])];
+        int posY = BlockAllocator.heap[(BlockAllocator.blockStart[baseOffPtr] + InputRecorder.symbolIds[48])];
+        posY += BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[6])];
 
         int intA = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[3])];
         int intB = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[4])];
 
-        BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.symbolIds[71])] = screenYPos;
-        BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.symbolIds[72])] = screenXPos;
+        BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.symbolIds[71])] = posX;
+        BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.symbolIds[72])] = posY;
         BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.symbolIds[73])] = intA;
         BlockAllocator.heap[(BlockAllocator.blockStart[resultPtr] + InputRecorder.symbolIds[74])] = intB;
         break;
@@ -817,13 +817,13 @@ class ScriptThread
         break;
       case 71:
         intA = this.stack[(--this.stackTop)];
-        screenXPos = this.stack[(--this.stackTop)];
-        screenYPos = this.stack[(--this.stackTop)];
+        posY = this.stack[(--this.stackTop)];
+        posX = this.stack[(--this.stackTop)];
         xP = this.stack[(--this.stackTop)];
 
         GameUtil.currentLevelName = resolveString(xP, false);
-        GameUtil.offsetX = screenYPos;
-        GameUtil.offsetY = screenXPos;
+        GameUtil.offsetX = posX;
+        GameUtil.offsetY = posY;
         GameUtil.offsetZ = intA;
         break;
       case 72:
@@ -853,7 +853,7 @@ class ScriptThread
         GameUtil.keepForeground = foregroundFlag != 0;
         GameUtil.keepObjects = objectsFlag != 0;
         GameUtil.resetStage(0, 0);
-        InputRecorder.resetFlags();
+        InputRecorder.clearObjects();
         break;
       case 76:
         GameUtil.opacityPercent = this.stack[(--this.stackTop)];
@@ -1071,7 +1071,7 @@ class ScriptThread
         resultPtr = this.stack[(--this.stackTop)];
         intA = this.stack[(--this.stackTop)];
         yP = this.stack[(--this.stackTop)];
-        screenXPos = this.stack[(--this.stackTop)];
+        int screenXPos = this.stack[(--this.stackTop)];
         int level;
         if (code == 114)
           level = -BlockAllocator.heap[(BlockAllocator.blockStart[screenXPos] + InputRecorder.symbolIds[14])];
