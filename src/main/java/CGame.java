@@ -213,7 +213,7 @@ public class CGame extends MIDlet implements CommandListener {
 			} else {
 				str = textField.getString();
 			}
-			GameUtil.setWrappedText(inputTarget, str);
+			GameUtil.setStringText(inputTarget, str);
 		}
 		GameUtil.eventLockTime = System.currentTimeMillis() + 3000L;
 		GameUtil.suspended = false;

@@ -311,7 +311,7 @@ public class GameUtil {
     }
 
     /** Loading progress in percent, shown at once on the loading overlay. */
-    public static void setRenderMode(int percent) {
+    public static void setProgress(int percent) {
         progress = percent;
         repaint();
     }
@@ -400,18 +400,18 @@ public class GameUtil {
         writeBits(y, 32);
     }
 
-    public static void writeCameraPacket(boolean world, int frame, int x, int y) {
+    public static void writeFramePacket(boolean world, int frame, int x, int y) {
         writeHeader(8, world);
         writeBits(frame, 32);
         writeBits(x, 32);
         writeBits(y, 32);
     }
 
-    public static void writeTilePacket(int world, int frame, int x, int y, int rotation, int scaleX, int scaleY, int pivotX, int pivotY) {
+    public static void writeFrameTransformPacket(int world, int frame, int x, int y, int rotation, int scaleX, int scaleY, int pivotX, int pivotY) {
         writeTransformPacket(9, world != 0, frame, x, y, rotation, scaleX, scaleY, pivotX, pivotY);
     }
 
-    public static void writeTimedPacket(int world, int slot, int x, int y, int rotation, int scaleX, int scaleY, int pivotX, int pivotY) {
+    public static void writeImageTransformPacket(int world, int slot, int x, int y, int rotation, int scaleX, int scaleY, int pivotX, int pivotY) {
         writeTransformPacket(10, world != 0, slot, x, y, rotation, scaleX, scaleY, pivotX, pivotY);
     }
 
@@ -640,7 +640,7 @@ public class GameUtil {
      * left corner at x, y. The frame keeps each copy it draws, so more than ten copies in a frame
      * each draw right. imgX, imgY, w and h are below 256, as objsets hold them.
      */
-    public static void cacheRotatedImage(Image img, int imgX, int imgY, int w, int h, int x, int y, int scale, int flip) {
+    public static void writeScaledCopy(Image img, int imgX, int imgY, int w, int h, int x, int y, int scale, int flip) {
         int key = imgX | imgY << 8 | w << 16 | h << 24;
         int form = scale << 2 | flip & 3;
         int slot = -1;
@@ -706,7 +706,7 @@ public class GameUtil {
     /** Loads each named part of the stage that is not loaded, with the loading overlay up. */
     public static void reloadResources() {
         overlayActive = true;
-        setRenderMode(0);
+        setProgress(0);
         if (textFileName != null && textEntries == null)
             loadTextFile(textFileName);
         if (tilesetName != null && tileset == null)
@@ -715,7 +715,7 @@ public class GameUtil {
             currentScene = loadObjset(sceneName, false);
         if (levelName != null && tileData == null && tileDataWide == null)
             loadLevel(levelName);
-        setRenderMode(100);
+        setProgress(100);
         overlayActive = false;
         viewDirty = true;
         MainCanvas.RELOAD_RES = false;
@@ -871,7 +871,7 @@ public class GameUtil {
     }
 
     /** Stores text, given as a Java string, as the UTF-8 text of id. */
-    public static void setWrappedText(int id, String text) {
+    public static void setStringText(int id, String text) {
         setText(id, encodeText(text));
     }
 

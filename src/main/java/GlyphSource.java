@@ -119,7 +119,7 @@ public class GlyphSource {
 			int progressStart = ownsLoading ? 100 * i / imageCount : 20 + 20 * i / imageCount;
 			if (imgCount != 0) {
 				// Progress is reported only when at least one selected image was missing.
-				GameUtil.setRenderMode(progressStart);
+				GameUtil.setProgress(progressStart);
 			}
 			if (this.images[i] == null) {
 				this.images[i] = GameUtil.loadImage(pngName, null);
@@ -281,7 +281,7 @@ public class GlyphSource {
 
 	/**
 	 * Looks up the frame the same way as drawSprite, but hands the region to
-	 * GameUtil.cacheRotatedImage with a scale instead of drawing it here.
+	 * GameUtil.writeScaledCopy with a scale instead of drawing it here.
 	 */
 	public void drawSpriteTransformed(int frame, int x, int y, int scale) {
 		try {
@@ -306,7 +306,7 @@ public class GlyphSource {
 			if (this.images[imgIdx] == null) {
 				return;
 			}
-			GameUtil.cacheRotatedImage(this.images[imgIdx], imgX, imgY, drawW, drawH, x, y, scale, flipMode);
+			GameUtil.writeScaledCopy(this.images[imgIdx], imgX, imgY, drawW, drawH, x, y, scale, flipMode);
 		}
 		catch (Exception e) {
 

@@ -1233,7 +1233,7 @@ class ScriptThread
         xPos = this.stack[(--this.stackTop)];
         obj = this.stack[(--this.stackTop)];
         yPos = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[7])];
-        GameUtil.writeTimedPacket(GameUtil.worldCoords, yPos, xPos, arrayRef, resultPtr, xP, intB, yP, intA);
+        GameUtil.writeImageTransformPacket(GameUtil.worldCoords, yPos, xPos, arrayRef, resultPtr, xP, intB, yP, intA);
         break;
       case 145:
         resultPtr = this.stack[(--this.stackTop)];
@@ -1244,7 +1244,7 @@ class ScriptThread
         yP = this.stack[(--this.stackTop)];
         screenXPos = this.stack[(--this.stackTop)];
         arrayRef = this.stack[(--this.stackTop)];
-        drawPrimPacket(
+        drawTransformedTiles(
           BlockAllocator.heap[(BlockAllocator.blockStart[arrayRef] + InputRecorder.symbolIds[0])],
           BlockAllocator.heap[(BlockAllocator.blockStart[arrayRef] + InputRecorder.symbolIds[1])],
           screenXPos,
@@ -1265,7 +1265,7 @@ class ScriptThread
         yP = this.stack[(--this.stackTop)];
         screenXPos = this.stack[(--this.stackTop)];
         arrayRef = this.stack[(--this.stackTop)];
-        drawPrimPacket(arrayRef, 1, screenXPos, yP, 1, xP, intB, maxX, intA, resultPtr);
+        drawTransformedTiles(arrayRef, 1, screenXPos, yP, 1, xP, intB, maxX, intA, resultPtr);
         break;
       case 147:
         GameUtil.drawBudget = this.stack[(--this.stackTop)];
@@ -2036,7 +2036,7 @@ public void drawTiles(int tileId, int count, int x, int y, int tileMask) {
     for (int i = 0; i < count; i++)
     {
       if ((tileMask & 0x1) == 1) {
-          GameUtil.writeCameraPacket(GameUtil.worldCoords != 0, tileId, x, y);
+          GameUtil.writeFramePacket(GameUtil.worldCoords != 0, tileId, x, y);
       }
 
       tileId++;
@@ -2124,11 +2124,11 @@ public void freeByteString(int id)
     InputRecorder.byteStrings[id] = null;
 }
 
-void drawPrimPacket(int tileId, int count, int x, int y, int tileMask, int transformA, int transformB, int transformC, int transformD, int transformE) {
+void drawTransformedTiles(int tileId, int count, int x, int y, int tileMask, int rotation, int scaleX, int scaleY, int pivotX, int pivotY) {
     for (int i = 0; i < count; i++)
     {
       if ((tileMask & 0x1) == 1) {
-          GameUtil.writeTilePacket(GameUtil.worldCoords, tileId, x, y, transformA, transformB, transformC, transformD, transformE);
+          GameUtil.writeFrameTransformPacket(GameUtil.worldCoords, tileId, x, y, rotation, scaleX, scaleY, pivotX, pivotY);
       }
 
       tileId++;

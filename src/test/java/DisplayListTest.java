@@ -72,11 +72,11 @@ public class DisplayListTest {
         GameUtil.cameraX = 10;
         GameUtil.cameraY = 20;
         GameUtil.writeLinePacket(true, 14, 50, 50, 52, 52);         // map space: at 40, 30
-        GameUtil.writeCameraPacket(false, 1, 100, 60);              // mirrored sprite
-        GameUtil.writeTilePacket(0, 1, 100, 70, 0, 100, 100, 0, 0); // the same through the rasterizer
+        GameUtil.writeFramePacket(false, 1, 100, 60);              // mirrored sprite
+        GameUtil.writeFrameTransformPacket(0, 1, 100, 70, 0, 100, 100, 0, 0); // the same through the rasterizer
         GameUtil.spriteImages = new Image[] {GameUtil.currentScene.images[0]};
-        GameUtil.writeTimedPacket(0, 0, 130, 10, 90, 100, 100, 0, 0); // turned 90 degrees
-        GameUtil.writeTimedPacket(1, 0, 150, 30, 0, 200, 100, 2, 1); // 200% across, pivot 2, 1: at 136, 9
+        GameUtil.writeImageTransformPacket(0, 0, 130, 10, 90, 100, 100, 0, 0); // turned 90 degrees
+        GameUtil.writeImageTransformPacket(1, 0, 150, 30, 0, 200, 100, 2, 1); // 200% across, pivot 2, 1: at 136, 9
         GameUtil.currentScene.drawSpriteTransformed(0, 150, 40, 200); // scaled copy (packet 17)
         render();
         row(100, 100, false, 0x123456, 0);
@@ -132,8 +132,8 @@ public class DisplayListTest {
         GameUtil.writeLinePacket(false, 7, 40, 20, 2, 2);
         GameUtil.cameraX = 10;
         GameUtil.writeLinePacket(true, 12, 61, 60, 2, 9); // undrawn: 51..52 on screen
-        GameUtil.writeCameraPacket(false, 0, 50, 60);
-        GameUtil.writeCameraPacket(false, 0, 50, 70);     // below it
+        GameUtil.writeFramePacket(false, 0, 50, 60);
+        GameUtil.writeFramePacket(false, 0, 50, 70);     // below it
         render();
         row(19, 21, false, 0, W, W, W, 0);
         row(21, 19, true, 0, W, W, W, 0);
@@ -147,7 +147,7 @@ public class DisplayListTest {
         GameUtil.viewWidthPx = 10;
         GameUtil.viewHeightPx = 5;
         GameUtil.writeLinePacket(false, 7, -2, -2, 50, 50);
-        GameUtil.writeCameraPacket(false, 0, 8, 3); // only its left half lies in the view
+        GameUtil.writeFramePacket(false, 0, 8, 3); // only its left half lies in the view
         render();
         row(2, 4, false, 0, W, W, W, W, W, W, W, W, W, W, 0);
         row(3, 3, true, 0, W, W, W, W, W, 0);
