@@ -416,7 +416,7 @@ public class GlyphSource {
 	 * compared. A stale entry is evicted and rebuilt. The result is always read from slot 0 after
 	 * moving it there.
 	 */
-	public Image getImage(int frame, int alpha) {
+	public Image getAlphaCopy(int frame, int alpha) {
 		int index = indexOf(frame);
 		if (index != -1) {
 			if (this.cacheAlphas[index] == opacity) {
@@ -425,7 +425,7 @@ public class GlyphSource {
 			}
 			evict(index);
 		}
-		index = loadSprite(frame, alpha);
+		index = addAlphaCopy(frame, alpha);
 		if (index == -1) {
 			return null;
 		}
@@ -433,7 +433,7 @@ public class GlyphSource {
 		return this.cacheImages[0];
 	}
 
-	public int loadSprite(int frame, int alpha) {
+	public int addAlphaCopy(int frame, int alpha) {
 		int off = getDataOffset(frame);
 		int w = this.spriteData[off + 2] & 255;
 		int h = this.spriteData[off + 3] & 255;
@@ -590,7 +590,7 @@ public class GlyphSource {
 		// copy of the frame is drawn instead. That copy holds only the frame, so the source origin
 		// becomes 0,0.
 		if (opacity != 100 && !this.translucent[imgIdx]) {
-			Image alphaImg = getImage(frame, opacity);
+			Image alphaImg = getAlphaCopy(frame, opacity);
 			if (alphaImg != null) {
 				img = alphaImg;
 				regionX = 0;

@@ -209,24 +209,24 @@ class ScriptThread
             this.codePointer += offset;
           break;
         case 60:
-          int offset4 = InputRecorder.scriptBytes[(this.codePointer++)];
-          stack[(stackTop++)] = stack[(this.frameBase + offset4)];
+          int local = InputRecorder.scriptBytes[(this.codePointer++)];
+          stack[(stackTop++)] = stack[(this.frameBase + local)];
           break;
         case 61:
-          offset4 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] << 8);
-          stack[(stackTop++)] = stack[(this.frameBase + offset4)];
+          local = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] << 8);
+          stack[(stackTop++)] = stack[(this.frameBase + local)];
           break;
         case 62:
-          offset4 = InputRecorder.scriptBytes[(this.codePointer++)];
-          stack[(this.frameBase + offset4)] = stack[(--stackTop)];
+          local = InputRecorder.scriptBytes[(this.codePointer++)];
+          stack[(this.frameBase + local)] = stack[(--stackTop)];
           break;
         case 63:
-          offset4 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] << 8);
-          stack[(this.frameBase + offset4)] = stack[(--stackTop)];
+          local = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] << 8);
+          stack[(this.frameBase + local)] = stack[(--stackTop)];
           break;
         case 64:
-          offset4 = InputRecorder.scriptBytes[(this.codePointer++)];
-          stack[(this.frameBase + offset4)] = 0;
+          local = InputRecorder.scriptBytes[(this.codePointer++)];
+          stack[(this.frameBase + local)] = 0;
           break;
         case 65:
           stack[(stackTop - 3)] += stack[(stackTop - 2)] * stack[(stackTop - 1)];
@@ -320,18 +320,18 @@ class ScriptThread
           stack[(stackTop - 1)] = (BlockAllocator.heap[BlockAllocator.blockStart[stack[(stackTop - 1)]]] & 0xFFFFFF);
           break;
         case 100:
-          int native_ = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
-          if (callFrame(InputRecorder.procedures[native_])) return;
+          int callIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
+          if (callFrame(InputRecorder.procedures[callIndex])) return;
           break;
         case 101:
-          native_ = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
-          if (callFrame(InputRecorder.procedures[native_])) return;
+          callIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
+          if (callFrame(InputRecorder.procedures[callIndex])) return;
           break;
         case 102:
-          native_ = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
+          callIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
           try
           {
-            if (callFrame(InputRecorder.procedures[InputRecorder.functionTables[BlockAllocator.heap[BlockAllocator.blockStart[stack[(--stackTop - 1 - stack[stackTop])]]]].entries[native_]]))
+            if (callFrame(InputRecorder.procedures[InputRecorder.functionTables[BlockAllocator.heap[BlockAllocator.blockStart[stack[(--stackTop - 1 - stack[stackTop])]]]].entries[callIndex]]))
               return;
           } catch (Throwable ex) {
             GameUtil.showWaitMessage(500000, "crash in callVirtual function:" + "\nex=" + ex.toString()
@@ -342,18 +342,18 @@ class ScriptThread
           }
           break;
         case 103:
-          native_ = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
-          if (callFrame(InputRecorder.procedures[InputRecorder.functionTables[BlockAllocator.heap[BlockAllocator.blockStart[stack[(--stackTop - 1 - stack[stackTop])]]]].entries[native_]]))
+          callIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
+          if (callFrame(InputRecorder.procedures[InputRecorder.functionTables[BlockAllocator.heap[BlockAllocator.blockStart[stack[(--stackTop - 1 - stack[stackTop])]]]].entries[callIndex]]))
             return;
           break;
         case 104:
-          native_ = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
-          if (callFrame(InputRecorder.procedures[InputRecorder.functionTables[InputRecorder.objectTypes[BlockAllocator.heap[BlockAllocator.blockStart[stack[(stackTop - 1)]]]].parent].entries[native_]]))
+          callIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
+          if (callFrame(InputRecorder.procedures[InputRecorder.functionTables[InputRecorder.objectTypes[BlockAllocator.heap[BlockAllocator.blockStart[stack[(stackTop - 1)]]]].parent].entries[callIndex]]))
             return;
           break;
         case 105:
-          native_ = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
-          if (callFrame(InputRecorder.procedures[InputRecorder.functionTables[InputRecorder.objectTypes[BlockAllocator.heap[BlockAllocator.blockStart[stack[(stackTop - 1)]]]].parent].entries[native_]]))
+          callIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
+          if (callFrame(InputRecorder.procedures[InputRecorder.functionTables[InputRecorder.objectTypes[BlockAllocator.heap[BlockAllocator.blockStart[stack[(stackTop - 1)]]]].parent].entries[callIndex]]))
             return;
           break;
         case 110:
@@ -369,12 +369,12 @@ class ScriptThread
             return;
           break;
         case 120:
-          int idx = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
-          stack[(stackTop++)] = InputRecorder.createObject(idx);
+          int typeId = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
+          stack[(stackTop++)] = InputRecorder.createObject(typeId);
           break;
         case 121:
-          idx = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
-          stack[(stackTop++)] = InputRecorder.createObject(idx);
+          typeId = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
+          stack[(stackTop++)] = InputRecorder.createObject(typeId);
           break;
         case 122:
           int ref = stack[(--stackTop)];
@@ -401,16 +401,16 @@ class ScriptThread
           BlockAllocator.free(base);
           break;
         case 134:
-          int paramIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
-          stack[(stackTop++)] = InputRecorder.loadArrayFile(paramIndex, 1);
+          int fileOffset = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
+          stack[(stackTop++)] = InputRecorder.loadArrayFile(fileOffset, 1);
           break;
         case 135:
-          paramIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
-          stack[(stackTop++)] = InputRecorder.loadArrayFile(paramIndex, 2);
+          fileOffset = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
+          stack[(stackTop++)] = InputRecorder.loadArrayFile(fileOffset, 2);
           break;
         case 136:
-          paramIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
-          stack[(stackTop++)] = InputRecorder.loadArrayFile(paramIndex, 4);
+          fileOffset = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
+          stack[(stackTop++)] = InputRecorder.loadArrayFile(fileOffset, 4);
           break;
         case 140:
         case 143:
@@ -423,8 +423,8 @@ class ScriptThread
           stack[(stackTop++)] = imm16;
           break;
         case 142:
-          int objId2 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
-          stack[(stackTop++)] = objId2;
+          int imm32 = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8 | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 16 | InputRecorder.scriptBytes[(this.codePointer++)] << 24;
+          stack[(stackTop++)] = imm32;
           break;
         case 150:
           int imm = stack[(stackTop - 1)] & 0xFF;
@@ -439,13 +439,13 @@ class ScriptThread
           stack[(stackTop - 1)] = imm;
           break;
         case 154:
-          int stringIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
-          if (InputRecorder.typeDistance(stack[(stackTop - 1)], stringIndex) < 0)
+          int targetType = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
+          if (InputRecorder.typeDistance(stack[(stackTop - 1)], targetType) < 0)
             stack[(stackTop - 1)] = 0;
           break;
         case 155:
-          stringIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
-          if (InputRecorder.typeDistance(stack[(stackTop - 1)], stringIndex) < 0)
+          targetType = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
+          if (InputRecorder.typeDistance(stack[(stackTop - 1)], targetType) < 0)
             stack[(stackTop - 1)] = 0;
           break;
         case 162:
@@ -462,13 +462,13 @@ class ScriptThread
           }
           break;
         case 200:
-          stringIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
-          int cmp = InputRecorder.typeDistance(stack[(stackTop - 1)], stringIndex);
+          targetType = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF;
+          int cmp = InputRecorder.typeDistance(stack[(stackTop - 1)], targetType);
           stack[(stackTop - 1)] = (cmp >= 0 ? 1 : 0);
           break;
         case 201:
-          stringIndex = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
-          cmp = InputRecorder.typeDistance(stack[(stackTop - 1)], stringIndex);
+          targetType = InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF | (InputRecorder.scriptBytes[(this.codePointer++)] & 0xFF) << 8;
+          cmp = InputRecorder.typeDistance(stack[(stackTop - 1)], targetType);
           stack[(stackTop - 1)] = (cmp >= 0 ? 1 : 0);
           break;
         case 210:
