@@ -60,7 +60,7 @@ public class GameUtil {
     public static int screenHeight;
     public static int viewWidthPx;
     public static int viewHeightPx;
-    public static int mapZoom = 1;
+    public static int screenScale = 1;
     public static int offsetX;
     public static int offsetY;
     public static int offsetZ;
@@ -184,7 +184,7 @@ public class GameUtil {
     }
 
     public static void configure(int zoom) {
-        mapZoom = zoom;
+        screenScale = zoom;
     }
 
     // ======================================================================== resources

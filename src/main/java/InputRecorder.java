@@ -203,7 +203,7 @@ class InputRecorder {
         BlockAllocator.heap[symbolIds[35]] = GameUtil.tileHeight;
         BlockAllocator.heap[symbolIds[36]] = GameUtil.mapColumns;
         BlockAllocator.heap[symbolIds[37]] = GameUtil.mapRows;
-        BlockAllocator.heap[symbolIds[38]] = GameUtil.mapZoom;
+        BlockAllocator.heap[symbolIds[38]] = GameUtil.screenScale;
         BlockAllocator.heap[symbolIds[39]] = GameUtil.screenWidth;
         BlockAllocator.heap[symbolIds[40]] = GameUtil.screenHeight;
     }

@@ -60,12 +60,12 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   public static boolean scrollReset = false;
   
   public static boolean noHiding = false;
-  public static boolean ridReleaseAll = false;
+  public static boolean releaseAllOnKeyUp = false;
   
   public static int selectLastSoftkey = 0;
   public static int showProgressBar = 0;
   public static int useCustomSoftkey = 0;
-  public static String selectOverride = null;
+  public static String forcedOrientation = null;
   
   // map support
   public static int g_loadedMapId = -1;
@@ -76,7 +76,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   public static int moveKeys = 0;
   public static int pressX = 0;
   public static int pressY = 0;
-  public static int activeBt = -1;
+  public static int dragButton = -1;
   public static boolean killGameSignal = false;
   public static byte stateBeforeHiding = -1;
 
@@ -136,9 +136,9 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   {
     int w = CGame.canvas.getWidth();
     int h = CGame.canvas.getHeight();
-    if(selectOverride != null
-        && ((selectOverride.equals("landscape") && h>=w)
-            || (selectOverride.equals("portrait") && h<=w)))
+    if(forcedOrientation != null
+        && ((forcedOrientation.equals("landscape") && h>=w)
+            || (forcedOrientation.equals("portrait") && h<=w)))
     {
       return false;
     }
@@ -161,7 +161,6 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       InputStream is = GameUtil.openResource("/k.map");
       if(is==null)
         return false;
-      InputStream tmp = null;
       APP_CFG_ID = mapId;
       g_loadedMapId = mapId;
       g_mapDataVer = GameUtil.mapDataVersion;          // remember version of data
@@ -194,8 +193,6 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 	}
 			
 	is.close();
-	tmp = null;
-	is = tmp;
     }
     catch( Exception e )
     {
@@ -234,17 +231,17 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     }
   }
 
-  public static boolean InitAllScripts()
+  public static boolean hasScriptFile()
   {
-    int allScriptsVal;
+    int signature;
     try
     {
       InputStream is = GameUtil.openResource("allscripts1.bin");
       if (is == null)
         return false;
-      allScriptsVal = GameUtil.readInt4(is);
+      signature = GameUtil.readInt4(is);
       is.close();
-      if( allScriptsVal == 1313423954)
+      if( signature == 1313423954)
         return true;
       else
         return false;      
@@ -290,15 +287,15 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       if( GameUtil.screenHeight ==0 )
         GameUtil.screenHeight = GameUtil.canvasHeight;
 
-      GameUtil.screenWidth = GameUtil.canvasWidth / GameUtil.mapZoom;
-      GameUtil.screenHeight = GameUtil.canvasHeight / GameUtil.mapZoom;
+      GameUtil.screenWidth = GameUtil.canvasWidth / GameUtil.screenScale;
+      GameUtil.screenHeight = GameUtil.canvasHeight / GameUtil.screenScale;
       GameUtil.offsetX = 0;
       GameUtil.offsetY = 0;
       GameUtil.viewWidthPx = GameUtil.screenWidth;
       GameUtil.viewHeightPx = GameUtil.screenHeight;
 
       clearFlags(false);
-      GameUtil.scriptsLoaded = InitAllScripts();      
+      GameUtil.scriptsLoaded = hasScriptFile();      
       if( GameUtil.scriptsLoaded )
       {
         GameUtil.renderEnabled = ( 1 == 1);
@@ -398,7 +395,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         }
       }
 
-      if(ridReleaseAll)
+      if(releaseAllOnKeyUp)
       {
         for(i = 0; i < ButtonDown.length; i++ )
         {
@@ -593,8 +590,8 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     ButtonUp[ 32 ] = (byte)1;
     ButtonUp[ 30 ] = (byte)1;    
     ButtonDown[ 32 ] = 0;
-    setButtonState(activeBt, false);
-    activeBt = -1;
+    setButtonState(dragButton, false);
+    dragButton = -1;
     if(GameUtil.scriptsLoaded)
       InputRecorder.queueReleaseCommand(0, CGame.lastX, CGame.lastY);
   }
@@ -611,7 +608,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     ButtonDown[ 32 ] = (byte)1;
     pressX = CGame.lastX;
     pressY = CGame.lastY;
-    activeBt = -1;
+    dragButton = -1;
 
     if(GameUtil.scriptsLoaded)
       InputRecorder.queuePressCommand(0, CGame.lastX, CGame.lastY);
@@ -704,11 +701,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // new key different from previous one - reset old / set new key
-    if( tmp != activeBt )
+    if( tmp != dragButton )
     {
-      setButtonState( activeBt, false);
+      setButtonState( dragButton, false);
       setButtonState( tmp, true);
-      activeBt = tmp;
+      dragButton = tmp;
     }
   }
   /////////////////////////////////////
@@ -807,8 +804,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
     if (stateBeforeHiding == -1)
     {
-        byte bGR = CGame.active ? (byte)1:0;
-        stateBeforeHiding = bGR;
+        stateBeforeHiding = CGame.active ? (byte)1:0;
         CGame.active = false;
     }
     
@@ -878,12 +874,11 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
   }
 
   // anchor bits: 1 = bottom, 2 = right, 4 = centered
-  public static int splitString(Graphics g, String s, int x, int y, int anchor, boolean drawB)
+  public static int drawWrappedText(Graphics g, String s, int x, int y, int anchor, boolean withBackground)
   {
     g.setClip(0, 0, CGame.canvas.getWidth(), CGame.canvas.getHeight());
     String str = s.replace('\n', '|');
     int nMaxWidth = CGame.canvas.getWidth();
-    int nHeight = CGame.canvas.getHeight();
     
     // Count how many | we have 
     int nNL = 1;
@@ -975,7 +970,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
       {
         lineX = lineX - strWidth / 2;
       }
-      if(drawB)
+      if(withBackground)
       {
         g.setColor(0, 0, 0);
         g.fillRect(lineX, lineY, strWidth, fontHeight); //rect
@@ -1002,7 +997,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     g.setColor(0,0,0);
     g.fillRect(0,0,max,max);
     g.setColor(255,255,255);
-    splitString(g,string,w/2,h/2,4,true);
+    drawWrappedText(g,string,w/2,h/2,4,true);
   }
 
   public void renderFrame()
@@ -1157,7 +1152,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     String str = GameUtil.statusText.indexOf( "%d" )==-1 ?
       GameUtil.statusText : (GameUtil.statusText.substring(0, GameUtil.statusText.indexOf("%d")) + (GameUtil.progress<=100?GameUtil.progress:100) + (GameUtil.statusText.indexOf("%d")+3>=GameUtil.statusText.length() ? "" : GameUtil.statusText.substring(GameUtil.statusText.indexOf("%d")+2+1, GameUtil.statusText.length())));
     // draw status string
-    splitString(g,str,x,y,5,false);
+    drawWrappedText(g,str,x,y,5,false);
   }
 
   // true if any pixel is neither fully transparent nor fully opaque
@@ -1295,7 +1290,7 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     try
     {
       updateRenderer(g);
-      splitString(g,"dummy",0,-10,1,false);
+      drawWrappedText(g,"dummy",0,-10,1,false);
     } 
     catch (Exception e)
     {
@@ -1354,8 +1349,6 @@ public class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
     isPainting = true;
     
-    int canvasW = GameUtil.screenWidth;
-    int canvasH = GameUtil.screenHeight;
 
     try
     {

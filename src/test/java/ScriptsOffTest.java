@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** MainCanvas.InitAllScripts: a wrong signature or a missing file leaves the scripts off; a file too short to tell is loaded and fails. */
+/** MainCanvas.hasScriptFile: a wrong signature or a missing file leaves the scripts off; a file too short to tell is loaded and fails. */
 public class ScriptsOffTest {
     @Test
     public void scriptsOffUnlessSignatureMatches() throws Exception {
@@ -16,9 +16,9 @@ public class ScriptsOffTest {
         assertFalse(GameUtil.showMessage);
 
         GameHarness.resources();
-        assertFalse(MainCanvas.InitAllScripts());
+        assertFalse(MainCanvas.hasScriptFile());
         GameHarness.resources("allscripts1.bin", new byte[] {'R', 'B'});
-        assertTrue(MainCanvas.InitAllScripts());
+        assertTrue(MainCanvas.hasScriptFile());
         assertFalse(InputRecorder.loadScript("allscripts1.bin"));
         assertEquals("Crash on loading script: \njava.io.EOFException", GameUtil.message);
     }
