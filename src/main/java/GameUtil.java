@@ -169,7 +169,7 @@ public class GameUtil {
     public static short[] tileDataWide, tileDataAlt;
 
     // ---- text ----
-    public static TextLineRenderer[] textLines;
+    public static TextLineRenderer[] fonts;
     public static byte currentFont;
     public static int letterSpacing;
     private static int lineSpacing;
@@ -527,9 +527,9 @@ public class GameUtil {
                 int font = readBits(32);
                 int xOffset = readBits(32);
                 int yOffset = readBits(32) & 0xFFF;
-                if (textLines != null && font >= 0 && font < textLines.length && textLines[font] != null) {
-                    textLines[font].xOffset = (short) xOffset;
-                    textLines[font].yOffset = (short) yOffset;
+                if (fonts != null && font >= 0 && font < fonts.length && fonts[font] != null) {
+                    fonts[font].xOffset = (short) xOffset;
+                    fonts[font].yOffset = (short) yOffset;
                 }
                 return;
             }
@@ -926,9 +926,9 @@ public class GameUtil {
     }
 
     private static TextLineRenderer font(int id) {
-        if (textLines == null || id < 0 || id >= textLines.length)
+        if (fonts == null || id < 0 || id >= fonts.length)
             return null;
-        return textLines[id];
+        return fonts[id];
     }
 
     private static int lineHeight(TextLineRenderer font) {
@@ -1051,21 +1051,21 @@ public class GameUtil {
 
     /** Takes back every font's width adjustment and explicit line height. */
     public static void resetTextWidths() {
-        if (textLines == null)
+        if (fonts == null)
             return;
-        for (int i = 0; i < textLines.length; i++) {
-            if (textLines[i] != null) {
-                textLines[i].setWidthAdjust(-1);
-                textLines[i].explicitHeight = -1;
+        for (int i = 0; i < fonts.length; i++) {
+            if (fonts[i] != null) {
+                fonts[i].setWidthAdjust(-1);
+                fonts[i].explicitHeight = -1;
             }
         }
     }
 
     /** Packet 11's offsets hold until the frame ends. */
     private static void resetFontOffsets() {
-        for (int i = 0; textLines != null && i < textLines.length; i++) {
-            if (textLines[i] != null)
-                textLines[i].xOffset = textLines[i].yOffset = 0;
+        for (int i = 0; fonts != null && i < fonts.length; i++) {
+            if (fonts[i] != null)
+                fonts[i].xOffset = fonts[i].yOffset = 0;
         }
     }
 

@@ -212,26 +212,26 @@ public class GlyphSource {
 				// loaded are freed, and each text id takes the first free slot; ids beyond the
 				// free slots are dropped.
 				if (GameUtil.paused) {
-					if (GameUtil.textLines == null) {
-						GameUtil.textLines = new TextLineRenderer[32];
+					if (GameUtil.fonts == null) {
+						GameUtil.fonts = new TextLineRenderer[32];
 					}
 					for (int i = 0; i < 32; ++i) {
-						if (GameUtil.textLines[i] == null || GameUtil.textLines[i].loaded) continue;
-						GameUtil.textLines[i] = null;
+						if (GameUtil.fonts[i] == null || GameUtil.fonts[i].loaded) continue;
+						GameUtil.fonts[i] = null;
 					}
 					for (int i = 0; i < textCount; ++i) {
 						for (int j = 0; j < 32; ++j) {
-							if (GameUtil.textLines[j] != null) continue;
-							GameUtil.textLines[j] = new TextLineRenderer(this, textIds[i]);
+							if (GameUtil.fonts[j] != null) continue;
+							GameUtil.fonts[j] = new TextLineRenderer(this, textIds[i]);
 							break;
 						}
 					}
 				} else {
 					// Otherwise the array is rebuilt to hold exactly one renderer per text id.
-					GameUtil.textLines = null;
-					GameUtil.textLines = new TextLineRenderer[textCount];
+					GameUtil.fonts = null;
+					GameUtil.fonts = new TextLineRenderer[textCount];
 					for (int i = 0; i < textCount; ++i) {
-						GameUtil.textLines[i] = new TextLineRenderer(this, textIds[i]);
+						GameUtil.fonts[i] = new TextLineRenderer(this, textIds[i]);
 					}
 				}
 			}

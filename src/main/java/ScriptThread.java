@@ -1121,10 +1121,10 @@ class ScriptThread
 
         int widthAdjust = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[20])];
         int lineHeight = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[21])];
-        if ((fontId >= 0) && (fontId < GameUtil.textLines.length))
+        if ((fontId >= 0) && (fontId < GameUtil.fonts.length))
         {
-          GameUtil.textLines[fontId].setWidthAdjust(widthAdjust);
-          GameUtil.textLines[fontId].explicitHeight = lineHeight;
+          GameUtil.fonts[fontId].setWidthAdjust(widthAdjust);
+          GameUtil.fonts[fontId].explicitHeight = lineHeight;
           GameUtil.currentFont = (byte)fontId;
         }
 
@@ -1301,8 +1301,8 @@ class ScriptThread
         if (arrayRef == 0) {
           fontId = BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[18])];
           if ((intA == 1) && (fontId != -1)) {
-            if (GameUtil.textLines[fontId] != null) {
-              GameUtil.textLines[fontId].dirty = true;
+            if (GameUtil.fonts[fontId] != null) {
+              GameUtil.fonts[fontId].dirty = true;
             }
           }
         }
@@ -1313,12 +1313,12 @@ class ScriptThread
           } else {
             id = findFontSlot(-1);
             if (id != -1) {
-              GameUtil.textLines[id] = null;
+              GameUtil.fonts[id] = null;
             }
           }
-          if (id != -1 && GameUtil.textLines[id] != null) {
-            textIndex = GameUtil.textLines[id].getWidthAdjustOr(-1);
-            fontWidth = GameUtil.textLines[id].getLineHeight();
+          if (id != -1 && GameUtil.fonts[id] != null) {
+            textIndex = GameUtil.fonts[id].getWidthAdjustOr(-1);
+            fontWidth = GameUtil.fonts[id].getLineHeight();
           }
 
           BlockAllocator.heap[(BlockAllocator.blockStart[obj] + InputRecorder.symbolIds[18])] = id;
@@ -1365,8 +1365,8 @@ class ScriptThread
         if (GameUtil.currentFont == fontId) {
           widthAdjust = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[20])];
           lineHeight = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[21])];
-          GameUtil.textLines[fontId].setWidthAdjust(widthAdjust);
-          GameUtil.textLines[fontId].explicitHeight = lineHeight;
+          GameUtil.fonts[fontId].setWidthAdjust(widthAdjust);
+          GameUtil.fonts[fontId].explicitHeight = lineHeight;
           int fontRef2 = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[19])];
           if (fontRef2 == 1) {
             int xPa = BlockAllocator.heap[(BlockAllocator.blockStart[fontRef] + InputRecorder.symbolIds[23])];
@@ -2180,20 +2180,20 @@ public void setTiles(int obj, int tileId, int count, int tileMask) {
 public int findFontSlot(int glyphOffset)
 {
     int slot = -1;
-    if (GameUtil.textLines == null) {
-      GameUtil.textLines = new TextLineRenderer[32];
+    if (GameUtil.fonts == null) {
+      GameUtil.fonts = new TextLineRenderer[32];
     }
     if (glyphOffset == -1) {
-      for (int i = 0; i < GameUtil.textLines.length; i++) {
-        if (GameUtil.textLines[i] != null) continue;
+      for (int i = 0; i < GameUtil.fonts.length; i++) {
+        if (GameUtil.fonts[i] != null) continue;
         slot = i;
         break;
       }
 
     }
     else
-      for (int i = 0; i < GameUtil.textLines.length; i++) {
-        if ((GameUtil.textLines[i] == null) || (GameUtil.textLines[i].glyphOffset != glyphOffset)) continue;
+      for (int i = 0; i < GameUtil.fonts.length; i++) {
+        if ((GameUtil.fonts[i] == null) || (GameUtil.fonts[i].glyphOffset != glyphOffset)) continue;
         slot = i;
         break;
       }

@@ -118,7 +118,7 @@ public class StageRulesTest {
         assertEquals(20, GameUtil.mapColumns);
         assertNotSame(tileset, GameUtil.tileset);
         assertSame(sceneSet, GameUtil.currentScene);
-        assertEquals(0, GameUtil.textLines.length);  // the tileset's font is not loaded
+        assertEquals(0, GameUtil.fonts.length);  // the tileset's font is not loaded
         assertEquals("first", GameUtil.getText(0));
         assertEquals(1, InputRecorder.objectCount);
         assertTrue(!GameUtil.tileByteMode && GameUtil.altTileMode);
