@@ -164,8 +164,7 @@ public class GlyphSource {
 			this.imageIds = new int[this.imageCount];
 			s.read();
 			for (int i = 0; i < this.imageCount; ++i) {
-				int imageId = GameUtil.readShort(s);
-				this.imageIds[i] = imageId;
+				this.imageIds[i] = GameUtil.readShort(s);
 			}
 			textCount = s.read() & 127;
 			textIds = null;
@@ -228,7 +227,6 @@ public class GlyphSource {
 					}
 				} else {
 					// Otherwise the array is rebuilt to hold exactly one renderer per text id.
-					GameUtil.fonts = null;
 					GameUtil.fonts = new TextLineRenderer[textCount];
 					for (int i = 0; i < textCount; ++i) {
 						GameUtil.fonts[i] = new TextLineRenderer(this, textIds[i]);
@@ -264,15 +262,13 @@ public class GlyphSource {
 			if (imgW <= 0 || imgH <= 0) {
 				return;
 			}
-			int drawW = imgW;
-			int drawH = imgH;
 			int dispX = getOffsetX(frame);
 			int dispY = getOffsetY(frame);
 			int imgIdx = this.spriteData[off + 4] & 255;
 			if (this.images[imgIdx] == null) {
 				return;
 			}
-			GameUtil.drawSprite(g, this.images[imgIdx], x, y, imgX, imgY, drawW, drawH, rotation, scaleX, scaleY, -dispX + pivotX, -dispY + pivotY, flipMode);
+			GameUtil.drawSprite(g, this.images[imgIdx], x, y, imgX, imgY, imgW, imgH, rotation, scaleX, scaleY, -dispX + pivotX, -dispY + pivotY, flipMode);
 		}
 		catch (Exception e) {
 
@@ -298,15 +294,13 @@ public class GlyphSource {
 			if (imgW <= 0 || imgH <= 0) {
 				return;
 			}
-			int drawW = imgW;
-			int drawH = imgH;
 			int dispX = getOffsetX(frame);
 			int dispY = getOffsetY(frame);
 			int imgIdx = this.spriteData[off + 4] & 255;
 			if (this.images[imgIdx] == null) {
 				return;
 			}
-			GameUtil.writeScaledCopy(this.images[imgIdx], imgX, imgY, drawW, drawH, x, y, scale, flipMode);
+			GameUtil.writeScaledCopy(this.images[imgIdx], imgX, imgY, imgW, imgH, x, y, scale, flipMode);
 		}
 		catch (Exception e) {
 
