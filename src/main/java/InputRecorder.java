@@ -145,11 +145,8 @@ class InputRecorder {
      */
     public static boolean initEngine()
     {
-        int budget = GameUtil.heapReserve;
-        int slack = GameUtil.blockHandles;
-        int threadCount = GameUtil.threadSlots;
-        BlockAllocator.initialize(dataSize + budget, slack);
-        objects=new ScriptThread[threadCount];
+        BlockAllocator.initialize(dataSize + GameUtil.heapReserve, GameUtil.blockHandles);
+        objects=new ScriptThread[GameUtil.threadSlots];
         commandBuffer= new int[100];
         commandCount = 0;
         mainHandle=BlockAllocator.allocate(dataSize);
@@ -283,7 +280,7 @@ class InputRecorder {
         }
         
         GameUtil.frameReady=true;
-        // Swaps the two alternate buffer indices and writes two zero values before starting a bit
+        // Swaps the ready and write buffer indices and writes two zero values before starting a bit
         // write into the newly selected writeBuffer.
         int temp = GameUtil.readyBuffer;
         GameUtil.readyBuffer=GameUtil.writeBuffer;
